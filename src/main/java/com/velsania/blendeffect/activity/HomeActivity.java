@@ -1,0 +1,52 @@
+package com.velsania.blendeffect.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.velsania.blendeffect.analytics.AnalyticsLogger;
+import com.velsania.blendeffect.effect.cut.EffectGalleryActivity;
+
+import kada.cutcut.cutpaste.cutout.photo.R;
+
+public class HomeActivity extends Activity {
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        super.onRequestPermissionsResult(i, strArr, iArr);
+        StoragePermissionHelper.handlePermissionResult(this, i, iArr);
+        // After the helper handles the result, the activity closes whenever b.a.a_2.a returns
+        // false for the grant results.
+        if (!b.a.a_2.a(iArr)) {
+            finish();
+        }
+    }
+
+    public void initViews() {
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Window features must be requested before setContentView; 1 is FEATURE_NO_TITLE and 1024
+        // is FLAG_FULLSCREEN.
+        requestWindowFeature(1);
+        getWindow().setFlags(1024, 1024);
+        setContentView(R.layout.activity_home);
+        initViews();
+        // Works as a splash: after 1800 ms it opens the gallery and finishes, so Back does not
+        // return here.
+        findViewById(R.id.ly_root).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                HomeActivity.this.startActivity(new Intent(HomeActivity.this, EffectGalleryActivity.class));
+                HomeActivity.this.finish();
+            }
+        }, 1800L);
+        AnalyticsLogger.logEventWithVersion(this, "Inapp");
+    }
+
+    void openGallery() {
+        startActivity(new Intent(this, EffectGalleryActivity.class));
+        finish();
+    }
+}
