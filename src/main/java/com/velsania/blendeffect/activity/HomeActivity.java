@@ -7,6 +7,8 @@ import android.os.Bundle;
 import com.velsania.blendeffect.analytics.AnalyticsLogger;
 import com.velsania.blendeffect.effect.cut.EffectGalleryActivity;
 
+import permissions.dispatcher.PermissionUtils;
+
 import kada.cutcut.cutpaste.cutout.photo.R;
 
 public class HomeActivity extends Activity {
@@ -14,9 +16,9 @@ public class HomeActivity extends Activity {
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         super.onRequestPermissionsResult(i, strArr, iArr);
         StoragePermissionHelper.handlePermissionResult(this, i, iArr);
-        // After the helper handles the result, the activity closes whenever b.a.a_2.a returns
+        // After the helper handles the result, the activity closes whenever verifyPermissions returns
         // false for the grant results.
-        if (!b.a.a_2.a(iArr)) {
+        if (!PermissionUtils.verifyPermissions(iArr)) {
             finish();
         }
     }

@@ -24,11 +24,13 @@ import com.velsania.blendeffect.analytics.AnalyticsLogger;
 import com.velsania.blendeffect.effect.cut.CutSpiralActivity;
 import com.velsania.blendeffect.effect.cut.EffectGalleryActivity;
 import com.velsania.blendeffect.effect.cut.ImageLoader;
+import com.velsania.blendeffect.effect.manual.BitmapLoader;
 import com.velsania.blendeffect.effect.spiral.EffectManager;
 import com.velsania.blendeffect.effect.spiral.EffectOnlineRes;
 import com.velsania.blendeffect.effect.spiral.EffectRes;
 import com.velsania.blendeffect.gallery.view.GalleryActivity;
 import com.velsania.blendeffect.utils.ClickGuard;
+import com.velsania.blendeffect.utils.DisplayUtils;
 
 import io.netopen.hotbitmapgg.library.view.RingProgressBar;
 
@@ -37,13 +39,11 @@ import java.util.Random;
 
 import kada.cutcut.cutpaste.cutout.photo.R;
 
-import org.aurona.lib.bitmap.BitmapLoader;
 import org.aurona.lib.bitmap.output.share.ShareText;
 import org.aurona.lib.bitmap.output.share.ShareToApp;
 import org.aurona.lib.bitmap.output.share.ShareToInstagram;
 import org.aurona.lib.packages.AppInstallChecker;
 import org.aurona.lib.platform.SharePlatforms;
-import org.aurona.lib.screen.ScreenInfo;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -95,7 +95,7 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
         // 1000 size argument.
         if (!isVideo) {
             int maxlen = 1000;
-            previewBitmap = BitmapLoader.load(this, mediaUri, maxlen);
+            previewBitmap = BitmapLoader.decodeUri(this, mediaUri, maxlen);
         }
         setupViews();
 
@@ -134,7 +134,7 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
         } finally {
             try {
                 mmr.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
@@ -500,8 +500,8 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
         previewView.setLayoutParams(lp);
         previewView.setImageBitmap(previewBitmap);
 
-        float parentWidth = ScreenInfo.screenWidth(this);
-        float parentHeight = ScreenInfo.screenHeight(this);
+        float parentWidth = DisplayUtils.getScreenWidth(this);
+        float parentHeight = DisplayUtils.getScreenHeight(this);
         float widthScale = parentWidth / previewView.getWidth();
         float heightScale = parentHeight / height;
 
@@ -635,6 +635,14 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
             }
         }
 
+    }
+
+    private class BackClickListener implements OnClickListener {
+
+        @Override
+        public void onClick(View v) {
+            finish();
+        }
     }
 
     private class HomeShareListener implements OnClickListener {

@@ -2,7 +2,7 @@ package com.velsania.blendeffect.activity;
 
 import android.Manifest;
 
-import permissions.util.PermissionResults;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Storage permission result handling for HomeActivity.
@@ -20,7 +20,7 @@ final class StoragePermissionHelper {
      */
     static void handlePermissionResult(HomeActivity activity,
                                        int requestCode, int[] grantResults) {
-        if (requestCode == 2 && PermissionResults.allGranted(grantResults)) {
+        if (requestCode == 2 && PermissionUtils.verifyPermissions(grantResults)) {
             activity.openGallery();
         }
     }

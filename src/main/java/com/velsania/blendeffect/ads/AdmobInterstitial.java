@@ -39,7 +39,7 @@ public class AdmobInterstitial extends BaseInterstitial {
                     // Logs the load event both with and without the version before telling the
                     // listener.
                     @Override
-                    public void d() {
+                    public void onAdLoaded() {
                         Log.d("partadmob", "intad_part_admob: loaded");
                         AnalyticsLogger.logEventWithVersion("AD_all_loaded");
                         AnalyticsLogger.logEvent("AD_all_loaded");
@@ -48,7 +48,7 @@ public class AdmobInterstitial extends BaseInterstitial {
                     }
 
                     @Override
-                    public void b() {}
+                    public void onAdLeftApplication() {}
 
                     @Override
                     public void onAdFailedToLoad(int code) {
@@ -60,12 +60,12 @@ public class AdmobInterstitial extends BaseInterstitial {
                     // Replaces the application's manager with a new one that starts loading at
                     // once, leaving this instance behind.
                     @Override
-                    public void a() {InterstitialManager.initialize();
+                    public void onAdClosed() {InterstitialManager.initialize();
 
                     }
 
                     @Override
-                    public void c() {
+                    public void onAdOpened() {
                         Log.d("partadmob", "intad_part_admob: showed");
                     }
                 };
@@ -85,8 +85,8 @@ public class AdmobInterstitial extends BaseInterstitial {
     public void showAd(ShowCallback cb) {
         // Show time and daily count are recorded only in this branch. They feed the interval and
         // max-count checks in InterstitialRules.
-        if (interstitial != null && interstitial.a()) {
-            interstitial.b();
+        if (interstitial != null && interstitial.isLoaded()) {
+            interstitial.show();
             AnalyticsLogger.logEventWithVersion("AD_all_show");
             AnalyticsLogger.logEvent("AD_all_show");
             // With the default empty placement, this logs the same event name a second time.

@@ -1,6 +1,7 @@
 package com.velsania.blendeffect.analytics;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import com.velsania.blendeffect.application.SquareBlendApplication;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -23,7 +24,7 @@ public class AnalyticsLogger {
      */
     public static void logEvent(Context context, String eventname) {
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        firebaseAnalytics.a(eventname, null);
+        firebaseAnalytics.logEvent(eventname, null);
     }
 
     public static void logEventWithVersion(String eventname) {
@@ -41,7 +42,7 @@ public class AnalyticsLogger {
         }
 
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        firebaseAnalytics.a(eventname + versionStr, null);
+        firebaseAnalytics.logEvent(eventname + versionStr, null);
     }
 
     public static void logParamEvent(Context context, String eventname, String paramname, String paramvalue) {
@@ -56,12 +57,14 @@ public class AnalyticsLogger {
 
         Map<String, String> map = new HashMap<String, String>();
         map.put(paramname, paramvalue);
+        logMap(context, eventname + versionStr, map);
     }
 
     public static void logParam(Context context, String eventname, String paramname, String paramvalue) {
         if(context != null) {
             Map<String, String> map = new HashMap<String, String>();
             map.put(paramname, paramvalue);
+            logMap(context, eventname, map);
         }
     }
 
@@ -74,6 +77,19 @@ public class AnalyticsLogger {
         if(context != null) {
             Map<String, String> map = new HashMap<String, String>();
             map.put(paramname, paramvalue);
+            logMap(context, eventname + versionStr, map);
         }
+    }
+
+    /**
+     * Sends the map as the event's parameters. Callers without a context pass null and get the
+     * application context.
+     */
+    private static void logMap(Context context, String eventname, Map<String, String> map) {
+        Bundle bundle = new Bundle();
+        for (Map.Entry<String, String> entry : map.entrySet()) {
+            bundle.putString(entry.getKey(), entry.getValue());
+        }
+        FirebaseAnalytics.getInstance(context != null ? context : SquareBlendApplication.getAppContext()).logEvent(eventname, bundle);
     }
 }

@@ -15,7 +15,7 @@ import java.util.Date;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageNativeLibrary;
 
-import org.aurona.lib.prefs.PreferencesUtil;
+import com.velsania.blendeffect.utils.PrefUtils;
 
 /**
  * Application entry point. It sets static flags and singletons that other classes read, so those
@@ -55,7 +55,7 @@ public class SquareBlendApplication extends MultiDexApplication {
 
         try {
             OkGo.getInstance().init(this);
-            com.lzy.a.a_2.a().a(getFilesDir().getAbsolutePath());
+            com.lzy.okserver.OkDownload.getInstance().setFolder(getFilesDir().getAbsolutePath());
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -89,10 +89,10 @@ public class SquareBlendApplication extends MultiDexApplication {
     private static void checkFirstDate(Context context) {
         // The date is formatted in the device's default time zone, so "today" follows local time.
         String today = formatDate(new Date(), "yyyy-MM-dd");
-        String day = PreferencesUtil.get(context, "temp", "firstdate");
+        String day = PrefUtils.getString(context, "temp", "firstdate");
         if (day == null) {
             newUserToday = true;
-            PreferencesUtil.put(context, "temp", "firstdate", today);
+            PrefUtils.putString(context, "temp", "firstdate", today);
         } else if (today.equals(day)) {
             newUserToday = true;
         }

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
-import org.aurona.lib.prefs.PreferencesUtil;
+import com.velsania.blendeffect.utils.PrefUtils;
 
 public class VersionHelper {
 
@@ -16,9 +16,9 @@ public class VersionHelper {
      */
     public static void recordFirstInstallVersion(Context context) {
 
-        String first_install_version = PreferencesUtil.get(context, "version_help", "first_install_version");
+        String first_install_version = PrefUtils.getString(context, "version_help", "first_install_version");
         if (first_install_version == null || first_install_version.length() <= 0) {
-            PreferencesUtil.put(context, "version_help", "first_install_version", getVersionCode(context) + "");
+            PrefUtils.putString(context, "version_help", "first_install_version", getVersionCode(context) + "");
         }
     }
 

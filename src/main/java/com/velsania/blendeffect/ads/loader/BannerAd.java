@@ -39,7 +39,7 @@ public class BannerAd extends BaseAd {
         if (!isReady()) return;
         adView = new AdView(context);
         adView.setAdUnitId(adUnitId);
-        adView.setAdSize(AdSize.a);
+        adView.setAdSize(AdSize.BANNER);
         // The view is built on the calling thread, but the listener is attached and the request
         // sent on the main thread.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -49,7 +49,7 @@ public class BannerAd extends BaseAd {
                     // The container is cleared and the view added only here, so earlier content
                     // stays until this runs. Listener notification comes before the view is added.
                     @Override
-                    public void d() {
+                    public void onAdLoaded() {
                         Log.d("partadmobbanner", "bannerad_part_admob: loaded");
                         setShown(true);
                         if (listener != null) listener.onLoaded();
@@ -58,13 +58,13 @@ public class BannerAd extends BaseAd {
                     }
 
                     @Override
-                    public void e() {
-                        super.e();
+                    public void onAdClicked() {
+                        super.onAdClicked();
                         Log.d("partadmobbanner", "bannerad_part_admob: clicked");
                     }
 
                     @Override
-                    public void b() {}
+                    public void onAdLeftApplication() {}
 
                     @Override
                     public void onAdFailedToLoad(int code) {
@@ -74,13 +74,13 @@ public class BannerAd extends BaseAd {
                     }
 
                     @Override
-                    public void a() {}
+                    public void onAdClosed() {}
 
                     // Any positive clear-on-show setting empties the container. The show callback
                     // runs 1000 ms later, and only if callback-on-show is positive and a callback
                     // is set.
                     @Override
-                    public void c() {
+                    public void onAdOpened() {
                         Log.d("partadmobbanner", "bannerad_part_admob: showed");
                         if (clearViewOnShow()) {
                             container.removeAllViews();
@@ -113,7 +113,7 @@ public class BannerAd extends BaseAd {
         if (adView != null) {
             // Only the view reference is released; the view is not removed from the container
             // here.
-            adView.c();
+            adView.destroy();
             adView = null;
         }
     }

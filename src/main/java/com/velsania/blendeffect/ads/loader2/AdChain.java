@@ -38,7 +38,7 @@ public class AdChain implements AdLoader.LoadListener, AdLoader.ClickListener {
      */
     private void buildLoaders() {
         stopped = false;
-        AdConfig config = AdConfig.forPlacement(context, placementId);
+        AdConfig config = AdConfig.getInstance(context, placementId);
         List<AdConfig.AdConfigEntry> entries = config.getEntries();
         if (entries == null || entries.size() <= 0)
             return;

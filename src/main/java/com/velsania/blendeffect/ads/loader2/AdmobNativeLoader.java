@@ -204,7 +204,7 @@ public class AdmobNativeLoader extends AdLoader {
     @Override
     protected int getTimeoutSeconds() {
         // Per-placement setting keyed by "admob_native", replacing the default of 35 seconds.
-        int time = AdSettings.getTimeoutSeconds(context, getPlacement());
+        int time = AdSettings.getTimeout(context, getPlacement());
         Log.d("partadmobnative", "getTimeOutTime: " + time);
         return time;
     }
@@ -212,11 +212,11 @@ public class AdmobNativeLoader extends AdLoader {
     @Override
     protected boolean shouldRemoveOnClick() {
         // Any positive setting turns the behaviour on; zero or negative leaves it off.
-        return AdSettings.getRemoveOnClick(context, getPlacement()) > 0;
+        return AdSettings.getClearViewOnShow(context, getPlacement()) > 0;
     }
 
     @Override
     protected boolean shouldNotifyClick() {
-        return AdSettings.getNotifyOnClick(context, getPlacement()) > 0;
+        return AdSettings.getCallbackOnShow(context, getPlacement()) > 0;
     }
 }

@@ -77,8 +77,6 @@ import java.util.List;
 
 import kada.cutcut.cutpaste.cutout.photo.R;
 
-import org.aurona.lib.bitmap.AsyncBitmapLoader;
-import org.aurona.lib.bitmap.OnBitmapLoadedListener;
 import org.aurona.lib.bitmap.output.save.OnSaveListener;
 import org.aurona.lib.bitmap.output.save.SaveDIR;
 import org.aurona.lib.filter.gpu.core.GPUImage;
@@ -90,20 +88,20 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class CutSpiralActivity extends AppCompatActivity {
 
-    @BindView(R.id.ly_spiral_container)
+    @BindView(R.id.viewContainer)
     CardView viewContainer;
 
-    @BindView(R.id.cutEffectSrcImageView)
+    @BindView(R.id.srcImgView)
     NoRecycleImageView srcImgView;
-    @BindView(R.id.cutEffectOutImageView)
+    @BindView(R.id.outputImgView)
     NoRecycleImageView outputImgView;
-    @BindView(R.id.cutEffectBackImageView)
+    @BindView(R.id.bgImgView)
     NoRecycleImageView bgImgView;
 
-    @BindView(R.id.effect_recyclerview)
+    @BindView(R.id.effectRecyclerView)
     RecyclerView effectRecyclerView;
 
-    @BindView(R.id.bottom_bar)
+    @BindView(R.id.bottomBar)
     FrameLayout bottomBar;
 
     @BindView(R.id.progressContainer)
@@ -173,9 +171,9 @@ public class CutSpiralActivity extends AppCompatActivity {
     private String photoBgData;
     private boolean galleryPicked = false;
 
-    @BindView(R.id.tip_dialog)
+    @BindView(R.id.tipDialog)
     View tipDialog;
-    @BindView(R.id.back_dialog)
+    @BindView(R.id.backDialog)
     View backDialog;
 
     boolean backAllowed = true;
@@ -337,14 +335,14 @@ public class CutSpiralActivity extends AppCompatActivity {
     }
 
     /**
-     * The tag is set whatever the flag. The ad manager's onResume runs only when the rate check
+     * The tag is set whatever the flag. The ad manager's resume runs only when the rate check
      * hit and the manager exists.
      */
     private static void updateTrackingTag(boolean showInterstitial, String source) {
-        InterstitialManager.trackingTag = source;
+        InterstitialManager.placement = source;
         InterstitialManager manager = SquareBlendApplication.adManager;
         if (manager != null && showInterstitial) {
-            manager.onResume();
+            manager.resume();
         }
     }
 
@@ -365,7 +363,7 @@ public class CutSpiralActivity extends AppCompatActivity {
     }
 
     private void showTipsIfNeeded() {
-        String pref = PrefUtils.getPref(this, "tipsview", "click");
+        String pref = PrefUtils.getString(this, "tipsview", "click");
         // Tips stay hidden once tapped, which is recorded as the string "true".
         if (pref != null && pref.equals("true")) {
             findViewById(R.id.ly_tip_view).setVisibility(View.GONE);
@@ -374,7 +372,7 @@ public class CutSpiralActivity extends AppCompatActivity {
             findViewById(R.id.ly_tip_view).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PrefUtils.setPref(CutSpiralActivity.this, "tipsview", "click", "true");
+                    PrefUtils.putString(CutSpiralActivity.this, "tipsview", "click", "true");
                     findViewById(R.id.ly_tip_view).setVisibility(View.GONE);
                 }
             });
@@ -726,7 +724,7 @@ public class CutSpiralActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick(R.id.backBtn)
+    @OnClick(R.id.backDialog)
     public void onBackDialogClicked() {
     }
 
@@ -832,7 +830,7 @@ public class CutSpiralActivity extends AppCompatActivity {
     /**
      * A second call within 500 ms of the first does nothing.
      */
-    @OnClick(R.id.back_container)
+    @OnClick(R.id.top_back_container)
     public void onBackImpl() {
         if (!backAllowed) {
             return;
@@ -1031,10 +1029,10 @@ public class CutSpiralActivity extends AppCompatActivity {
             }
         });
         topBarAdapter.selectTab(groupIndex);
-        topRecyclerView.a(groupIndex);
+        topRecyclerView.smoothScrollToPosition(groupIndex);
 
         final LinearLayoutManager layoutManager = new FixExceptionLinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         effectRecyclerView.setLayoutManager(layoutManager);
         effectListAdapter = new SpiralAdapter(this);
         effectListAdapter.setListener(new SpiralAdapter.OnSpiralClickListener() {
@@ -1057,7 +1055,7 @@ public class CutSpiralActivity extends AppCompatActivity {
             }
         });
         effectRecyclerView.setAdapter(effectListAdapter);
-        effectRecyclerView.a(new RecyclerView.OnScrollListener() {
+        effectRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -1069,7 +1067,7 @@ public class CutSpiralActivity extends AppCompatActivity {
                 // scrolledX tracks the total horizontal offset because scrollBy needs a relative
                 // distance.
                 scrolledX += dx;
-                int firstVisible = layoutManager.p();
+                int firstVisible = layoutManager.findFirstVisibleItemPosition();
 
                 try {
                     // The top tab follows the group of the first visible item, matched by the
@@ -1086,7 +1084,7 @@ public class CutSpiralActivity extends AppCompatActivity {
                         }
                     }
                     topBarAdapter.selectTab(groupIdx);
-                    topRecyclerView.a(groupIdx);
+                    topRecyclerView.smoothScrollToPosition(groupIdx);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1094,7 +1092,7 @@ public class CutSpiralActivity extends AppCompatActivity {
         });
 
         try {
-            effectRecyclerView.a(selectedItemIndex);
+            effectRecyclerView.smoothScrollToPosition(selectedItemIndex);
             effectListAdapter.selectPosition(selectedItemIndex);
             int itemW = DisplayUtils.dpToPx(this, 100.0F);
             // The starting offset must match the initial scroll so later tab jumps compute the
@@ -1427,9 +1425,9 @@ public class CutSpiralActivity extends AppCompatActivity {
     }
 
     private void loadGalleryImage(Uri uri) {
-        AsyncBitmapLoader.loadBitmap(this, uri, 1920, new OnBitmapLoadedListener() {
+        BitmapLoader.loadBitmap(this, uri, 1920, new BitmapLoader.LoadCallback() {
             @Override
-            public void onBitmapLoaded(Bitmap bitmap) {
+            public void onLoaded(Bitmap bitmap) {
                 // The decoded image is dropped unless the current effect is still the Gallery
                 // type, since the selection can change while decoding runs.
                 if (bitmap != null && currentEffect != null && currentEffect.getType().equals(EffectRes.Type.Gallery)) {
@@ -1554,7 +1552,7 @@ public class CutSpiralActivity extends AppCompatActivity {
                                 bgImgView.setImageBitmap(bgBitmap);
                                 bgImgView.setVisibility(View.VISIBLE);
                                 lastImageView = bgImgView;
-                                effectListAdapter.clearSelection();
+                                effectListAdapter.selectPosition(-1);
                                 hasBgImage = true;
                                 resizeView(bgBitmap.getWidth(), bgBitmap.getHeight(), true);
                             }
@@ -1650,7 +1648,7 @@ public class CutSpiralActivity extends AppCompatActivity {
         effectView = null;
 
         if (topBarAdapter != null) {
-            topBarAdapter.unregisterObserver();
+            topBarAdapter.release();
             topBarAdapter = null;
         }
 
@@ -1998,13 +1996,13 @@ public class CutSpiralActivity extends AppCompatActivity {
         return BitmapCache.getCachedBitmap("src_tmp");
     }
 
-    @OnClick(R.id.tip_dialog_ok)
+    @OnClick(R.id.tipDialogOkBtn)
     public void onTipDialogOkBtnClicked() {
         tipDialog.setVisibility(View.GONE);
         startCutFromMenu();
     }
 
-    @OnClick(R.id.tip_dialog_cancel)
+    @OnClick(R.id.tipDialogCancelBtn)
     public void onTipDialogCancelBtnClicked() {
         tipDialog.setVisibility(View.GONE);
     }
@@ -2013,7 +2011,7 @@ public class CutSpiralActivity extends AppCompatActivity {
      * This reopens the gallery with a follow-up intent for a fresh reselect instance, then
      * finishes this one. A Gallery effect passes its background along.
      */
-    @OnClick(R.id.back_dialog_ok)
+    @OnClick(R.id.backDialogOkBtn)
     public void onBackDialogOkBtnClicked() {
         if (progressContainer.getVisibility() == View.VISIBLE) {
             AnalyticsLogger.logEventWithVersion(this, "EffectAtuoLoadingBack");
@@ -2041,7 +2039,7 @@ public class CutSpiralActivity extends AppCompatActivity {
         updateTrackingTag(InterstitialRules.isBackRateHit(), "back");
     }
 
-    @OnClick(R.id.back_dialog_cancel)
+    @OnClick(R.id.backDialogCancelBtn)
     public void onBackDialogCancelBtnClicked() {
         backDialog.setVisibility(View.GONE);
     }

@@ -38,90 +38,90 @@ public class CutSpiralActivity_ViewBinding implements Unbinder {
     public CutSpiralActivity_ViewBinding(CutSpiralActivity target, View source) {
         this.target = target;
 
-        target.srcImgView = Utils.a(source, R.id.srcImgView, "field 'srcImgView'", NoRecycleImageView.class);
-        target.outputImgView = Utils.a(source, R.id.outputImgView, "field 'outputImgView'", NoRecycleImageView.class);
-        target.bgImgView = Utils.a(source, R.id.bgImgView, "field 'bgImgView'", NoRecycleImageView.class);
-        target.effectRecyclerView = Utils.a(source, R.id.effectRecyclerView, "field 'effectRecyclerView'", RecyclerView.class);
-        target.viewContainer = Utils.a(source, R.id.viewContainer, "field 'viewContainer'", CardView.class);
-        target.progressContainer = Utils.a(source, R.id.progressContainer, "field 'progressContainer'");
-        target.progressTextView = Utils.a(source, R.id.progressTextView, "field 'progressTextView'", TextView.class);
-        target.bottomBar = Utils.a(source, R.id.bottomBar, "field 'bottomBar'", FrameLayout.class);
-        target.tipDialog = Utils.a(source, R.id.tipDialog, "field 'tipDialog'");
+        target.srcImgView = Utils.findRequiredViewAsType(source, R.id.srcImgView, "field 'srcImgView'", NoRecycleImageView.class);
+        target.outputImgView = Utils.findRequiredViewAsType(source, R.id.outputImgView, "field 'outputImgView'", NoRecycleImageView.class);
+        target.bgImgView = Utils.findRequiredViewAsType(source, R.id.bgImgView, "field 'bgImgView'", NoRecycleImageView.class);
+        target.effectRecyclerView = Utils.findRequiredViewAsType(source, R.id.effectRecyclerView, "field 'effectRecyclerView'", RecyclerView.class);
+        target.viewContainer = Utils.findRequiredViewAsType(source, R.id.viewContainer, "field 'viewContainer'", CardView.class);
+        target.progressContainer = Utils.findRequiredView(source, R.id.progressContainer, "field 'progressContainer'");
+        target.progressTextView = Utils.findRequiredViewAsType(source, R.id.progressTextView, "field 'progressTextView'", TextView.class);
+        target.bottomBar = Utils.findRequiredViewAsType(source, R.id.bottomBar, "field 'bottomBar'", FrameLayout.class);
+        target.tipDialog = Utils.findRequiredView(source, R.id.tipDialog, "field 'tipDialog'");
         // backDialog is stored on the activity and also given a handler, so it is kept in a field
         // here as well for unbind.
-        target.backDialog = Utils.a(source, R.id.backDialog, "field 'backDialog' and method 'onBackDialogClicked'");
+        target.backDialog = Utils.findRequiredView(source, R.id.backDialog, "field 'backDialog' and method 'onBackDialogClicked'");
         backDialog = target.backDialog;
         backDialog.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View p0) {
                 target.onBackDialogClicked();
             }
         });
-        target.cmpBtn = Utils.a(source, R.id.cmpBtn, "field 'cmpBtn'");
+        target.cmpBtn = Utils.findRequiredView(source, R.id.cmpBtn, "field 'cmpBtn'");
 
         View view;
         // From here on, views have handlers only. The binding holds them; the activity has no
         // field for them.
-        view = Utils.a(source, R.id.cutBtn, "method 'onCutBtnClicked'");
+        view = Utils.findRequiredView(source, R.id.cutBtn, "method 'onCutBtnClicked'");
         this.cutBtn = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View p0) {
                 target.onCutBtnClicked();
             }
         });
 
-        view = Utils.a(source, R.id.top_back_container, "method 'onBackImpl'");
+        view = Utils.findRequiredView(source, R.id.top_back_container, "method 'onBackImpl'");
         this.top_back_container = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View p0) {
                 target.onBackImpl();
             }
         });
 
         // Tapping the top OK area calls onShareClicked.
-        view = Utils.a(source, R.id.top_ok_container, "method 'onShareClicked'");
+        view = Utils.findRequiredView(source, R.id.top_ok_container, "method 'onShareClicked'");
         top_ok_container = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View p0) {
                 target.onShareClicked();
             }
         });
 
-        view = Utils.a(source, R.id.tipDialogOkBtn, "method 'onTipDialogOkBtnClicked'");
+        view = Utils.findRequiredView(source, R.id.tipDialogOkBtn, "method 'onTipDialogOkBtnClicked'");
         this.tipDialogOkBtn = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View p0) {
                 target.onTipDialogOkBtnClicked();
             }
         });
 
-        view = Utils.a(source, R.id.tipDialogCancelBtn, "method 'onTipDialogCancelBtnClicked'");
+        view = Utils.findRequiredView(source, R.id.tipDialogCancelBtn, "method 'onTipDialogCancelBtnClicked'");
         this.tipDialogCancelBtn = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View p0) {
                 target.onTipDialogCancelBtnClicked();
             }
         });
 
-        view = Utils.a(source, R.id.backDialogOkBtn, "method 'onBackDialogOkBtnClicked'");
+        view = Utils.findRequiredView(source, R.id.backDialogOkBtn, "method 'onBackDialogOkBtnClicked'");
         this.backDialogOkBtn = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View p0) {
                 target.onBackDialogOkBtnClicked();
             }
         });
 
-        view = Utils.a(source, R.id.backDialogCancelBtn, "method 'onBackDialogCancelBtnClicked'");
+        view = Utils.findRequiredView(source, R.id.backDialogCancelBtn, "method 'onBackDialogCancelBtnClicked'");
         this.backDialogCancelBtn = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View p0) {
                 target.onBackDialogCancelBtnClicked();
             }
         });

@@ -103,7 +103,7 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
         // until update.
         hideLoadingIfReady();
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         AnalyticsLogger.logEventWithVersion("Homepage");
 
@@ -149,17 +149,17 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
     @Override
     protected void onDestroy() {
         if(templateAdapter != null) {
-            templateAdapter.unregisterObserver();
+            templateAdapter.release();
         }
         EffectManager.getInstance().deleteObserver(this);
 
         for(EffectGalleryAdapter adapter : groupAdapters) {
-            adapter.unregisterObserver();
+            adapter.release();
         }
 
         super.onDestroy();
 
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
                 }
                 // The old tab adapter is unregistered before it is replaced.
                 if(templateAdapter != null){
-                    templateAdapter.unregisterObserver();
+                    templateAdapter.release();
                 }
                 templateAdapter = new TopTabAdapter(EffectGalleryActivity.this, true);
                 rv.setAdapter(templateAdapter);
@@ -224,7 +224,7 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
                     View list = View.inflate(EffectGalleryActivity.this, R.layout.view_gallery_viewpager_item, null);
                     RecyclerView recyclerView = (RecyclerView) list.findViewById(R.id.recyclerview);
                     recyclerView.setLayoutManager(new LinearLayoutManager(EffectGalleryActivity.this, LinearLayoutManager.VERTICAL, false));
-                    recyclerView.a(new ItemSpacingDecoration(EffectGalleryActivity.this));
+                    recyclerView.addItemDecoration(new ItemSpacingDecoration(EffectGalleryActivity.this));
                     EffectGalleryAdapter adapter = new EffectGalleryAdapter(EffectGalleryActivity.this, i);
                     adapter.setListener(new EffectGalleryAdapter.OnEffectClickListener() {
                         @Override
@@ -256,12 +256,12 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
                 }
                 pagerAdapter = new ListPagerAdapter(viewPagerItem);
                 viewPager.setAdapter(pagerAdapter);
-                viewPager.a(new ViewPager.OnPageChangeListener() {
+                viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void a(int i) {
+                    public void onPageSelected(int i) {
                         // Keeps the tab highlight in step with the page at the same index.
                         templateAdapter.selectTab(i);
-                        rv.a(i);
+                        rv.smoothScrollToPosition(i);
                     }
 
                     @Override
@@ -269,7 +269,7 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
                     }
 
                     @Override
-                    public void b(int i) {
+                    public void onPageScrollStateChanged(int i) {
                     }
                 });
             }

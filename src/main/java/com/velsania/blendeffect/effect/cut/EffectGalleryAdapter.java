@@ -200,7 +200,7 @@ public class EffectGalleryAdapter extends RecyclerView.Adapter implements Observ
             loadingView = itemView.findViewById(R.id.view_loading);
             // The footer is the screen width minus 30dp and 22% of that tall. For example, a
             // 1080px screen where 30dp is 90px gives 990 x 217.
-            int footerWidth = DisplayUtils.getScreenWidth(context) - DisplayUtils.dip2px(context,30);
+            int footerWidth = DisplayUtils.getScreenWidth(context) - DisplayUtils.dpToPx(context,30);
             itemView.getLayoutParams().width = footerWidth;
             itemView.getLayoutParams().height = (int)(footerWidth * 0.22f);
             loadMoreView.setOnClickListener(new View.OnClickListener() {
@@ -241,7 +241,7 @@ public class EffectGalleryAdapter extends RecyclerView.Adapter implements Observ
                 @Override
                 public void onClick(View view)
                 {
-                    int position = e();
+                    int position = getAdapterPosition();
                     // The selection is stored before the checks below, so it updates even when no
                     // listener call follows.
                     selectedHolder = ItemViewHolder.this;

@@ -16,9 +16,9 @@ public class ImageLoader
     {
         // Every placeholder image for the load uses the same resId.
         RequestOptions options = new RequestOptions()
-                .g().a(resId)
-                .b(resId).priority(Priority.HIGH)
-                .e().diskCacheStrategy(DiskCacheStrategy.a);
+                .centerCrop().placeholder(resId)
+                .error(resId).priority(Priority.HIGH)
+                .dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL);
 
         WeakReference<ImageView> imgReference = new WeakReference<ImageView>(imageView);
         // Loading through the application context ties the request to the app lifecycle, not to an

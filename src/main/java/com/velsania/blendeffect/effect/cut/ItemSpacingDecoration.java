@@ -15,7 +15,7 @@ public class ItemSpacingDecoration extends RecyclerView.ItemDecoration
     public ItemSpacingDecoration(Context context)
     {
         // 10dp of spacing, converted to pixels once.
-        spacing = DisplayUtils.dip2px(context,10);
+        spacing = DisplayUtils.dpToPx(context,10);
     }
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {

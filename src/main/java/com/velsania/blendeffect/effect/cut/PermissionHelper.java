@@ -3,6 +3,7 @@ package com.velsania.blendeffect.effect.cut;
 import android.Manifest;
 
 import androidx.core.app.ActivityCompat;
+import permissions.dispatcher.PermissionUtils;
 
 final class PermissionHelper {
     /**
@@ -11,7 +12,7 @@ final class PermissionHelper {
     private static final String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
     static void requestPermissionsAndRun(EffectGalleryActivity activity) {
-        if (b.a.a_2.a(activity, permissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, permissions)) {
             activity.openGalleryWithSelection();
         }
         else {
@@ -23,7 +24,7 @@ final class PermissionHelper {
      * Only request code 0 can continue to the gallery.
      */
     static void onPermissionResult(EffectGalleryActivity activity, int requestCode, int[] grantResults) {
-        if (requestCode == 0 && b.a.a_2.a(grantResults)) {
+        if (requestCode == 0 && PermissionUtils.verifyPermissions(grantResults)) {
             activity.openGalleryWithSelection();
         }
     }

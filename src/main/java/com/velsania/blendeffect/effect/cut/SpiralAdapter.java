@@ -133,7 +133,7 @@ public class SpiralAdapter extends RecyclerView.Adapter
                 @Override
                 public void onClick(View view)
                 {
-                    int position = e();
+                    int position = getAdapterPosition();
                     EffectRes effectRes = effectManager.getEffectGroupResForSimple().get(position);
                     // Gallery entries never take the selection mask. The listener is still called
                     // for every type.

@@ -141,7 +141,7 @@ public class TopTabAdapter extends RecyclerView.Adapter implements Observer
                 @Override
                 public void onClick(View view)
                 {
-                    int position = e();
+                    int position = getAdapterPosition();
 
                     selectedHolder = TabViewHolder.this;
                     selectedTab = position;

@@ -349,6 +349,18 @@ public class BitmapLoader {
     }
 
     /**
+     * Decodes a file under assets/ at full size, or returns null if it cannot be read.
+     */
+    public static Bitmap loadAsset(Resources res, String path) {
+        try (InputStream is = res.getAssets().open(path)) {
+            return BitmapFactory.decodeStream(is);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
      * Mutates opts in place. Example: for 4000x3000 with a target of 1024, the factor is 4 and the
      * decode is 1000x750.
      */

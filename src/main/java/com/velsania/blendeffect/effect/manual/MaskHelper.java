@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Environment;
 
-import com.wang.avi.R;
+import kada.cutcut.cutpaste.cutout.photo.R;
 
 import java.io.File;
 

@@ -15,7 +15,7 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.widget.Toast;
 
-import com.velsania.blendeffect.effect.cut.BitmapLoader;
+import com.velsania.blendeffect.effect.manual.BitmapLoader;
 import com.velsania.blendeffect.effect.spiral.EffectRes;
 
 /**

@@ -28,7 +28,7 @@ import com.velsania.blendeffect.effect.video_effect.recorder.VideoRecorder;
 import com.velsania.blendeffect.effect.video_effect.render.MovieRenderer;
 import com.velsania.blendeffect.effect.video_effect.ui.EffectVideoView;
 import com.wang.avi.AVLoadingIndicatorView;
-import com.wang.avi.R;
+import kada.cutcut.cutpaste.cutout.photo.R;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

@@ -5,16 +5,16 @@ import android.database.Cursor;
 import android.provider.MediaStore.Images;
 import android.provider.MediaStore.Images.ImageColumns;
 
-import com.velsania.blendeffect.gallery.presenter.GalleryPresenter2;
+import com.velsania.blendeffect.gallery.presenter.SelectionContract;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class MediaStoreFolderSource implements FolderSource {
 
-    private final GalleryPresenter2 presenter;
+    private final SelectionContract presenter;
 
-    public MediaStoreFolderSource(GalleryPresenter2 presenter) {
+    public MediaStoreFolderSource(SelectionContract presenter) {
         this.presenter = presenter;
     }
 

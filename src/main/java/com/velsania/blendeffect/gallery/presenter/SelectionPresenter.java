@@ -9,7 +9,7 @@ import com.velsania.blendeffect.gallery.view.GalleryHost;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SelectionPresenter implements GalleryPresenter2 {
+public class SelectionPresenter implements SelectionContract {
 
     private GalleryHost view;
 

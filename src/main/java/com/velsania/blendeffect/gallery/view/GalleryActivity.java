@@ -51,7 +51,7 @@ import java.util.Locale;
 import kada.cutcut.cutpaste.cutout.photo.R;
 
 import org.aurona.lib.activity.BaseActivity;
-import org.aurona.lib.util.DisplayUtils;
+import com.velsania.blendeffect.utils.DisplayUtils;
 
 /**
  * Screen for picking gallery images. It tracks a selection of up to maxSelect URIs, or hands one
@@ -147,7 +147,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
     @Override
     public void setSelectedCount(int position) {
         thumbAdapter.notifyRemovedFrom(position);
-        this.recyclerView.a(position);
+        this.recyclerView.smoothScrollToPosition(position);
         this.okButton.setVisibility(View.VISIBLE);
     }
 
@@ -181,14 +181,14 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
     public void removeSelected(int position) {
         thumbAdapter.removeItemAt(position);
         // Uses the index of the item before the removed one.
-        recyclerView.a(position - 1);
+        recyclerView.smoothScrollToPosition(position - 1);
     }
 
     @Override
     public void showEmptyState() {
         okButton.setVisibility(View.GONE);
         tab.invalidate();
-        thumbAdapter.notifyDataChanged();
+        thumbAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -264,7 +264,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
     protected void onRestart() {
         super.onRestart();
         if (presenter.getSelectedCount() > 0) {
-            thumbAdapter.notifyDataChanged();
+            thumbAdapter.notifyDataSetChanged();
         }
     }
 
@@ -363,17 +363,17 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
         pagerAdapter = new GalleryPagerAdapter();
         pager.setAdapter(pagerAdapter);
         tab.setupWithViewPager(pager);
-        pager.a(new ViewPager.e() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int value) {
+            public void onPageSelected(int value) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int value) {
+            public void onPageScrollStateChanged(int value) {
             }
 
         });
@@ -408,7 +408,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                int itemPos = parent.f(view);
+                int itemPos = parent.getChildAdapterPosition(view);
                 // Only the first thumbnail gets the 10 dp left inset.
                 if (itemPos == 0) {
                     outRect.left = padding;

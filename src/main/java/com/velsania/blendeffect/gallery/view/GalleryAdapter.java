@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.g.k;
+import com.bumptech.glide.util.Util;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -62,7 +62,7 @@ public class GalleryAdapter extends CursorAdapter implements AbsListView.Recycle
         this.mediaType = mediaType;
         this.options = options;
         // Integer division; a result of 1080 gives 270px cells.
-        int itemSize=org.aurona.lib.f.b_2.a(context)/4;
+        int itemSize=com.velsania.blendeffect.utils.DisplayUtils.getScreenWidth(context)/4;
         this.thumbLayoutParams = new RelativeLayout.LayoutParams(itemSize, itemSize);
         this.itemSize=itemSize;
 
@@ -80,10 +80,10 @@ public class GalleryAdapter extends CursorAdapter implements AbsListView.Recycle
 
             // Only the first branch sets a placeholder, caps decoding to the cell size and skips
             // URIs that are already recorded.
-            if (k.b()) {
+            if (Util.isOnMainThread()) {
 
-                Glide.with(context).load(uri).a(R.drawable.shape_gallery_default)
-                        .a(new RequestListener<Drawable>() {
+                Glide.with(context).load(uri).placeholder(R.drawable.shape_gallery_default)
+                        .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 if (!loadedUris.contains(itemUri)){
@@ -100,13 +100,13 @@ public class GalleryAdapter extends CursorAdapter implements AbsListView.Recycle
                                 return false;
                             }
                         })
-                        .j()
+                        .centerCrop()
                         .override(itemSize, itemSize)
                         .into(holder.thumbnail);
 
             } else {
                 Glide.with(context).load(uri)
-                        .a(new RequestListener<Drawable>() {
+                        .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 loadedUris.add(itemUri);
@@ -118,7 +118,7 @@ public class GalleryAdapter extends CursorAdapter implements AbsListView.Recycle
                                 return false;
                             }
                         })
-                        .j()
+                        .centerCrop()
                         .into(holder.thumbnail);
             }
 

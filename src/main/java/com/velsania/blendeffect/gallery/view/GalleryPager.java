@@ -21,7 +21,7 @@ import com.velsania.blendeffect.gallery.presenter.GalleryPresenterImpl;
 
 import kada.cutcut.cutpaste.cutout.photo.R;
 
-import org.aurona.lib.util.DisplayUtils;
+import com.velsania.blendeffect.utils.DisplayUtils;
 
 /**
  * One ViewPager page showing a grid of media for a single folder.

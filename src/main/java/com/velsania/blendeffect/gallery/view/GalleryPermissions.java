@@ -3,6 +3,7 @@ package com.velsania.blendeffect.gallery.view;
 import android.Manifest;
 
 import androidx.core.app.ActivityCompat;
+import permissions.dispatcher.PermissionUtils;
 
 final class GalleryPermissions {
     private static final String[] permissions = {
@@ -14,8 +15,8 @@ final class GalleryPermissions {
      * Request code 1 must match the check in handlePermissionResult.
      */
     static void requestPermissions(GalleryActivity activity) {
-        if (b.a.a_2.a(activity, permissions)) {
-            activity.openCamera2();
+        if (PermissionUtils.hasSelfPermissions(activity, permissions)) {
+            activity.takePicture();
         } else {
             ActivityCompat.requestPermissions(activity, permissions, 1);
         }
@@ -25,8 +26,8 @@ final class GalleryPermissions {
      * Any other request code is ignored.
      */
     static void handlePermissionResult(GalleryActivity activity, int requestCode, int[] grantResults) {
-        if (requestCode == 1 && b.a.a_2.a(grantResults)) {
-            activity.openCamera2();
+        if (requestCode == 1 && PermissionUtils.verifyPermissions(grantResults)) {
+            activity.takePicture();
         }
     }
 }

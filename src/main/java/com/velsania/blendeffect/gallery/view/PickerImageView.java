@@ -46,7 +46,7 @@ public class PickerImageView extends IgnoreRecycleImageView{
         borderPaint.setColor(getResources().getColor(R.color.photoselector_common_main_color));
         // Every constructor calls init, so the field default of 1 is always replaced before any
         // drawing.
-        borderWidth=org.aurona.lib.f.b_2.a(getContext(),3.0F);
+        borderWidth=com.velsania.blendeffect.utils.DisplayUtils.dpToPx(getContext(),3.0F);
 
         textPaint.setColor(Color.WHITE);
         textPaint.setAntiAlias(true);

@@ -80,14 +80,14 @@ public class SelectedItemsAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     public void notifyRemovedFrom(int position) {
-        super.b(position, uris.size());
+        super.notifyItemRangeChanged(position, uris.size());
     }
 
     public void removeItemAt(int position) {
         // The size is read before the notification calls so both use the same count.
         int count = uris.size();
-        super.c(position);
-        super.a(position, count);
+        super.notifyItemRemoved(position);
+        super.notifyItemRangeChanged(position, count);
     }
 
     public static class SelectedViewHolder extends RecyclerView.ViewHolder {
