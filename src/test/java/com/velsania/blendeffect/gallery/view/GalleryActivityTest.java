@@ -1,0 +1,174 @@
+package com.velsania.blendeffect.gallery.view;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.GridView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.velsania.blendeffect.effect.cut.CutSpiralActivity;
+import com.velsania.blendeffect.effect.cut.EffectGalleryActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import kada.cutcut.cutpaste.cutout.photo.R;
+
+/** The photo picker: storage permission, folder tabs and grid from MediaStore, and what a pick opens. */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryActivityTest {
+
+    /** MediaStore's images and thumbnails tables, answering the queries the picker and Glide make. */
+    public static class MediaProvider extends ContentProvider {
+        SQLiteDatabase db;
+
+        @Override public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, date_added INTEGER,"
+                    + " orientation INTEGER, mime_type TEXT, _display_name TEXT, relative_path TEXT)");
+            db.execSQL("CREATE TABLE thumbnails (_id INTEGER PRIMARY KEY, _data TEXT, image_id INTEGER, kind INTEGER)");
+            return true;
+        }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (uri.getPathSegments().size() > 4) {
+                selection = "_id=" + uri.getLastPathSegment();
+            }
+            String table = uri.getPathSegments().get(2).equals("thumbnails") ? "thumbnails" : "images";
+            return db.query(table, projection, selection, args, null, null, sort);
+        }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, db.insert("images", null, values));
+        }
+        @Override public int delete(Uri uri, String selection, String[] args) {
+            return db.delete("images", "_id=" + uri.getLastPathSegment(), null);
+        }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            try (Cursor c = query(uri, new String[]{"_data"}, null, null, null)) {
+                if (!c.moveToFirst()) throw new FileNotFoundException(uri.toString());
+                return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+            }
+        }
+    }
+
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Adds a real PNG at the given path under external storage to MediaStore, returns its Uri. */
+    public static Uri addImage(String path, long dateAdded) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ContentValues v = new ContentValues();
+        v.put("_data", file.getAbsolutePath());
+        v.put("date_added", dateAdded);
+        return RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+    }
+
+    public static void registerMediaStore() {
+        Robolectric.buildContentProvider(MediaProvider.class).create("media");
+    }
+
+    /**
+     * Taps the effect card at a position of the effect gallery's "All" page and grants the storage
+     * permission it asks for: the picker intent the effect gallery then sends.
+     */
+    public static Intent pickerIntentFromEffectGallery(int position) throws Exception {
+        EffectGalleryActivity gallery = Robolectric.buildActivity(EffectGalleryActivity.class).setup().get();
+        ViewPager pages = gallery.findViewById(R.id.view_pager);
+        waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getCount() > 0);
+        RecyclerView list = pages.getChildAt(0).findViewById(R.id.recyclerview);
+        list.scrollToPosition(position);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.imgView).performClick();
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        assertArrayEquals(storage, shadowOf(gallery).getLastRequestedPermission().requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        gallery.onRequestPermissionsResult(shadowOf(gallery).getLastRequestedPermission().requestCode, storage, new int[]{0, 0});
+        Intent picker = shadowOf(gallery).getNextStartedActivity();
+        shadowOf(gallery).clearNextStartedActivities();
+        assertEquals(GalleryActivity.class.getName(), picker.getComponent().getClassName());
+        return picker;
+    }
+
+    static GridView grid(GalleryActivity picker, String folder) {
+        ViewPager pager = picker.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            GalleryPager page = (GalleryPager) pager.getChildAt(i);
+            if (java.util.Objects.equals(page.getSelectFolder(), folder)) {
+                return page.findViewById(R.id.grid);
+            }
+        }
+        return null;
+    }
+
+    static GalleryActivity openPicker(Intent intent) throws Exception {
+        GalleryActivity picker = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+        GridView all = grid(picker, null);
+        waitFor(() -> all.getAdapter() != null && all.getChildCount() == all.getCount());
+        return picker;
+    }
+
+    static void tap(GridView grid, int position) {
+        grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
+    }
+
+    @Test
+    public void pickingAPhotoOpensTheEditorWithIt() throws Exception {
+        registerMediaStore();
+        addImage("Download/c.png", 1);
+        Uri newest = addImage("DCIM/Camera/a.png", 3);
+        addImage("Pictures/Trips/b.png", 2);
+        GalleryActivity picker = openPicker(pickerIntentFromEffectGallery(0));
+        TabLayout tabs = picker.findViewById(R.id.indicator);
+        assertEquals(4, tabs.getTabCount());
+        assertEquals("All", tabs.getTabAt(0).getText());
+        assertEquals("Camera", tabs.getTabAt(1).getText());
+        GridView all = grid(picker, null);
+        assertEquals(3, all.getCount());
+        tap(all, 0);
+        Intent editor = shadowOf(picker).getNextStartedActivity();
+        assertEquals(CutSpiralActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(newest, editor.getData());
+        assertEquals("Drip", editor.getStringExtra("SelName"));
+        assertTrue(picker.isFinishing());
+    }
+}
