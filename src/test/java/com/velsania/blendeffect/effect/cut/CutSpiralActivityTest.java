@@ -1,6 +1,7 @@
 package com.velsania.blendeffect.effect.cut;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,6 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velsania.blendeffect.EffectServer;
+import com.velsania.blendeffect.effect.manual.ManualAdjustMaskActivity;
 import com.velsania.blendeffect.effect.spiral.EffectManager;
 import com.velsania.blendeffect.effect.spiral.EffectOnlineRes;
 import com.velsania.blendeffect.effect.view.BaseCutView;
@@ -88,7 +94,11 @@ public class CutSpiralActivityTest {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idleFor(100);
+    }
+
+    static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Taps the strip's item at pos, scrolled into view first. */
@@ -175,5 +185,125 @@ public class CutSpiralActivityTest {
         shadowOf(a).receiveResult(pick.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
         waitFor(() -> effectView(a) instanceof PhotoEffectView);
         assertEquals("Gallery", effectView(a).effectRes.getName());
+    }
+
+    /** An event with one pointer per x,y pair, at the current (paused) clock. */
+    static MotionEvent touch(int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** The bounds of the opaque pixels the view exports. */
+    static Rect opaque(EffectView v) {
+        Bitmap b = v.renderToBitmap((ok, video, out, progress) -> { });
+        Rect r = new Rect(b.getWidth(), b.getHeight(), -1, -1);
+        for (int y = 0; y < b.getHeight(); y++) {
+            for (int x = 0; x < b.getWidth(); x++) {
+                if (Color.alpha(b.getPixel(x, y)) > 128) {
+                    r.union(x, y);
+                }
+            }
+        }
+        return r;
+    }
+
+    @Test
+    public void dragAndPinchMoveTheCutoutDoubleTapReselectsAndCompareShowsTheOriginal() throws Exception {
+        CutSpiralActivity a = edited("None");
+        EffectView v = effectView(a);
+        Rect start = opaque(v);
+        int cx = start.centerX(), cy = start.centerY();
+
+        v.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, cx, cy));
+        v.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, cx + 20, cy + 10));
+        v.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, cx + 20, cy + 10));
+        Rect moved = opaque(v);
+        assertEquals(new Rect(start.left + 20, start.top + 10, start.right + 20, start.bottom + 10), moved);
+
+        int mx = moved.centerX(), my = moved.centerY();
+        v.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, mx - 10, my));
+        v.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), mx - 10, my, mx + 10, my));
+        v.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, mx - 15, my, mx + 15, my));
+        v.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), mx - 15, my, mx + 15, my));
+        v.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, mx - 15, my));
+        Rect zoomed = opaque(v);
+        assertEquals(moved.width() * 1.5, zoomed.width(), 2);
+        assertEquals(moved.centerX(), zoomed.centerX(), 1);
+        idle();
+        assertNull(shadowOf(a).getNextStartedActivity());
+
+        View cmp = a.findViewById(R.id.cmpBtn);
+        cmp.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 1));
+        assertEquals(View.VISIBLE, a.srcImgView.getVisibility());
+        assertEquals(a.srcBitmap, ((BitmapDrawable) a.srcImgView.getDrawable()).getBitmap());
+        assertEquals(View.INVISIBLE, v.getVisibility());
+        cmp.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1, 1));
+        assertEquals(View.INVISIBLE, a.srcImgView.getVisibility());
+        assertEquals(View.VISIBLE, v.getVisibility());
+
+        for (int tap = 0; tap < 2; tap++) {
+            v.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, mx, my));
+            v.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, mx, my));
+        }
+        idle();
+        Intent gallery = shadowOf(a).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        Intent next = gallery.getParcelableExtra("next_activity_intent");
+        assertEquals(CutSpiralActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("true", next.getStringExtra("fromReselect"));
+        assertEquals("None", next.getStringExtra("SelName"));
+    }
+
+    @Test
+    public void tipIsRememberedBackDialogReselectsAndTipDialogOpensTheManualCut() throws Exception {
+        CutSpiralActivity a = edited("Drip");
+        View tip = a.findViewById(R.id.ly_tip_view);
+        assertEquals(View.VISIBLE, tip.getVisibility());
+        tip.performClick();
+        assertEquals(View.GONE, tip.getVisibility());
+        assertEquals(View.GONE, edited("Drip").findViewById(R.id.ly_tip_view).getVisibility());
+
+        a.findViewById(R.id.tipDialogCancelBtn).performClick();
+        idle();
+        assertEquals(View.GONE, a.tipDialog.getVisibility());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        a.findViewById(R.id.tipDialogOkBtn).performClick();
+        idle();
+        ShadowActivity.IntentForResult cut = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(ManualAdjustMaskActivity.class.getName(), cut.intent.getComponent().getClassName());
+        assertEquals(292, cut.requestCode);
+        assertTrue(ManualAdjustMaskActivity.aiFailed);
+        idleFor(1000);
+
+        a.findViewById(R.id.top_back_container).performClick();
+        assertEquals(View.VISIBLE, a.backDialog.getVisibility());
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.GONE, a.backDialog.getVisibility());
+        idleFor(600);
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.VISIBLE, a.backDialog.getVisibility());
+        a.findViewById(R.id.backDialogCancelBtn).performClick();
+        assertEquals(View.GONE, a.backDialog.getVisibility());
+        idleFor(600);
+
+        a.findViewById(R.id.top_back_container).performClick();
+        idle();
+        a.findViewById(R.id.backDialogOkBtn).performClick();
+        assertTrue(a.isFinishing());
+        Intent gallery = shadowOf(a).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        Intent next = gallery.getParcelableExtra("next_activity_intent");
+        assertEquals("true", next.getStringExtra("fromReselect"));
+        assertEquals("Drip", next.getStringExtra("SelName"));
     }
 }
