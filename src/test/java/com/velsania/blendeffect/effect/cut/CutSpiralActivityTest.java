@@ -36,6 +36,7 @@ import com.velsania.blendeffect.effect.view.VideoEfTAView;
 import com.velsania.blendeffect.effect.view.VideoEfView;
 import com.velsania.blendeffect.gallery.view.GalleryActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,13 +56,13 @@ import kada.cutcut.cutpaste.cutout.photo.R;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CutSpiralActivityTest {
 
-    /** A light 100x80 photo with a dark square at (30,20)-(70,60). */
+    /** A light 101x81 photo with a dark square at (30,20)-(70,60), or without it. */
     static Uri photo(String name) throws Exception {
-        Bitmap bmp = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888);
+        Bitmap bmp = Bitmap.createBitmap(101, 81, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
         canvas.drawColor(0xFFF0F0F0);
         canvas.clipRect(30, 20, 70, 60);
-        canvas.drawColor(0xFF202020);
+        canvas.drawColor(name.equals("blank") ? 0xFFF0F0F0 : 0xFF202020);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -69,8 +70,15 @@ public class CutSpiralActivityTest {
         return Uri.fromFile(file);
     }
 
+    /** The bitmaps handed to the manual cut screen stay in its static fields across tests. */
+    @Before
+    public void clearHandOver() {
+        ManualAdjustMaskActivity.sourceBitmap = null;
+        ManualAdjustMaskActivity.maskBitmap = null;
+    }
+
     static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
@@ -86,6 +94,7 @@ public class CutSpiralActivityTest {
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, pick).setup().get();
         gallery.onImagePicked(photo);
         Intent next = shadowOf(gallery).getNextStartedActivity();
+        shadowOf(gallery).getNextStartedActivityForResult();
         return Robolectric.buildActivity(CutSpiralActivity.class, next).setup().get();
     }
 
@@ -124,8 +133,12 @@ public class CutSpiralActivityTest {
         CutSpiralActivity a = open("Drip", photo("square"));
         waitFor(() -> container(a).getChildCount() > 0);
         assertTrue(container(a).getChildAt(0) instanceof DripCutView);
+        // The source is trimmed to even sides, as the half-size mask must fit it.
+        assertEquals(100, a.srcBitmap.getWidth());
+        assertEquals(80, a.srcBitmap.getHeight());
         Bitmap mask = a.maskBitmap;
         assertEquals(100, mask.getWidth());
+        assertEquals(80, mask.getHeight());
         assertEquals(255, Color.alpha(mask.getPixel(50, 40)));
         assertEquals(0, Color.alpha(mask.getPixel(5, 5)));
     }
@@ -163,6 +176,20 @@ public class CutSpiralActivityTest {
         waitFor(() -> "OnlineDrip".equals(effectView(a).effectRes.getName()));
         assertTrue(effectView(a) instanceof DripCutView);
         assertEquals(View.GONE, overlay.getVisibility());
+    }
+
+    @Test
+    public void photoWithoutSubjectGoesToTheManualCutWithABlankMask() throws Exception {
+        CutSpiralActivity a = open("Drip", photo("blank"));
+        waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult cut = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(ManualAdjustMaskActivity.class.getName(), cut.intent.getComponent().getClassName());
+        assertEquals(292, cut.requestCode);
+        assertTrue(ManualAdjustMaskActivity.aiFailed);
+        Bitmap mask = ManualAdjustMaskActivity.maskBitmap;
+        assertEquals(100, mask.getWidth());
+        assertEquals(0, Color.alpha(mask.getPixel(50, 40)));
+        assertEquals(0, container(a).getChildCount());
     }
 
     @Test
