@@ -130,9 +130,9 @@ public class CutSpiralActivityTest {
 
     @Test
     public void autoCutoutMasksTheSubjectAndAppliesTheChosenEffect() throws Exception {
-        CutSpiralActivity a = open("Drip", photo("square"));
-        waitFor(() -> container(a).getChildCount() > 0);
-        assertTrue(container(a).getChildAt(0) instanceof DripCutView);
+        CutSpiralActivity a = edited("Drip");
+        assertTrue(effectView(a) instanceof DripCutView);
+        assertEquals("Drip", effectView(a).effectRes.getName());
         // The source is trimmed to even sides, as the half-size mask must fit it.
         assertEquals(100, a.srcBitmap.getWidth());
         assertEquals(80, a.srcBitmap.getHeight());
@@ -141,6 +141,7 @@ public class CutSpiralActivityTest {
         assertEquals(80, mask.getHeight());
         assertEquals(255, Color.alpha(mask.getPixel(50, 40)));
         assertEquals(0, Color.alpha(mask.getPixel(5, 5)));
+        assertEquals(mask, effectView(a).maskBitmap);
     }
 
     @Test
