@@ -1,0 +1,95 @@
+package com.velsania.blendeffect.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.velsania.blendeffect.activity.ShareActivity;
+import com.velsania.blendeffect.effect.cut.CutSpiralActivity;
+import com.velsania.blendeffect.effect.spiral.EffectManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        resetStatics();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        resetStatics();
+    }
+
+    /** These singletons outlive a test here (one class loader for the run), unlike in a process. */
+    private static void resetStatics() throws Exception {
+        for (Field f : new Field[]{EffectManager.class.getDeclaredField("instance"), AdConfig.class.getDeclaredField("root")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    private static long logs(String tag, String msg) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(l -> l.msg.equals(msg)).count();
+    }
+
+    private File photo() throws Exception {
+        Bitmap bmp = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(0xff3366cc);
+        File file = new File(app.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /**
+     * The share screen counts a save and runs the native ad chain; the editor then runs the banner
+     * waterfall and, on an entry that hits the rate, the interstitial waterfall: every unit is tried
+     * once as each gets no fill.
+     */
+    @Test
+    public void adsRunThroughTheirWaterfalls() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, logs("partadmob", "intad_part_admob: request")); // no save yet at start
+
+        File photo = photo();
+        Robolectric.buildActivity(ShareActivity.class, new Intent(app, ShareActivity.class).putExtra("uri", photo.getPath())).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, InterstitialRules.getSaveCount());
+        assertEquals(2, logs("partadmobnative", "intad_part_admob: request"));
+        assertEquals(2, logs("partadmobnative", "intad_part_admob: loadError:3"));
+
+        AdConfig.load(app).getJSONObject("settings").put("ENterIn_Rate", 100);
+        Intent edit = new Intent(app, CutSpiralActivity.class).setData(Uri.fromFile(photo)).putExtra("SelName", "Drip");
+        Robolectric.buildActivity(CutSpiralActivity.class, edit).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, logs("partadmobbanner", "bannerad_part_admob: request"));
+        assertEquals(2, logs("partadmobbanner", "bannerad_part_admob: loadError:3"));
+        assertEquals(2, logs("partadmob", "intad_part_admob: request"));
+        assertEquals(2, logs("partadmob", "intad_part_admob: loadError:3"));
+        assertEquals(2, logs("FirebaseAnalytics", "AD_all_request_new"));
+        assertEquals("enter", InterstitialManager.placement);
+    }
+}
