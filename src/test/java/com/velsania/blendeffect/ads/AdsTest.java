@@ -1,6 +1,8 @@
 package com.velsania.blendeffect.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,8 +12,12 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.velsania.blendeffect.activity.ShareActivity;
+import com.velsania.blendeffect.application.SquareBlendApplication;
 import com.velsania.blendeffect.effect.cut.CutSpiralActivity;
 import com.velsania.blendeffect.effect.spiral.EffectManager;
+import com.velsania.blendeffect.utils.PrefUtils;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,5 +97,53 @@ public class AdsTest {
         assertEquals(2, logs("partadmob", "intad_part_admob: loadError:3"));
         assertEquals(2, logs("FirebaseAnalytics", "AD_all_request_new"));
         assertEquals("enter", InterstitialManager.placement);
+    }
+
+    /** Allinter_user: 3 admits everyone, 1 only users new today, 2 only the others, anything else no one. */
+    @Test
+    public void userGateFollowsConfig() throws Exception {
+        JSONObject settings = AdConfig.load(app).getJSONObject("settings");
+        int[][] cases = {{3, 1, 1}, {3, 0, 1}, {1, 1, 1}, {1, 0, 0}, {2, 1, 0}, {2, 0, 1}, {0, 1, 0}, {4, 0, 0}};
+        for (int[] c : cases) {
+            settings.put("Allinter_user", c[0]);
+            SquareBlendApplication.newUserToday = c[1] == 1;
+            assertEquals(c[0] + "/" + c[1], c[2] == 1, InterstitialRules.isUserEligible());
+        }
+    }
+
+    /** 60 s between shows, at most 5 shows a day, and none before the first save. */
+    @Test
+    public void showGatesFollowStoredTimesAndCounts() {
+        assertTrue(InterstitialRules.isIntervalElapsed());
+        InterstitialRules.recordShowTime();
+        assertFalse(InterstitialRules.isIntervalElapsed());
+        PrefUtils.putString(app, "intad_config", "lastshowtime", "" + (System.currentTimeMillis() - 61000));
+        assertTrue(InterstitialRules.isIntervalElapsed());
+
+        PrefUtils.putString(app, "intad_config", "showcount_2020-01-01", "9");
+        for (int i = 0; i < 4; i++) {
+            InterstitialRules.incrementShowCount();
+        }
+        assertTrue(InterstitialRules.isUnderMaxCount());
+        InterstitialRules.incrementShowCount();
+        assertFalse(InterstitialRules.isUnderMaxCount());
+
+        assertFalse(InterstitialRules.isFirstShowReached());
+        InterstitialRules.incrementSaveCount();
+        assertTrue(InterstitialRules.isFirstShowReached());
+    }
+
+    /** A rate of 100 always hits, 0 never; a negative rate (not plain digits) never hits. */
+    @Test
+    public void rateRolls() throws Exception {
+        JSONObject settings = AdConfig.load(app).getJSONObject("settings");
+        for (int i = 0; i < 50; i++) {
+            settings.put("BackIn_Rate", 100);
+            settings.put("ENterIn_Rate", 0);
+            assertTrue(InterstitialRules.isBackRateHit());
+            assertFalse(InterstitialRules.isEnterRateHit());
+            settings.put("BackIn_Rate", -100);
+            assertFalse(InterstitialRules.isBackRateHit());
+        }
     }
 }
