@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -142,6 +143,8 @@ public class EffectGalleryActivityTest {
         Intent editor = picker.getParcelableExtra("next_activity_intent");
         assertEquals(CutSpiralActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals("OnlineDrip", editor.getStringExtra("SelName"));
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
+                .anyMatch(l -> l.msg.equals("EffectTemplateClick_Online_new Bundle[{df=OnlineDrip}]")));
     }
 
     /** A failed download takes the ring away and opens nothing. */
