@@ -87,6 +87,7 @@ public class EffectGalleryActivityTest {
         assertEquals(3, pager.getAdapter().getCount());
         RecyclerView all = (RecyclerView) pager.getChildAt(0).findViewById(R.id.recyclerview);
         assertEquals(7, all.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, itemAt(all, 6).findViewById(R.id.txt_nomore).getVisibility());
 
         tabs.getChildAt(2).findViewById(R.id.txt_main).performClick();
         shadowOf(Looper.getMainLooper()).idle();
