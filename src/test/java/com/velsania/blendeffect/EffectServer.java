@@ -12,11 +12,15 @@ import java.nio.file.Paths;
 
 /**
  * Serves stubs/effect-server on 127.0.0.1:8089, where the app's effect_list_url points, as the
- * README's python server does. While {@link #failing} is set every request gets a 500.
+ * README's python server does. While failing is set every request gets a 500. Each Robolectric
+ * sandbox loads its own copy of this class, so the flag is a system property that all copies share.
  */
 public final class EffectServer {
-    public static volatile boolean failing;
     private static HttpServer server;
+
+    public static void setFailing(boolean failing) {
+        System.setProperty("effectserver.failing", String.valueOf(failing));
+    }
 
     public static synchronized void start() throws IOException {
         if (server != null) {
@@ -30,6 +34,7 @@ public final class EffectServer {
         }
         server.createContext("/", exchange -> {
             Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
+            boolean failing = Boolean.getBoolean("effectserver.failing");
             if (failing || !file.startsWith(root) || !Files.isRegularFile(file)) {
                 exchange.sendResponseHeaders(failing ? 500 : 404, -1);
                 exchange.close();

@@ -43,13 +43,13 @@ public class EffectGalleryActivityTest {
     @Before
     public void setUp() throws Exception {
         EffectServer.start();
-        EffectServer.failing = false;
+        EffectServer.setFailing(false);
         resetEffectManager();
     }
 
     @After
     public void tearDown() {
-        EffectServer.failing = false;
+        EffectServer.setFailing(false);
     }
 
     /** The singleton outlives a test here (one class loader for the run), unlike in a process. */
@@ -97,7 +97,7 @@ public class EffectGalleryActivityTest {
     /** After a failed start "load more" fetches again: a failure toasts, a success adds the online tab. */
     @Test
     public void loadMoreRetriesTheOnlineFetch() throws Exception {
-        EffectServer.failing = true;
+        EffectServer.setFailing(true);
         EffectGalleryActivity activity = Robolectric.buildActivity(EffectGalleryActivity.class).setup().get();
         RecyclerView tabs = activity.findViewById(R.id.recyclerview_top);
         ViewPager pager = activity.findViewById(R.id.view_pager);
@@ -111,7 +111,7 @@ public class EffectGalleryActivityTest {
         waitFor(() -> "Bad Network,Please Try Again".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, tabs.getAdapter().getItemCount());
 
-        EffectServer.failing = false;
+        EffectServer.setFailing(false);
         itemAt(all, 4).findViewById(R.id.txt_load_more).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         waitFor(() -> tabs.getChildCount() == 3);
@@ -154,7 +154,7 @@ public class EffectGalleryActivityTest {
         EffectGalleryActivity activity = Robolectric.buildActivity(EffectGalleryActivity.class).setup().get();
         RecyclerView all = loadedAllPage(activity);
         View ring = activity.findViewById(R.id.download_progressBar);
-        EffectServer.failing = true;
+        EffectServer.setFailing(true);
         itemAt(all, 5).findViewById(R.id.imgView).performClick();
         assertEquals(View.VISIBLE, ring.getVisibility());
         waitFor(() -> ring.getVisibility() == View.GONE);

@@ -29,7 +29,7 @@ public class EffectManagerTest {
     @Before
     public void setUp() throws Exception {
         EffectServer.start();
-        EffectServer.failing = false;
+        EffectServer.setFailing(false);
         // The singleton outlives a test here (one class loader for the run), unlike in a process.
         Field instance = EffectManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -40,7 +40,7 @@ public class EffectManagerTest {
 
     @After
     public void tearDown() {
-        EffectServer.failing = false;
+        EffectServer.setFailing(false);
     }
 
     private void fetch(String suffix) throws InterruptedException {
