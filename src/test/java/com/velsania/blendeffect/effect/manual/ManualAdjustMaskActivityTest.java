@@ -277,4 +277,42 @@ public class ManualAdjustMaskActivityTest {
         assertFalse(ManualAdjustMaskActivity.sourceBitmap.isRecycled());
         assertFalse(ManualAdjustMaskActivity.maskBitmap.isRecycled());
     }
+
+    @Test
+    public void undoReplaysStrokesInTheirOwnModeAndANewStrokeDropsRedo() throws Exception {
+        openFromEditor(true);
+        ((SeekBar) screen.findViewById(R.id.splash_brush_width_seekBar)).setProgress(0);
+        stroke(10, 15, 190, 15);
+        click(R.id.splash_sub_Linear);
+        stroke(100, 5, 100, 155);
+        click(R.id.splash_add_linear);
+        stroke(10, 140, 190, 140);
+        assertEquals(255, alpha(50, 140));
+        click(R.id.splash_undu_container);
+        assertEquals(0, alpha(50, 140));
+        assertEquals(0, alpha(100, 80));
+        assertEquals(0, alpha(100, 15));
+        assertEquals(255, alpha(50, 15));
+        // A tap draws no stroke, so it keeps the redo history.
+        touch(splash, MotionEvent.ACTION_DOWN, 50, 50);
+        touch(splash, MotionEvent.ACTION_UP, 50, 50);
+        assertTrue(enabled(R.id.splash_redu_container));
+        click(R.id.splash_redu_container);
+        assertEquals(255, alpha(50, 140));
+        assertFalse(enabled(R.id.splash_redu_container));
+
+        click(R.id.splash_undu_container);
+        stroke(10, 150, 190, 150);
+        assertFalse(enabled(R.id.splash_redu_container));
+        click(R.id.splash_redu_container);
+        assertEquals(0, alpha(50, 140));
+        assertEquals(255, alpha(50, 150));
+        for (int i = 0; i < 3; i++) {
+            click(R.id.splash_undu_container);
+        }
+        assertFalse(enabled(R.id.splash_undu_container));
+        assertEquals(0, alpha(50, 15));
+        assertEquals(0, alpha(50, 150));
+        assertEquals(255, alpha(100, 80));
+    }
 }
