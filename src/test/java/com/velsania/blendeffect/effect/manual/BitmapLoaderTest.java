@@ -1,0 +1,82 @@
+package com.velsania.blendeffect.effect.manual;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.media.ExifInterface;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** decodeUri, which the editor and the manual mask screen load photos through. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BitmapLoaderTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** A w x h photo, red on its left half and green on its right half. */
+    private File photo(String name, int w, int h, Bitmap.CompressFormat format) throws Exception {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        c.drawColor(Color.GREEN);
+        Paint p = new Paint();
+        p.setColor(Color.RED);
+        c.drawRect(0, 0, w / 2f, h, p);
+        File f = new File(context.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(format, 100, out);
+        }
+        return f;
+    }
+
+    private Bitmap decode(File f, int size) {
+        return BitmapLoader.decodeUri(context, Uri.fromFile(f), size);
+    }
+
+    @Test
+    public void theLongestSideIsBroughtToTheRequestedSize() throws Exception {
+        // 400x300 for 100: decoded with sample size 4 (the larger rounded ratio).
+        Bitmap sampled = decode(photo("a.png", 400, 300, Bitmap.CompressFormat.PNG), 100);
+        assertEquals(100, sampled.getWidth());
+        assertEquals(75, sampled.getHeight());
+        // 1200x800 for 1024: decoded whole, then scaled keeping the aspect ratio.
+        Bitmap wide = decode(photo("b.png", 1200, 800, Bitmap.CompressFormat.PNG), 1024);
+        assertEquals(1024, wide.getWidth());
+        assertEquals(682, wide.getHeight());
+        Bitmap tall = decode(photo("c.png", 800, 1200, Bitmap.CompressFormat.PNG), 1024);
+        assertEquals(682, tall.getWidth());
+        assertEquals(1024, tall.getHeight());
+        Bitmap small = decode(photo("d.png", 60, 40, Bitmap.CompressFormat.PNG), 1024);
+        assertEquals(60, small.getWidth());
+        assertEquals(40, small.getHeight());
+        assertNull(decode(new File(context.getCacheDir(), "missing.png"), 1024));
+    }
+
+    @Test
+    public void aCameraPhotoIsTurnedUprightByItsExifOrientation() throws Exception {
+        File f = photo("camera.jpg", 80, 40, Bitmap.CompressFormat.JPEG);
+        ExifInterface exif = new ExifInterface(f.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        Bitmap b = decode(f, 1024);
+        assertEquals(40, b.getWidth());
+        assertEquals(80, b.getHeight());
+        // Turned clockwise: the left (red) half is now on top.
+        assertTrue(Color.red(b.getPixel(20, 10)) > 200 && Color.green(b.getPixel(20, 10)) < 60);
+        assertTrue(Color.green(b.getPixel(20, 70)) > 200 && Color.red(b.getPixel(20, 70)) < 60);
+    }
+}
