@@ -1,11 +1,15 @@
 package com.velsania.blendeffect.effect.manual;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.media.ExifInterface;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -17,45 +21,65 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+/** decodeUri, which the editor and the manual mask screen load photos through. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BitmapLoaderTest {
 
-    /** Left half red, right half blue. */
-    static Bitmap halves(int w, int h) {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** A w x h photo, red on its left half and green on its right half. */
+    private File photo(String name, int w, int h, Bitmap.CompressFormat format) throws Exception {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.BLUE);
-        Canvas canvas = new Canvas(b);
-        canvas.clipRect(0, 0, w / 2, h);
-        canvas.drawColor(Color.RED);
-        return b;
+        Canvas c = new Canvas(b);
+        c.drawColor(Color.GREEN);
+        Paint p = new Paint();
+        p.setColor(Color.RED);
+        c.drawRect(0, 0, w / 2f, h, p);
+        File f = new File(context.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(format, 100, out);
+        }
+        return f;
+    }
+
+    private Bitmap decode(File f, int size) {
+        return BitmapLoader.decodeUri(context, Uri.fromFile(f), size);
     }
 
     @Test
-    public void rotateAndScaleTurnsClockwiseThenFitsTheLongestSide() {
-        Bitmap turned = BitmapLoader.rotateAndScale(halves(200, 100), 90, 150);
-        assertEquals(75, turned.getWidth());
-        assertEquals(150, turned.getHeight());
-        assertEquals(Color.RED, turned.getPixel(37, 20));
-        assertEquals(Color.BLUE, turned.getPixel(37, 130));
-
-        Bitmap small = BitmapLoader.rotateAndScale(halves(60, 40), -1, 150);
+    public void theLongestSideIsBroughtToTheRequestedSize() throws Exception {
+        // 400x300 for 100: decoded with sample size 4 (the larger rounded ratio).
+        File a = photo("a.png", 400, 300, Bitmap.CompressFormat.PNG);
+        Bitmap sampled = decode(a, 100);
+        assertEquals(100, sampled.getWidth());
+        assertEquals(75, sampled.getHeight());
+        // A bare path, as the gallery hands over, is read as a file too.
+        assertEquals(100, BitmapLoader.decodeUri(context, Uri.parse(a.getPath()), 100).getWidth());
+        // 1200x800 for 1024: decoded whole, then scaled keeping the aspect ratio.
+        Bitmap wide = decode(photo("b.png", 1200, 800, Bitmap.CompressFormat.PNG), 1024);
+        assertEquals(1024, wide.getWidth());
+        assertEquals(682, wide.getHeight());
+        Bitmap tall = decode(photo("c.png", 800, 1200, Bitmap.CompressFormat.PNG), 1024);
+        assertEquals(682, tall.getWidth());
+        assertEquals(1024, tall.getHeight());
+        Bitmap small = decode(photo("d.png", 60, 40, Bitmap.CompressFormat.PNG), 1024);
         assertEquals(60, small.getWidth());
-        assertEquals(Color.RED, small.getPixel(5, 20));
+        assertEquals(40, small.getHeight());
+        assertNull(decode(new File(context.getCacheDir(), "missing.png"), 1024));
     }
 
     @Test
-    public void decodeUriFitsFileAndBarePathPhotosToTheRequestedSize() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        File file = new File(ctx.getCacheDir(), "wide.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            halves(400, 300).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        for (Uri uri : new Uri[]{Uri.fromFile(file), Uri.parse(file.getPath())}) {
-            Bitmap b = BitmapLoader.decodeUri(ctx, uri, 200);
-            assertEquals(200, b.getWidth());
-            assertEquals(150, b.getHeight());
-            assertEquals(Color.RED, b.getPixel(20, 75));
-        }
+    public void aCameraPhotoIsTurnedUprightByItsExifOrientation() throws Exception {
+        File f = photo("camera.jpg", 80, 40, Bitmap.CompressFormat.JPEG);
+        ExifInterface exif = new ExifInterface(f.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        Bitmap b = decode(f, 1024);
+        assertEquals(40, b.getWidth());
+        assertEquals(80, b.getHeight());
+        // Turned clockwise: the left (red) half is now on top.
+        assertTrue(Color.red(b.getPixel(20, 10)) > 200 && Color.green(b.getPixel(20, 10)) < 60);
+        assertTrue(Color.green(b.getPixel(20, 70)) > 200 && Color.red(b.getPixel(20, 70)) < 60);
     }
 }
