@@ -49,7 +49,7 @@ public class MaskHelper {
             }
             //从下往上确定bottom
             boolean isStop2 = false;
-            for (y = height - 1; y >= 0 && !isStop2; y-=2) {
+            for (y = (height - 1) / 2 * 2; y >= 0 && !isStop2; y-=2) {
                 for (x = 0; x < width; x += 2) {
                     if ((pixels[y * width + x] >> 24 & 0xFF) > 30) {
                         maxY = y;
@@ -76,7 +76,7 @@ public class MaskHelper {
             }
             //从右往左边确定right
             boolean isStop4 = false;
-            for (x = width - 1; x >= 0 && !isStop4; x-=2) {
+            for (x = (width - 1) / 2 * 2; x >= 0 && !isStop4; x-=2) {
                 for (y = 0; y < height; y+=2) {
                     if ((pixels[y * width + x] >> 24 & 0xFF) > 30) {
                         maxX = x;

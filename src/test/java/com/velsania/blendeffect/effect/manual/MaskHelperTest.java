@@ -27,14 +27,16 @@ public class MaskHelperTest {
 
     @Test
     public void boundsArePaddedByFiveAndClampedToTheImage() {
-        assertEquals(new Rect(35, 55, 54, 74), MaskHelper.getContentBounds(mask(255, 40, 60, 50, 70)));
-        assertEquals(new Rect(0, 0, 14, 14), MaskHelper.getContentBounds(mask(255, 0, 0, 10, 10)));
+        assertEquals(new Rect(35, 55, 53, 73), MaskHelper.getContentBounds(mask(255, 40, 60, 50, 70)));
+        // All four scans sample the same rows and columns, so a single pixel is found by each.
+        assertEquals(new Rect(35, 55, 45, 65), MaskHelper.getContentBounds(mask(255, 40, 60, 41, 61)));
+        assertEquals(new Rect(0, 0, 13, 13), MaskHelper.getContentBounds(mask(255, 0, 0, 10, 10)));
         assertEquals(new Rect(85, 85, 99, 99), MaskHelper.getContentBounds(mask(255, 90, 90, 100, 100)));
     }
 
     @Test
     public void onlyAlphaAbove30CountsAndNoContentGivesAnEmptyRect() {
-        assertEquals(new Rect(35, 55, 54, 74), MaskHelper.getContentBounds(mask(31, 40, 60, 50, 70)));
+        assertEquals(new Rect(35, 55, 53, 73), MaskHelper.getContentBounds(mask(31, 40, 60, 50, 70)));
         assertEquals(new Rect(), MaskHelper.getContentBounds(mask(30, 40, 60, 50, 70)));
         Bitmap recycled = mask(255, 40, 60, 50, 70);
         recycled.recycle();
