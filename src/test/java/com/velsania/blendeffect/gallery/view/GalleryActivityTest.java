@@ -7,7 +7,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
+import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -18,6 +20,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -57,7 +61,7 @@ public class GalleryActivityTest {
             return true;
         }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            if (uri.getPathSegments().size() > 4) {
+            if (uri.getPathSegments().size() == 4) {
                 selection = "_id=" + uri.getLastPathSegment();
             }
             String table = uri.getPathSegments().get(2).equals("thumbnails") ? "thumbnails" : "images";
@@ -170,5 +174,129 @@ public class GalleryActivityTest {
         assertEquals(newest, editor.getData());
         assertEquals("Drip", editor.getStringExtra("SelName"));
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void longPressPreviewsThePhotoAndBackLeaves() throws Exception {
+        registerMediaStore();
+        addImage("DCIM/Camera/a.png", 1);
+        GalleryActivity picker = openPicker(pickerIntentFromEffectGallery(0));
+        GridView all = grid(picker, null);
+        all.getOnItemLongClickListener().onItemLongClick(all, all.getChildAt(0), 0, all.getItemIdAtPosition(0));
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.cover_ll).getVisibility());
+        all.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(View.GONE, picker.findViewById(R.id.cover_ll).getVisibility());
+        assertFalse(picker.isFinishing());
+        picker.findViewById(R.id.gallery_back).performClick();
+        assertTrue(picker.isFinishing());
+        assertNull(shadowOf(picker).getNextStartedActivity());
+    }
+
+    @Test
+    public void systemPickerAndCameraResultsOpenTheEditor() throws Exception {
+        registerMediaStore();
+        Uri picked = addImage("Download/c.png", 1);
+        Intent pickerIntent = pickerIntentFromEffectGallery(0);
+        GalleryActivity picker = openPicker(pickerIntent);
+        picker.findViewById(R.id.btn_gallery).performClick();
+        ShadowActivity.IntentForResult system = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, system.intent.getAction());
+        idle(600);
+        shadowOf(picker).receiveResult(system.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        Intent editor = shadowOf(picker).getNextStartedActivity();
+        assertEquals(CutSpiralActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(picked, editor.getData());
+
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(picker.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(picker.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        picker = openPicker(pickerIntent);
+        picker.findViewById(R.id.btn_gallery_camera).performClick();
+        String[] perms = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        assertArrayEquals(perms, shadowOf(picker).getLastRequestedPermission().requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perms);
+        picker.onRequestPermissionsResult(shadowOf(picker).getLastRequestedPermission().requestCode, perms, new int[]{0, 0});
+        ShadowActivity.IntentForResult shot = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(2, ContentUris.parseId(output));
+        idle(600);
+        shadowOf(picker).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        editor = shadowOf(picker).getNextStartedActivity();
+        assertEquals(CutSpiralActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(output, editor.getData());
+    }
+
+    @Test
+    public void unreadablePickAndCancelledShotOpenNothing() throws Exception {
+        registerMediaStore();
+        Intent pickerIntent = pickerIntentFromEffectGallery(0);
+        addImage("Download/c.png", 1);
+        GalleryActivity picker = openPicker(pickerIntent);
+        picker.findViewById(R.id.btn_gallery).performClick();
+        ShadowActivity.IntentForResult system = shadowOf(picker).getNextStartedActivityForResult();
+        shadowOf(picker).clearNextStartedActivities();
+        idle(600);
+        shadowOf(picker).receiveResult(system.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "99")));
+        assertNull(shadowOf(picker).getNextStartedActivity());
+        assertFalse(picker.isFinishing());
+
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(picker.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(picker.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        picker.findViewById(R.id.btn_gallery_camera).performClick();
+        ShadowActivity.IntentForResult shot = shadowOf(picker).getNextStartedActivityForResult();
+        shadowOf(picker).clearNextStartedActivities();
+        Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(picker).receiveResult(shot.intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(picker).getNextStartedActivity());
+        try (Cursor c = picker.getContentResolver().query(output, null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
+    /** Folder tabs: "all", then the first camera-like folder, then the rest in query order. */
+    @Test
+    public void foldersGroupTheMediaAndEachTabShowsItsOwnFolder() throws Exception {
+        registerMediaStore();
+        addImage("Pictures/Trips/b.png", 1);
+        addImage("Pictures/Trips2/d.png", 2);
+        addImage("DCIM/Camera/a.png", 3);
+        addImage("Pictures/Trips/c.png", 4);
+        addImage("DCIM/Shots/s.png", 5);
+        addImage("Pictures/Trips/sub/e.png", 6);
+        addImage("Pictures/Trips/f.gif", 7);
+        ContentValues rootFile = new ContentValues();
+        rootFile.put("_data", "/x.png");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, rootFile);
+        GalleryActivity picker = openPicker(pickerIntentFromEffectGallery(0));
+        TabLayout tabs = picker.findViewById(R.id.indicator);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titles.append(tabs.getTabAt(i).getText()).append(' ');
+        }
+        assertEquals("All Camera Trips Trips2 Shots Sub ", titles.toString());
+        assertEquals(7, grid(picker, null).getCount());
+
+        ((ViewPager) picker.findViewById(R.id.pager)).setCurrentItem(2);
+        idle(100);
+        String trips = new File(Environment.getExternalStorageDirectory(), "Pictures/Trips").getAbsolutePath();
+        GridView tripsGrid = grid(picker, trips);
+        waitFor(() -> tripsGrid.getAdapter() != null);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < tripsGrid.getCount(); i++) {
+            String path = ((Cursor) tripsGrid.getItemAtPosition(i)).getString(1);
+            names.append(path.substring(trips.length() + 1)).append(' ');
+        }
+        assertEquals("c.png b.png ", names.toString());
+    }
+
+    static void idle(long ms) {        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
     }
 }
