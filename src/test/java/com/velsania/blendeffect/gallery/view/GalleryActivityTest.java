@@ -91,12 +91,13 @@ public class GalleryActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Adds a real PNG at the given path under external storage to MediaStore, returns its Uri. */
+    /** Adds a real PNG (a dark square on white) at the given path under external storage to MediaStore, returns its Uri. */
     public static Uri addImage(String path, long dateAdded) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
         Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(Color.RED);
+        bmp.eraseColor(Color.WHITE);
+        new android.graphics.Canvas(bmp).drawRect(10, 8, 30, 22, new android.graphics.Paint());
         try (FileOutputStream out = new FileOutputStream(file)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -149,6 +150,13 @@ public class GalleryActivityTest {
         GridView all = grid(picker, null);
         waitFor(() -> all.getAdapter() != null && all.getChildCount() == all.getCount());
         return picker;
+    }
+
+    /** Opens the picker from its intent and taps the newest photo: the intent it then sends. */
+    public static Intent pickedPhotoIntent(Intent pickerIntent) throws Exception {
+        GalleryActivity picker = openPicker(pickerIntent);
+        tap(grid(picker, null), 0);
+        return shadowOf(picker).getNextStartedActivity();
     }
 
     static void tap(GridView grid, int position) {
@@ -297,6 +305,6 @@ public class GalleryActivityTest {
         assertEquals("c.png b.png ", names.toString());
     }
 
-    static void idle(long ms) {        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    public static void idle(long ms) {        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
     }
 }
