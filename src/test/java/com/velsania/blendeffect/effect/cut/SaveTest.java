@@ -32,7 +32,7 @@ import kada.cutcut.cutpaste.cutout.photo.R;
 public class SaveTest {
 
     /** The editor as the picker opens it, on a real small PNG picked from MediaStore. */
-    static CutSpiralActivity editorFromPicker(int card) throws Exception {
+    public static CutSpiralActivity editorFromPicker(int card) throws Exception {
         registerMediaStore();
         addImage("DCIM/Camera/a.png", 1);
         Intent editor = GalleryActivityTest.pickedPhotoIntent(pickerIntentFromEffectGallery(card));
