@@ -23,6 +23,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -123,6 +125,9 @@ public class GalleryActivityTest {
         RecyclerView list = pages.getChildAt(0).findViewById(R.id.recyclerview);
         list.scrollToPosition(position);
         waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        // ClickGuard keeps the last click's wall-clock time in a static, which lives on from the
+        // previous test in the same sandbox.
+        Thread.sleep(450);
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.imgView).performClick();
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         assertArrayEquals(storage, shadowOf(gallery).getLastRequestedPermission().requestedPermissions);
@@ -305,6 +310,38 @@ public class GalleryActivityTest {
         assertEquals("c.png b.png ", names.toString());
     }
 
-    public static void idle(long ms) {        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    /** With room for two photos, taps add to the selection until it is full; thumbnails remove. */
+    @Test
+    public void selectionFillsUpToTheLimitAndEmpties() throws Exception {
+        registerMediaStore();
+        addImage("DCIM/Camera/a.png", 1);
+        addImage("DCIM/Camera/b.png", 2);
+        GalleryActivity picker = openPicker(pickerIntentFromEffectGallery(0).putExtra("max_select_pic_number_key", 2));
+        GridView all = grid(picker, null);
+        TextView count = picker.findViewById(R.id.gallery_num);
+        RecyclerView thumbs = picker.findViewById(R.id.gallery_recycler_view);
+        tap(all, 0);
+        tap(all, 1);
+        assertEquals("(2/2)", count.getText().toString());
+        assertEquals(2, thumbs.getAdapter().getItemCount());
+        tap(all, 0);
+        assertEquals("You can add at most 2 stickers", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, thumbs.getAdapter().getItemCount());
+        assertNull(shadowOf(picker).getNextStartedActivity());
+
+        waitFor(() -> thumbs.findViewHolderForAdapterPosition(1) != null);
+        thumbs.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_delete).performClick();
+        assertEquals("(1/2)", count.getText().toString());
+        idle(600);
+        picker.findViewById(R.id.gallery_delete).performClick();
+        // Lets ButterKnife re-enable clicks: its flag is static and outlives this test.
+        idle(0);
+        assertEquals("(0/2)", count.getText().toString());
+        assertEquals(0, thumbs.getAdapter().getItemCount());
+        assertEquals(View.GONE, picker.findViewById(R.id.gallery_next).getVisibility());
+    }
+
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
     }
 }
