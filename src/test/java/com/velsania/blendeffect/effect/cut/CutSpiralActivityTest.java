@@ -36,6 +36,7 @@ import com.velsania.blendeffect.effect.view.VideoEfTAView;
 import com.velsania.blendeffect.effect.view.VideoEfView;
 import com.velsania.blendeffect.gallery.view.GalleryActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +76,12 @@ public class CutSpiralActivityTest {
     public void clearHandOver() {
         ManualAdjustMaskActivity.sourceBitmap = null;
         ManualAdjustMaskActivity.maskBitmap = null;
+    }
+
+    /** Runs what the last click posted, such as ButterKnife's re-enabling of clicks, which is static. */
+    @After
+    public void idleAfterLastClick() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void waitFor(BooleanSupplier cond) throws InterruptedException {

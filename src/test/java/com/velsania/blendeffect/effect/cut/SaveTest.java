@@ -13,8 +13,10 @@ import android.os.Environment;
 import android.view.View;
 
 import com.velsania.blendeffect.activity.ShareActivity;
+import com.velsania.blendeffect.effect.manual.ManualAdjustMaskActivity;
 import com.velsania.blendeffect.gallery.view.GalleryActivityTest;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,14 @@ import kada.cutcut.cutpaste.cutout.photo.R;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SaveTest {
+
+    /** The hand-over fields to the manual mask screen, as in a fresh process. */
+    @Before
+    public void clearHandOver() {
+        ManualAdjustMaskActivity.sourceBitmap = null;
+        ManualAdjustMaskActivity.maskBitmap = null;
+        ManualAdjustMaskActivity.aiFailed = false;
+    }
 
     /** The editor as the picker opens it, on a real small PNG picked from MediaStore. */
     public static CutSpiralActivity editorFromPicker(int card) throws Exception {
