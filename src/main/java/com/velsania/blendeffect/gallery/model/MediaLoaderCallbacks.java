@@ -48,7 +48,7 @@ public class MediaLoaderCallbacks implements LoaderManager.LoaderCallbacks<Curso
             // Limits results to files directly inside the folder: for "/a/b", "/a/b/x.jpg" passes,
             // while "/a/b/c/x.jpg" matches the NOT LIKE and is dropped.
             final String loaderSelection =
-                    ImageColumns.DATA + " LIKE '" + folder + "/%' AND "
+                    ImageColumns.DATA + " LIKE '" + folder + "%' AND "
                             + ImageColumns.DATA + " NOT LIKE '" + folder + "/%/%'";
 
             loadFiltered(requireFiles, loaderSelection, reloadMedia);

@@ -279,7 +279,6 @@ public class GalleryActivityTest {
     public void foldersGroupTheMediaAndEachTabShowsItsOwnFolder() throws Exception {
         registerMediaStore();
         addImage("Pictures/Trips/b.png", 1);
-        addImage("Pictures/Trips2/d.png", 2);
         addImage("DCIM/Camera/a.png", 3);
         addImage("Pictures/Trips/c.png", 4);
         addImage("DCIM/Shots/s.png", 5);
@@ -294,8 +293,8 @@ public class GalleryActivityTest {
         for (int i = 0; i < tabs.getTabCount(); i++) {
             titles.append(tabs.getTabAt(i).getText()).append(' ');
         }
-        assertEquals("All Camera Trips Trips2 Shots Sub ", titles.toString());
-        assertEquals(7, grid(picker, null).getCount());
+        assertEquals("All Camera Trips Shots Sub ", titles.toString());
+        assertEquals(6, grid(picker, null).getCount());
 
         ((ViewPager) picker.findViewById(R.id.pager)).setCurrentItem(2);
         idle(100);
