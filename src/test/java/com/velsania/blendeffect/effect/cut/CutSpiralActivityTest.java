@@ -3,6 +3,7 @@ package com.velsania.blendeffect.effect.cut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.velsania.blendeffect.gallery.view.GalleryActivityTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -49,7 +50,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import kada.cutcut.cutpaste.cutout.photo.R;
 
@@ -82,14 +82,6 @@ public class CutSpiralActivityTest {
     @After
     public void idleAfterLastClick() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(cond.getAsBoolean());
     }
 
     /** The editor as the photo picker starts it, with the intent the effect gallery hands it. */
