@@ -1,6 +1,7 @@
 package com.velsania.blendeffect.effect.cut;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.velsania.blendeffect.gallery.view.GalleryActivityTest.waitFor;
@@ -14,8 +15,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.graphics.Rect;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -244,6 +246,52 @@ public class CutSpiralActivityTest {
         return r;
     }
 
+    /** The activity's window as drawn on the screen. */
+    static Bitmap window(CutSpiralActivity a) {
+        View root = a.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        return b;
+    }
+
+    /** The window's pixel where the editor shows the photo's pixel x,y. */
+    static int photoPixel(CutSpiralActivity a, Bitmap window, int x, int y) {
+        float[] p = {x + 0.5f, y + 0.5f};
+        a.srcImgView.getImageMatrix().mapPoints(p);
+        int[] at = new int[2];
+        a.srcImgView.getLocationInWindow(at);
+        return window.getPixel(at[0] + a.srcImgView.getPaddingLeft() + (int) p[0], at[1] + a.srcImgView.getPaddingTop() + (int) p[1]);
+    }
+
+    /** Touches the Compare button as the screen delivers it, through the window at the button's place. */
+    static void pressCompare(CutSpiralActivity a, int action) {
+        View cmp = a.findViewById(R.id.cmpBtn);
+        Rect at = new Rect(0, 0, cmp.getWidth(), cmp.getHeight());
+        ((ViewGroup) a.getWindow().getDecorView()).offsetDescendantRectToMyCoords(cmp, at);
+        a.dispatchTouchEvent(touch(action, at.exactCenterX(), at.exactCenterY()));
+    }
+
+    @Test
+    public void compareCannotBePressedWhileThePhotoLoads() throws Exception {
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), CutSpiralActivity.class)
+                .putExtra("type", "uri").putExtra("SelName", "Drip").setData(photo("square"));
+        ActivityController<CutSpiralActivity> controller = Robolectric.buildActivity(CutSpiralActivity.class, edit)
+                .create().start().postCreate(null).resume();
+        CutSpiralActivity a = controller.get();
+        // The screen as first laid out, while it loads: the clock has not run, so no effect is applied yet.
+        DisplayMetrics screen = a.getResources().getDisplayMetrics();
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        assertNull(effectView(a));
+        pressCompare(a, MotionEvent.ACTION_DOWN);
+        pressCompare(a, MotionEvent.ACTION_UP);
+        assertEquals(View.VISIBLE, a.srcImgView.getVisibility());
+        controller.visible();
+        waitFor(() -> effectView(a) != null);
+    }
+
     @Test
     public void dragAndPinchMoveTheCutoutDoubleTapReselectsAndCompareShowsTheOriginal() throws Exception {
         CutSpiralActivity a = edited("None");
@@ -269,14 +317,15 @@ public class CutSpiralActivityTest {
         idle();
         assertNull(shadowOf(a).getNextStartedActivity());
 
-        View cmp = a.findViewById(R.id.cmpBtn);
-        cmp.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 1));
-        assertEquals(View.VISIBLE, a.srcImgView.getVisibility());
-        assertEquals(a.srcBitmap, ((BitmapDrawable) a.srcImgView.getDrawable()).getBitmap());
-        assertEquals(View.INVISIBLE, v.getVisibility());
-        cmp.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1, 1));
-        assertEquals(View.INVISIBLE, a.srcImgView.getVisibility());
-        assertEquals(View.VISIBLE, v.getVisibility());
+        // Holding Compare draws the original photo, light around its dark square, where the effect is drawn
+        // before and after.
+        assertNotEquals(0xFFF0F0F0, photoPixel(a, window(a), 5, 70));
+        pressCompare(a, MotionEvent.ACTION_DOWN);
+        Bitmap held = window(a);
+        assertEquals(0xFFF0F0F0, photoPixel(a, held, 5, 70));
+        assertEquals(0xFF202020, photoPixel(a, held, 50, 40));
+        pressCompare(a, MotionEvent.ACTION_UP);
+        assertNotEquals(0xFFF0F0F0, photoPixel(a, window(a), 5, 70));
 
         for (int tap = 0; tap < 2; tap++) {
             v.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, mx, my));

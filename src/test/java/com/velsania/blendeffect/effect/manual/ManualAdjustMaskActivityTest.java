@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -176,10 +177,14 @@ public class ManualAdjustMaskActivityTest {
         assertTrue(screen.isFinishing());
         assertEquals(293, shadowOf(screen).getResultCode());
         screenController.pause().stop().destroy();
+        // Frames run only as the clock is advanced, so the 2 s blink can be seen midway.
+        ShadowChoreographer.setPaused(true);
         shadowOf(editor.get()).receiveResult(request.intent, 293, null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         ImageView output = editor.get().findViewById(R.id.outputImgView);
-        // The editor blinks the new cut-out (source tinted where the mask is) over the photo.
+        // The editor blinks the new cut-out (source tinted where the mask is) over the photo, on screen.
+        assertTrue(output.isShown());
+        assertTrue(output.getAlpha() > 0);
         Bitmap shown = ((BitmapDrawable) output.getDrawable()).getBitmap();
         assertNotEquals(Color.BLUE, shown.getPixel(100, 15));
         assertNotEquals(Color.YELLOW, shown.getPixel(100, 112));
