@@ -1,7 +1,6 @@
 package com.velsania.blendeffect.activity;
 
 import static com.velsania.blendeffect.gallery.view.GalleryActivityTest.idle;
-import static com.velsania.blendeffect.gallery.view.GalleryActivityTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,9 +42,7 @@ public class ShareActivityTest {
     /** Saves the editor's result for the effect card at a position: the share screen that opens. */
     static ShareActivity shareAfterSaving(int card) throws Exception {
         CutSpiralActivity editor = SaveTest.editorFromPicker(card);
-        editor.findViewById(R.id.top_ok_container).performClick();
-        waitFor(() -> shadowOf(editor).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(editor).getNextStartedActivity();
+        Intent intent = SaveTest.save(editor);
         shadowOf(editor).clearNextStartedActivities();
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
         idle(100);

@@ -52,12 +52,17 @@ public class SaveTest {
         return activity;
     }
 
+    /** Clicks Save and waits for the screen the editor opens: its intent. */
+    public static Intent save(CutSpiralActivity editor) throws Exception {
+        editor.findViewById(R.id.top_ok_container).performClick();
+        waitFor(() -> shadowOf(editor).peekNextStartedActivity() != null);
+        return shadowOf(editor).getNextStartedActivity();
+    }
+
     @Test
     public void savingAPictureEffectWritesAPngAndOpensTheShareScreen() throws Exception {
         CutSpiralActivity editor = editorFromPicker(0);
-        editor.findViewById(R.id.top_ok_container).performClick();
-        waitFor(() -> shadowOf(editor).peekNextStartedActivity() != null);
-        Intent share = shadowOf(editor).getNextStartedActivity();
+        Intent share = save(editor);
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         File saved = new File(Uri.parse(share.getStringExtra("uri")).getPath());
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
@@ -74,9 +79,7 @@ public class SaveTest {
     @Test
     public void savingAVideoEffectRecordsTheClipAndOpensTheShareScreen() throws Exception {
         CutSpiralActivity editor = editorFromPicker(2);
-        editor.findViewById(R.id.top_ok_container).performClick();
-        waitFor(() -> shadowOf(editor).peekNextStartedActivity() != null);
-        Intent share = shadowOf(editor).getNextStartedActivity();
+        Intent share = save(editor);
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         assertNull(share.getStringExtra("uri"));
         File video = new File(share.getStringExtra("uri_video"));
@@ -100,8 +103,6 @@ public class SaveTest {
         }
         assertNull(shadowOf(editor).getNextStartedActivity());
         assertTrue(folder.delete());
-        editor.findViewById(R.id.top_ok_container).performClick();
-        waitFor(() -> shadowOf(editor).peekNextStartedActivity() != null);
-        assertEquals(ShareActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ShareActivity.class.getName(), save(editor).getComponent().getClassName());
     }
 }
