@@ -120,6 +120,7 @@ public class CutSpiralActivity extends AppCompatActivity {
     String dataUri;
     boolean fromReselect = false;
     boolean autoCutFailReported = false;
+    long cutStartTime;
     private EffectView effectView;
 
     HandlerThread workThread;
@@ -865,9 +866,11 @@ public class CutSpiralActivity extends AppCompatActivity {
         busy = true;
         saving = true;
         AnalyticsLogger.logEventWithVersion(this, "EffectTemplateSave");
-        String effectName = currentEffect.getName();
-        AnalyticsLogger.logParamEventWithFlag(null, "Effect_save_click_" + currentEffect.getGroupname(), "df", effectName, true);
-        AnalyticsLogger.logParamEventWithFlag(null, "EffectTemplateClick_" + currentEffect.getGroupname(), "df", effectName, true);
+        if (currentEffect != null) {
+            String effectName = currentEffect.getName();
+            AnalyticsLogger.logParamEventWithFlag(null, "Effect_save_click_" + currentEffect.getGroupname(), "df", effectName, true);
+            AnalyticsLogger.logParamEventWithFlag(null, "EffectTemplateClick_" + currentEffect.getGroupname(), "df", effectName, true);
+        }
 
         if (effectView != null) {
             if (effectView instanceof PhotoEffectView) {
@@ -952,8 +955,10 @@ public class CutSpiralActivity extends AppCompatActivity {
             return;
         }
 
-        AnalyticsLogger.logParamIfContext(this, "EffectSave", currentEffect.getGroupname(), currentEffect.getName());
-        AnalyticsLogger.logParamIfContext(this, "EffectSave_Nogroup", "df", currentEffect.getName());
+        if (currentEffect != null) {
+            AnalyticsLogger.logParamIfContext(this, "EffectSave", currentEffect.getGroupname(), currentEffect.getName());
+            AnalyticsLogger.logParamIfContext(this, "EffectSave_Nogroup", "df", currentEffect.getName());
+        }
         AnalyticsLogger.logEventWithVersion("PictureSave");
 
         ImageSaver.save(SquareBlendApplication.getAppContext(), bitmap,
@@ -1351,9 +1356,9 @@ public class CutSpiralActivity extends AppCompatActivity {
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (srcBitmap != null && srcBitmap.isRecycled() && srcBitmap != ManualAdjustMaskActivity.sourceBitmap) {
+                    if (srcBitmap != null && !srcBitmap.isRecycled() && srcBitmap != ManualAdjustMaskActivity.sourceBitmap) {
                         srcImgView.setImageBitmap(null);
-                        srcBitmap.isRecycled();
+                        srcBitmap.recycle();
                     }
                     srcBitmap = ManualAdjustMaskActivity.sourceBitmap;
                     if (srcBitmap != null && !srcBitmap.isRecycled()) {
@@ -1608,12 +1613,19 @@ public class CutSpiralActivity extends AppCompatActivity {
     }
 
     /**
-     * The image views are cleared before recycling so none of them draws a recycled bitmap.
+     * The image views are cleared before recycling so none of them draws a recycled bitmap. The
+     * work thread is ended first, after the task it is running, so no task reads a recycled bitmap.
      * Unregistering from EventBus balances the registration in onCreate.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        workThread.quit();
+        try {
+            workThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
 
         srcImgView.setImageBitmap(null);
         outputImgView.setImageBitmap(null);
@@ -1659,6 +1671,7 @@ public class CutSpiralActivity extends AppCompatActivity {
         if ((maskBitmap == null || maskBitmap.isRecycled()) && srcBitmap != null && !srcBitmap.isRecycled()) {
             // This runs on the work thread, and so do runGpuFilter and onMaskReady. That is why
             // onMaskReady hands all view changes to runOnUiThread.
+            cutStartTime = System.currentTimeMillis();
             workHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1740,7 +1753,7 @@ public class CutSpiralActivity extends AppCompatActivity {
             scaledMaskBitmap.recycle();
         }
         scaledMaskBitmap = null;
-        reportCutTime(System.currentTimeMillis());
+        reportCutTime(cutStartTime);
         try {
             if (bitmap != null && !bitmap.isRecycled()) {
                 Bitmap maskResult = buildMask(srcBitmap, bitmap, scaleFactor);

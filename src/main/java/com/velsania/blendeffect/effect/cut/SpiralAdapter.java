@@ -134,6 +134,8 @@ public class SpiralAdapter extends RecyclerView.Adapter
                 public void onClick(View view)
                 {
                     int position = getAdapterPosition();
+                    if(position == RecyclerView.NO_POSITION)
+                        return;
                     EffectRes effectRes = effectManager.getEffectGroupResForSimple().get(position);
                     // Gallery entries never take the selection mask. The listener is still called
                     // for every type.

@@ -105,4 +105,15 @@ public class SaveTest {
         assertTrue(folder.delete());
         assertEquals(ShareActivity.class.getName(), save(editor).getComponent().getClassName());
     }
+
+    /** With the selection cleared, Save keeps the plain photo. */
+    @Test
+    public void savingWithTheSelectionClearedSavesThePhoto() throws Exception {
+        CutSpiralActivity editor = editorFromPicker(0);
+        editor.effectListAdapter.listener.onSpiralClick(null, 0);
+        Intent share = save(editor);
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        Bitmap saved = BitmapFactory.decodeFile(Uri.parse(share.getStringExtra("uri")).getPath());
+        assertTrue(editor.srcBitmap.sameAs(saved));
+    }
 }
