@@ -46,7 +46,7 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
     private EffectRes selectedRes;
     private int selectedPosition = -1;
     /**
-     * Every update appends new adapters here, and each one must be unregistered in onDestroy.
+     * The adapters of the current pages; each rebuild and onDestroy unregisters them.
      */
     private List<EffectGalleryAdapter> groupAdapters = new ArrayList<> ();
 
@@ -186,10 +186,14 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
                 }catch (Exception ex){
                     ex.printStackTrace();
                 }
-                // The old tab adapter is unregistered before it is replaced.
+                // The old tab and page adapters are unregistered before they are replaced.
                 if(templateAdapter != null){
                     templateAdapter.release();
                 }
+                for(EffectGalleryAdapter adapter : groupAdapters) {
+                    adapter.release();
+                }
+                groupAdapters.clear();
                 templateAdapter = new TopTabAdapter(EffectGalleryActivity.this, true);
                 rv.setAdapter(templateAdapter);
                 rv.setLayoutManager(new FixExceptionLinearLayoutManager(EffectGalleryActivity.this, LinearLayoutManager.HORIZONTAL, false));

@@ -114,10 +114,10 @@ public class EffectGalleryAdapter extends RecyclerView.Adapter implements Observ
                 // both flags are set.
                 itemViewHolder.hotView.setVisibility(View.GONE);
                 itemViewHolder.newView.setVisibility(View.GONE);
-                if(effectRes.isHot())
+                if(effectRes != null && effectRes.isHot())
                 {
                     itemViewHolder.hotView.setVisibility(View.VISIBLE);
-                }else if(effectRes.isNew())
+                }else if(effectRes != null && effectRes.isNew())
                 {
                     itemViewHolder.newView.setVisibility(View.VISIBLE);
                 }

@@ -98,8 +98,8 @@ public class TopTabAdapter extends RecyclerView.Adapter implements Observer
                 effectGroupResForAdapter = effectManager.getEffectGroupResForGallery();
             else
                 effectGroupResForAdapter = effectManager.getEffectGroupRes();
-            // The tab title is the group name of the group's first entry. An empty group leaves
-            // the title as it was.
+            // The tab title is the group name of the group's first entry. An empty group gets an
+            // empty title, as a new tab has.
             if(position < effectGroupResForAdapter.size()) {
                 if (!effectGroupResForAdapter.get(position).isEmpty()) {
                     tabViewHolder.titleView.setText(effectGroupResForAdapter.get(position)
@@ -107,6 +107,8 @@ public class TopTabAdapter extends RecyclerView.Adapter implements Observer
                     // "All" replaces only a non-empty first group, and only in showAllGroups mode.
                     if(showAllGroups && position == 0)
                         tabViewHolder.titleView.setText("All");
+                } else {
+                    tabViewHolder.titleView.setText("");
                 }
             }
         }
