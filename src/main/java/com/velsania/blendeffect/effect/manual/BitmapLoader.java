@@ -27,8 +27,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Loads one bitmap at a time on a single-thread executor and hands the result back through
- * mainHandler. All state lives in one shared instance, so setSource, setCallback and execute from
- * two callers overwrite each other.
+ * mainHandler. All state lives in one shared instance; execute takes the source and callback set
+ * before it, so a later setSource or setCallback does not change a load already started.
  */
 public class BitmapLoader {
 
@@ -86,8 +86,8 @@ public class BitmapLoader {
             executor.shutdown();
         }
 
-        // Clearing context here affects any task that has not yet run, because tasks read the
-        // fields when they run.
+        // Clearing context here leaves submitted tasks alone, because they took the fields when
+        // they were submitted.
         context = null;
     }
 
@@ -105,10 +105,14 @@ public class BitmapLoader {
     LoadCallback callback;
 
     /**
-     * mode, uri, context and sampleSize are read when the task runs, not when it is submitted. A
-     * setSource call in between changes what gets loaded.
+     * mode, uri, context, sampleSize and callback are read when the task is submitted, so a
+     * setSource call before it runs does not change what gets loaded.
      */
     public void execute() {
+        final int mode = this.mode, resourceId = this.resourceId, sampleSize = this.sampleSize;
+        final Context context = this.context;
+        final Uri uri = this.uri;
+        final LoadCallback callback = this.callback;
         executor.submit(new Runnable() {
 
             @Override
@@ -116,8 +120,7 @@ public class BitmapLoader {
 
                 final Bitmap bitmap = mode == MODE_RESOURCE ? decodeResource(context, resourceId, sampleSize) : decodeUri(context, uri, sampleSize);
 
-                // The callback field is read at delivery time, so the callback set last receives
-                // the bitmap, which may be null.
+                // The bitmap may be null.
                 mainHandler.post(new Runnable() {
 
                     @Override

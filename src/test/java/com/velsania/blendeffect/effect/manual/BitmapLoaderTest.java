@@ -3,6 +3,7 @@ package com.velsania.blendeffect.effect.manual;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -11,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /** decodeUri, which the editor and the manual mask screen load photos through. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +85,22 @@ public class BitmapLoaderTest {
         // Turned clockwise: the left (red) half is now on top.
         assertTrue(Color.red(b.getPixel(20, 10)) > 200 && Color.green(b.getPixel(20, 10)) < 60);
         assertTrue(Color.green(b.getPixel(20, 70)) > 200 && Color.red(b.getPixel(20, 70)) < 60);
+    }
+
+    @Test
+    public void twoLoadsStartedTogetherEachGetTheirOwnPhotoOnce() throws Exception {
+        List<Integer> first = new ArrayList<>();
+        List<Integer> second = new ArrayList<>();
+        BitmapLoader.loadBitmap(context, Uri.fromFile(photo("e.png", 40, 20, Bitmap.CompressFormat.PNG)), 1024,
+                b -> first.add(b == null ? 0 : b.getWidth()));
+        BitmapLoader.loadBitmap(context, Uri.fromFile(photo("f.png", 60, 30, Bitmap.CompressFormat.PNG)), 1024,
+                b -> second.add(b == null ? 0 : b.getWidth()));
+        long end = System.currentTimeMillis() + 10000;
+        while (first.size() + second.size() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of(40), first);
+        assertEquals(List.of(60), second);
     }
 }
