@@ -371,7 +371,7 @@ public class SplashView extends ImageView implements View.OnTouchListener {
             if (controlListener != null)
                 controlListener.onTransformChanged(transformed);
         }
-        dirty = !dirty;
+        dirty = false;
     }
 
     @Override
@@ -627,10 +627,10 @@ public class SplashView extends ImageView implements View.OnTouchListener {
             case MotionEvent.ACTION_POINTER_DOWN:
                 if (count >= 1) {
                     multiTouch = true;
-                    pendingScale = 0;
+                    scaleFactor += pendingScale;
                     spacing = 0;
                     computeMidpoint(mPinchPoint, event);
-                    scaleFactor += pendingScale;
+                    pendingScale = 0;
                     touchCount = count;
                 }
                 break;

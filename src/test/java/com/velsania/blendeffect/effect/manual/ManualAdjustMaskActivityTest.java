@@ -127,6 +127,24 @@ public class ManualAdjustMaskActivityTest {
         e.recycle();
     }
 
+    /** One event of fingers at (x, 100) for each x; pointer 1 goes down or up with ACTION_POINTER_*. */
+    private void fingers(int action, float... xs) {
+        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            pp[i] = new MotionEvent.PointerProperties();
+            pp[i].id = i;
+            pc[i] = new MotionEvent.PointerCoords();
+            pc[i].x = xs[i];
+            pc[i].y = 100;
+        }
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                xs.length, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+        splash.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
     /** A finger drawn over the screen, a frame after each move; photo = the points are photo pixels. */
     private void stroke(boolean photo, float x0, float y0, float x1, float y1) {
         float[] pt = {x0, y0, x1, y1};
@@ -317,5 +335,22 @@ public class ManualAdjustMaskActivityTest {
         assertEquals(0, alpha(50, 15));
         assertEquals(0, alpha(50, 150));
         assertEquals(255, alpha(100, 80));
+    }
+
+    @Test
+    public void aPinchKeepsItsZoomWhenASecondFingerComesBack() throws Exception {
+        openFromEditor(true);
+        float shown = splash.mappedBounds[2] - splash.mappedBounds[0];
+        touch(splash, MotionEvent.ACTION_DOWN, 100, 100);
+        fingers(MotionEvent.ACTION_POINTER_DOWN, 100, 200);
+        fingers(MotionEvent.ACTION_MOVE, 100, 200);
+        fingers(MotionEvent.ACTION_MOVE, 100, 250);
+        float zoomed = splash.mappedBounds[2] - splash.mappedBounds[0];
+        assertTrue(zoomed > shown * 1.2f);
+        fingers(MotionEvent.ACTION_POINTER_UP, 100, 250);
+        touch(splash, MotionEvent.ACTION_MOVE, 100, 100);
+        fingers(MotionEvent.ACTION_POINTER_DOWN, 100, 250);
+        fingers(MotionEvent.ACTION_MOVE, 100, 250);
+        assertEquals(zoomed, splash.mappedBounds[2] - splash.mappedBounds[0], 0.01f);
     }
 }
