@@ -118,7 +118,13 @@ public class BitmapLoader {
             @Override
             public void run() {
 
-                final Bitmap bitmap = mode == MODE_RESOURCE ? decodeResource(context, resourceId, sampleSize) : decodeUri(context, uri, sampleSize);
+                Bitmap decoded = null;
+                try {
+                    decoded = mode == MODE_RESOURCE ? decodeResource(context, resourceId, sampleSize) : decodeUri(context, uri, sampleSize);
+                } catch (Throwable t) {
+                    t.printStackTrace();
+                }
+                final Bitmap bitmap = decoded;
 
                 // The bitmap may be null.
                 mainHandler.post(new Runnable() {
@@ -218,11 +224,16 @@ public class BitmapLoader {
         Cursor cursor = null;
         String column = MediaStore.MediaColumns.DATA;
         cursor = c.getContentResolver().query(u, null,where , null, null);
-        if (cursor != null && cursor.moveToFirst()) {
-            int index = cursor.getColumnIndex(column);
-            s = cursor.getString(index);
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                int index = cursor.getColumnIndex(column);
+                s = cursor.getString(index);
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
-        cursor.close();
         return s;
     }
 
@@ -483,12 +494,12 @@ public class BitmapLoader {
             newB = Bitmap.createScaledBitmap(b, newWidth, newHeight, true);
         } catch (OutOfMemoryError e) {
             try {
-                newB = Bitmap.createScaledBitmap(b, (int)((float) newWidth / 0.9f), (int)((float) newHeight / 0.9f), true);
+                newB = Bitmap.createScaledBitmap(b, (int)((float) newWidth * 0.9f), (int)((float) newHeight * 0.9f), true);
             } catch (OutOfMemoryError e2) {
                 try {
-                    newB = Bitmap.createScaledBitmap(b, (int)((float) newWidth / 0.8f), (int)((float) newHeight / 0.8f), true);
+                    newB = Bitmap.createScaledBitmap(b, (int)((float) newWidth * 0.8f), (int)((float) newHeight * 0.8f), true);
                 } catch (OutOfMemoryError e3) {
-                    newB = Bitmap.createScaledBitmap(b, (int)((float) newWidth / 0.6f), (int)((float) newHeight / 0.6f), true);
+                    newB = Bitmap.createScaledBitmap(b, (int)((float) newWidth * 0.6f), (int)((float) newHeight * 0.6f), true);
                 }
             }
         }

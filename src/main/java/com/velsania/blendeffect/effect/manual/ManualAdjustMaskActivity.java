@@ -648,6 +648,9 @@ public class ManualAdjustMaskActivity extends Activity {
                         @Override
                         public void onLoaded(Bitmap decoded) {
                             if (decoded == null || decoded.isRecycled()) {
+                                Toast.makeText(ManualAdjustMaskActivity.this,
+                                        "Please select an image!", Toast.LENGTH_LONG).show();
+                                ManualAdjustMaskActivity.this.finish();
                                 return;
                             }
                             // Trim odd pixels so both dimensions are multiples of alignment
