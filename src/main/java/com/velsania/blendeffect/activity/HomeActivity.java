@@ -12,6 +12,8 @@ import permissions.dispatcher.PermissionUtils;
 import kada.cutcut.cutpaste.cutout.photo.R;
 
 public class HomeActivity extends Activity {
+    private Runnable openGalleryTask;
+
     @Override
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         super.onRequestPermissionsResult(i, strArr, iArr);
@@ -36,8 +38,8 @@ public class HomeActivity extends Activity {
         setContentView(R.layout.activity_home);
         initViews();
         // Works as a splash: after 1800 ms it opens the gallery and finishes, so Back does not
-        // return here.
-        findViewById(R.id.ly_root).postDelayed(new Runnable() {
+        // return here. Leaving the splash before then (onDestroy) cancels it.
+        findViewById(R.id.ly_root).postDelayed(openGalleryTask = new Runnable() {
             @Override
             public void run() {
                 HomeActivity.this.startActivity(new Intent(HomeActivity.this, EffectGalleryActivity.class));
@@ -45,6 +47,12 @@ public class HomeActivity extends Activity {
             }
         }, 1800L);
         AnalyticsLogger.logEventWithVersion(this, "Inapp");
+    }
+
+    @Override
+    protected void onDestroy() {
+        findViewById(R.id.ly_root).removeCallbacks(openGalleryTask);
+        super.onDestroy();
     }
 
     void openGallery() {

@@ -3,6 +3,7 @@ package com.velsania.blendeffect.application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.text.SimpleDateFormat;
@@ -58,6 +60,17 @@ public class SquareBlendApplicationTest {
         assertEquals(EffectGalleryActivity.class.getName(), next.getComponent().getClassName());
         Robolectric.buildActivity(EffectGalleryActivity.class, next).setup();
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.equals("Homepage_new")));
+    }
+
+    /** Back on the splash before its 1.8 s leaves the app: the gallery does not open after all. */
+    @Test
+    public void backOnTheSplashOpensNothing() {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        home.get().onBackPressed();
+        home.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertNull(shadowOf(home.get()).getNextStartedActivity());
     }
 
     /** Memory class in MB: <=32 low, 33..63 mid, >=64 high. */
