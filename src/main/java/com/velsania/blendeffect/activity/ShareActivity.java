@@ -191,7 +191,7 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
             @Override
             public void onClick(View v) {
                 // Videos open in an external player, and only if the file still exists. Images
-                // zoom in place instead.
+                // zoom in place instead, when one was loaded.
                 if (isVideo) {
                     File file = new File(mediaPath);
                     if (!file.exists()) {
@@ -200,7 +200,7 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(file), "video/mp4");
                     startActivity(intent);
-                } else {
+                } else if (previewBitmap != null) {
                     expandPreview();
                 }
             }

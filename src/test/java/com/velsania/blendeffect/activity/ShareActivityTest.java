@@ -165,6 +165,15 @@ public class ShareActivityTest {
         assertTrue(share.isFinishing());
     }
 
+    /** A picture that cannot be read leaves the preview empty: a tap on it zooms nothing. */
+    @Test
+    public void anUnreadablePictureDoesNotZoom() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class).putExtra("uri", "/sdcard/missing.png");
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        assertNull(click(share, R.id.share_top_preview));
+        assertEquals(View.GONE, share.findViewById(R.id.touch_event_mask_view).getVisibility());
+    }
+
     static void back(ShareActivity share) {
         share.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         share.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
