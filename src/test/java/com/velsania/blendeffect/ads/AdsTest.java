@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.FrameLayout;
 
 import com.velsania.blendeffect.activity.ShareActivity;
+import com.velsania.blendeffect.ads.loader.BannerAd;
+import com.velsania.blendeffect.ads.loader.BaseAd;
 import com.velsania.blendeffect.application.SquareBlendApplication;
 import com.velsania.blendeffect.effect.cut.CutSpiralActivity;
 import com.velsania.blendeffect.effect.spiral.EffectManager;
@@ -97,6 +100,29 @@ public class AdsTest {
         assertEquals(2, logs("partadmob", "intad_part_admob: loadError:3"));
         assertEquals(2, logs("FirebaseAnalytics", "AD_all_request_new"));
         assertEquals("enter", InterstitialManager.placement);
+    }
+
+    /** A banner loaded again before its first timeout (the show callback restarts the waterfall) times out from the new load. */
+    @Test
+    public void aReloadedBannerTimesOutFromItsNewLoad() throws Exception {
+        AdConfig.load(app).getJSONObject("networks").getJSONObject("admob_banner").put("timeout", 2);
+        BannerAd banner = new BannerAd(app, "unit", new FrameLayout(app));
+        int[] failures = {0};
+        BaseAd.AdListener listener = new BaseAd.AdListener() {
+            public void onLoaded() { }
+            public void onFailed() { failures[0]++; }
+        };
+        banner.setListener(listener);
+        banner.startTimeout();
+        Thread.sleep(1000);
+        banner.setListener(listener);
+        banner.startTimeout();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, failures[0]);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, failures[0]);
     }
 
     /** Allinter_user: 3 admits everyone, 1 only users new today, 2 only the others, anything else no one. */

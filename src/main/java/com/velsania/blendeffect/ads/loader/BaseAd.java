@@ -34,18 +34,20 @@ public abstract class BaseAd {
     protected boolean callbackOnShow() { return false; }
 
     private boolean started = false;
+    private int timeoutRun;
 
     // Reports a failure to the current listener once the timeout has passed.
     public void startTimeout() {
         // The timeout always fires after the delay, even if the ad already loaded. Callers clear
-        // the listener on success or failure, so a late timeout then does nothing. For example, 35
-        // seconds becomes a 35000 ms sleep.
+        // the listener on success or failure, so a late timeout then does nothing, and one of an
+        // earlier load of this ad is ignored. For example, 35 seconds becomes a 35000 ms sleep.
+        final int run = ++timeoutRun;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     Thread.sleep(getTimeoutSeconds() * 1000);
-                    timeoutHandler.sendEmptyMessage(0);
+                    timeoutHandler.sendEmptyMessage(run);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -61,7 +63,7 @@ public abstract class BaseAd {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (listener != null) {
+            if (listener != null && msg.what == timeoutRun) {
                 listener.onFailed();
             }
         }
