@@ -28,11 +28,15 @@ public class EffectVideoView extends SurfaceView implements SurfaceHolder.Callba
     private Context context;
 
     private Timer timer = new Timer();
-    // Asks the render thread for a new frame once per frame interval.
+    // Asks the render thread for a new frame once per frame interval. A tick that is already
+    // running when release clears the thread does nothing.
     private TimerTask frameTask = new TimerTask() {
         @Override
         public void run() {
-            renderThread.requestRender();
+            VideoRenderThread thread = renderThread;
+            if (thread != null) {
+                thread.requestRender();
+            }
         }
     };
 
