@@ -82,11 +82,9 @@ public class MediaLoaderCallbacks implements LoaderManager.LoaderCallbacks<Curso
         data.putString("loader_extra_uri", uri.toString());
 
         if (reset) {
-            // Uses loader id 0 rather than loaderId, so this unfiltered load is a separate loader
-            // from the one stopLoading destroys.
-            LoaderManager.getInstance(presenter.getActivity()).restartLoader(0, data, this);
+            LoaderManager.getInstance(presenter.getActivity()).restartLoader(loaderId, data, this);
         } else {
-            LoaderManager.getInstance(presenter.getActivity()).initLoader(0, data, this);
+            LoaderManager.getInstance(presenter.getActivity()).initLoader(loaderId, data, this);
         }
     }
 
@@ -137,12 +135,6 @@ public class MediaLoaderCallbacks implements LoaderManager.LoaderCallbacks<Curso
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-
-        // Null or empty results are dropped here, so the view keeps whatever it was showing
-        // before.
-        if (data == null || data.getCount() == 0) {
-            return;
-        }
 
         dispatchCursor(data);
     }

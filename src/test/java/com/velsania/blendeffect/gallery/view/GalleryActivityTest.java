@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -67,13 +68,17 @@ public class GalleryActivityTest {
                 selection = "_id=" + uri.getLastPathSegment();
             }
             String table = uri.getPathSegments().get(2).equals("thumbnails") ? "thumbnails" : "images";
-            return db.query(table, projection, selection, args, null, null, sort);
+            Cursor c = db.query(table, projection, selection, args, null, null, sort);
+            c.setNotificationUri(getContext().getContentResolver(), uri);
+            return c;
         }
         @Override public Uri insert(Uri uri, ContentValues values) {
             return ContentUris.withAppendedId(uri, db.insert("images", null, values));
         }
         @Override public int delete(Uri uri, String selection, String[] args) {
-            return db.delete("images", "_id=" + uri.getLastPathSegment(), null);
+            int deleted = db.delete("images", "_id=" + uri.getLastPathSegment(), null);
+            getContext().getContentResolver().notifyChange(uri, null);
+            return deleted;
         }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
         @Override public String getType(Uri uri) { return "image/png"; }
@@ -307,6 +312,24 @@ public class GalleryActivityTest {
             names.append(path.substring(trips.length() + 1)).append(' ');
         }
         assertEquals("c.png b.png ", names.toString());
+        // The pages left behind, All among them, let go of their loaders: one per page shown.
+        ((ViewPager) picker.findViewById(R.id.pager)).setCurrentItem(3, false);
+        int loaders = 0;
+        for (int id = 0; id < 1000; id++) {
+            loaders += LoaderManager.getInstance(picker).getLoader(id) != null ? 1 : 0;
+        }
+        assertEquals(3, loaders);
+    }
+
+    /** Photos deleted elsewhere leave the grid: the last one gone hides it. */
+    @Test
+    public void deletingTheLastPhotoEmptiesTheGrid() throws Exception {
+        registerMediaStore();
+        Uri photo = addImage("DCIM/Camera/a.png", 1);
+        GalleryActivity picker = openPicker(pickerIntentFromEffectGallery(0));
+        GridView all = grid(picker, null);
+        RuntimeEnvironment.getApplication().getContentResolver().delete(photo, null, null);
+        waitFor(() -> all.getVisibility() == View.GONE);
     }
 
     /** With room for two photos, taps add to the selection until it is full; thumbnails remove. */
