@@ -29,7 +29,8 @@ import java.util.List;
 import kada.cutcut.cutpaste.cutout.photo.R;
 
 /**
- * Cursor-backed media grid whose square cell size is fixed once in the constructor.
+ * Cursor-backed media grid whose square cell size is set in the constructor and by
+ * setThumbnailSize.
  */
 public class GalleryAdapter extends CursorAdapter implements AbsListView.RecyclerListener {
     private List<MediaItem> items = new ArrayList<>();
@@ -225,8 +226,8 @@ public class GalleryAdapter extends CursorAdapter implements AbsListView.Recycle
         // Rebinds only when the size differs; the shared params are changed in place.
         if (thumbnailSize != this.thumbnailSize) {
             this.thumbnailSize = thumbnailSize;
-            thumbLayoutParams.height = thumbnailSize;
-            thumbLayoutParams.width = thumbnailSize;
+            itemLayoutParams.height = thumbnailSize;
+            itemLayoutParams.width = thumbnailSize;
             notifyDataSetChanged();
         }
     }

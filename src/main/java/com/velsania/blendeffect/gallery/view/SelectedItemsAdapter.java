@@ -87,7 +87,7 @@ public class SelectedItemsAdapter extends RecyclerView.Adapter<RecyclerView.View
         // The size is read before the notification calls so both use the same count.
         int count = uris.size();
         super.notifyItemRemoved(position);
-        super.notifyItemRangeChanged(position, count);
+        super.notifyItemRangeChanged(position, count - position);
     }
 
     public static class SelectedViewHolder extends RecyclerView.ViewHolder {
