@@ -27,8 +27,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Loads one bitmap at a time on a single-thread executor and hands the result back through
- * mainHandler. All state lives in one shared instance, so setSource, setCallback and execute from
- * two callers overwrite each other.
+ * mainHandler. All state lives in one shared instance; execute takes the source and callback set
+ * before it, so a later setSource or setCallback does not change a load already started.
  */
 public class BitmapLoader {
 
@@ -86,8 +86,8 @@ public class BitmapLoader {
             executor.shutdown();
         }
 
-        // Clearing context here affects any task that has not yet run, because tasks read the
-        // fields when they run.
+        // Clearing context here leaves submitted tasks alone, because they took the fields when
+        // they were submitted.
         context = null;
     }
 
@@ -105,19 +105,28 @@ public class BitmapLoader {
     LoadCallback callback;
 
     /**
-     * mode, uri, context and sampleSize are read when the task runs, not when it is submitted. A
-     * setSource call in between changes what gets loaded.
+     * mode, uri, context, sampleSize and callback are read when the task is submitted, so a
+     * setSource call before it runs does not change what gets loaded.
      */
     public void execute() {
+        final int mode = this.mode, resourceId = this.resourceId, sampleSize = this.sampleSize;
+        final Context context = this.context;
+        final Uri uri = this.uri;
+        final LoadCallback callback = this.callback;
         executor.submit(new Runnable() {
 
             @Override
             public void run() {
 
-                final Bitmap bitmap = mode == MODE_RESOURCE ? decodeResource(context, resourceId, sampleSize) : decodeUri(context, uri, sampleSize);
+                Bitmap decoded = null;
+                try {
+                    decoded = mode == MODE_RESOURCE ? decodeResource(context, resourceId, sampleSize) : decodeUri(context, uri, sampleSize);
+                } catch (Throwable t) {
+                    t.printStackTrace();
+                }
+                final Bitmap bitmap = decoded;
 
-                // The callback field is read at delivery time, so the callback set last receives
-                // the bitmap, which may be null.
+                // The bitmap may be null.
                 mainHandler.post(new Runnable() {
 
                     @Override
@@ -215,11 +224,16 @@ public class BitmapLoader {
         Cursor cursor = null;
         String column = MediaStore.MediaColumns.DATA;
         cursor = c.getContentResolver().query(u, null,where , null, null);
-        if (cursor != null && cursor.moveToFirst()) {
-            int index = cursor.getColumnIndex(column);
-            s = cursor.getString(index);
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                int index = cursor.getColumnIndex(column);
+                s = cursor.getString(index);
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
-        cursor.close();
         return s;
     }
 
@@ -480,12 +494,12 @@ public class BitmapLoader {
             newB = Bitmap.createScaledBitmap(b, newWidth, newHeight, true);
         } catch (OutOfMemoryError e) {
             try {
-                newB = Bitmap.createScaledBitmap(b, (int)((float) newWidth / 0.9f), (int)((float) newHeight / 0.9f), true);
+                newB = Bitmap.createScaledBitmap(b, (int)((float) newWidth * 0.9f), (int)((float) newHeight * 0.9f), true);
             } catch (OutOfMemoryError e2) {
                 try {
-                    newB = Bitmap.createScaledBitmap(b, (int)((float) newWidth / 0.8f), (int)((float) newHeight / 0.8f), true);
+                    newB = Bitmap.createScaledBitmap(b, (int)((float) newWidth * 0.8f), (int)((float) newHeight * 0.8f), true);
                 } catch (OutOfMemoryError e3) {
-                    newB = Bitmap.createScaledBitmap(b, (int)((float) newWidth / 0.6f), (int)((float) newHeight / 0.6f), true);
+                    newB = Bitmap.createScaledBitmap(b, (int)((float) newWidth * 0.6f), (int)((float) newHeight * 0.6f), true);
                 }
             }
         }
