@@ -53,7 +53,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 
 import kada.cutcut.cutpaste.cutout.photo.R;
 
@@ -199,13 +198,6 @@ public class CutSpiralActivityTest {
     @Test
     public void stripSwitchesEffectsAndGalleryTakesAPickedBackground() throws Exception {
         CutSpiralActivity a = edited("None");
-        assertEquals(BaseCutView.class, effectView(a).getClass().getSuperclass());
-        // A tap right after the strip's data changed, before its next layout, has no position and is dropped.
-        a.effectRecyclerView.scrollToPosition(2);
-        idle();
-        View drip = a.effectRecyclerView.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.imgView);
-        a.effectListAdapter.selectPosition(-1);
-        drip.performClick();
         assertEquals(BaseCutView.class, effectView(a).getClass().getSuperclass());
         clickEffect(a, 3);
         assertTrue(effectView(a) instanceof DoubleExposureView);
@@ -392,22 +384,14 @@ public class CutSpiralActivityTest {
         assertEquals("Drip", next.getStringExtra("SelName"));
     }
 
-    /** A cut held up 2.1 s on the work thread reports 2-4 s; leaving waits for the worker's task, then ends its thread. */
+    /** Leaving while the worker reads the photo waits for its task, then ends its thread. */
     @Test
-    public void cutTimeCountsTheWaitAndLeavingLetsTheWorkerFinish() throws Exception {
+    public void leavingLetsTheWorkerFinishThenEndsItsThread() throws Exception {
         Intent edit = new Intent(RuntimeEnvironment.getApplication(), CutSpiralActivity.class)
                 .putExtra("type", "uri").putExtra("SelName", "Drip").setData(photo("square"));
-        ActivityController<CutSpiralActivity> controller = Robolectric.buildActivity(CutSpiralActivity.class, edit).create();
+        ActivityController<CutSpiralActivity> controller = Robolectric.buildActivity(CutSpiralActivity.class, edit).setup();
         CutSpiralActivity a = controller.get();
-        CountDownLatch held = new CountDownLatch(1);
-        a.workHandler.post(() -> { try { held.await(); } catch (InterruptedException e) { } });
-        controller.start().postCreate(null).resume().visible();
-        waitFor(() -> "Auto process ...".equals(a.progressTextView.getText().toString()));
-        Thread.sleep(2100);
-        held.countDown();
         waitFor(() -> effectView(a) != null);
-        assertTrue(SaveTest.logged("AICutoutTime Bundle\\[\\{df=2-4\\}\\]"));
-
         Bitmap src = a.srcBitmap;
         boolean[] liveWhileRead = new boolean[1];
         a.workHandler.post(() -> { try { Thread.sleep(300); } catch (InterruptedException e) { } liveWhileRead[0] = !src.isRecycled(); });

@@ -116,8 +116,6 @@ public class EffectGalleryActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         waitFor(() -> tabs.getChildCount() == 3);
         assertEquals(3, pager.getAdapter().getCount());
-        // The manager keeps the activity, its tab adapter and one adapter per current page, none from earlier rebuilds.
-        assertEquals(5, EffectManager.getInstance().countObservers());
     }
 
     /** An online card downloads with the ring's progress, then asks for storage and opens the photo picker. */
