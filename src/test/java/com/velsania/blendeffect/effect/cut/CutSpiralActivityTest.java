@@ -218,7 +218,7 @@ public class CutSpiralActivityTest {
     }
 
     /** An event with one pointer per x,y pair, at the current (paused) clock. */
-    static MotionEvent touch(int action, float... xy) {
+    public static MotionEvent touch(int action, float... xy) {
         int n = xy.length / 2;
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.velsania.blendeffect.effect.cut.CutSpiralActivity;
+import com.velsania.blendeffect.effect.cut.CutSpiralActivityTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -127,20 +128,9 @@ public class ManualAdjustMaskActivityTest {
         e.recycle();
     }
 
-    /** One event of fingers at (x, 100) for each x; pointer 1 goes down or up with ACTION_POINTER_*. */
-    private void fingers(int action, float... xs) {
-        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[xs.length];
-        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[xs.length];
-        for (int i = 0; i < xs.length; i++) {
-            pp[i] = new MotionEvent.PointerProperties();
-            pp[i].id = i;
-            pc[i] = new MotionEvent.PointerCoords();
-            pc[i].x = xs[i];
-            pc[i].y = 100;
-        }
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                xs.length, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+    /** One event of a finger at each x,y pair; pointer 1 goes down or up with ACTION_POINTER_*. */
+    private void fingers(int action, float... xy) {
+        MotionEvent e = CutSpiralActivityTest.touch(action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), xy);
         splash.dispatchTouchEvent(e);
         e.recycle();
     }
@@ -342,15 +332,15 @@ public class ManualAdjustMaskActivityTest {
         openFromEditor(true);
         float shown = splash.mappedBounds[2] - splash.mappedBounds[0];
         touch(splash, MotionEvent.ACTION_DOWN, 100, 100);
-        fingers(MotionEvent.ACTION_POINTER_DOWN, 100, 200);
-        fingers(MotionEvent.ACTION_MOVE, 100, 200);
-        fingers(MotionEvent.ACTION_MOVE, 100, 250);
+        fingers(MotionEvent.ACTION_POINTER_DOWN, 100, 100, 200, 100);
+        fingers(MotionEvent.ACTION_MOVE, 100, 100, 200, 100);
+        fingers(MotionEvent.ACTION_MOVE, 100, 100, 250, 100);
         float zoomed = splash.mappedBounds[2] - splash.mappedBounds[0];
         assertTrue(zoomed > shown * 1.2f);
-        fingers(MotionEvent.ACTION_POINTER_UP, 100, 250);
+        fingers(MotionEvent.ACTION_POINTER_UP, 100, 100, 250, 100);
         touch(splash, MotionEvent.ACTION_MOVE, 100, 100);
-        fingers(MotionEvent.ACTION_POINTER_DOWN, 100, 250);
-        fingers(MotionEvent.ACTION_MOVE, 100, 250);
+        fingers(MotionEvent.ACTION_POINTER_DOWN, 100, 100, 250, 100);
+        fingers(MotionEvent.ACTION_MOVE, 100, 100, 250, 100);
         assertEquals(zoomed, splash.mappedBounds[2] - splash.mappedBounds[0], 0.01f);
     }
 }
