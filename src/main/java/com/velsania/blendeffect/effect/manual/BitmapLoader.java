@@ -494,12 +494,12 @@ public class BitmapLoader {
             newB = Bitmap.createScaledBitmap(b, newWidth, newHeight, true);
         } catch (OutOfMemoryError e) {
             try {
-                newB = Bitmap.createScaledBitmap(b, (int)((float) newWidth * 0.9f), (int)((float) newHeight * 0.9f), true);
+                newB = Bitmap.createScaledBitmap(b, (int) (newWidth * 0.9f), (int) (newHeight * 0.9f), true);
             } catch (OutOfMemoryError e2) {
                 try {
-                    newB = Bitmap.createScaledBitmap(b, (int)((float) newWidth * 0.8f), (int)((float) newHeight * 0.8f), true);
+                    newB = Bitmap.createScaledBitmap(b, (int) (newWidth * 0.8f), (int) (newHeight * 0.8f), true);
                 } catch (OutOfMemoryError e3) {
-                    newB = Bitmap.createScaledBitmap(b, (int)((float) newWidth * 0.6f), (int)((float) newHeight * 0.6f), true);
+                    newB = Bitmap.createScaledBitmap(b, (int) (newWidth * 0.6f), (int) (newHeight * 0.6f), true);
                 }
             }
         }

@@ -58,7 +58,7 @@ public class CutoutSampleVideo {
         });
 
         try {
-            videoView = (VideoView) activity.findViewById(R.id.video_view);
+            videoView = activity.findViewById(R.id.video_view);
         } catch (Exception e){
             e.printStackTrace();
         }

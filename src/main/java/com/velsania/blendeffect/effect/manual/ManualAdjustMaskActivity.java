@@ -231,11 +231,11 @@ public class ManualAdjustMaskActivity extends Activity {
                 return true;
             }
         });
-        maskText = (TextView) findViewById(R.id.maskTextView);
+        maskText = findViewById(R.id.maskTextView);
     }
 
     private void initSplashView() {
-        splashView = (SplashContainerView) findViewById(R.id.color_splash_view);
+        splashView = findViewById(R.id.color_splash_view);
         splashView.getLayoutParams().width = DisplayUtils.getScreenWidth(this);
         splashView.getLayoutParams().height = canvasHeight;
         splashView.setPaintBrushStyle(4);
@@ -273,14 +273,14 @@ public class ManualAdjustMaskActivity extends Activity {
     }
 
     private void initBottomBar() {
-        bottomBar = (FrameLayout) findViewById(R.id.splash_bottom_bar);
+        bottomBar = findViewById(R.id.splash_bottom_bar);
         topOkContainer = findViewById(R.id.top_ok_container);
-        moveLabel = (TextView) findViewById(R.id.color_splash_moveControl_txtview);
-        addLabel = (TextView) findViewById(R.id.color_splash_add_txtview);
-        subLabel = (TextView) findViewById(R.id.color_splash_sub_txtview);
-        moveIcon = (ImageView) findViewById(R.id.color_splash_moveControl);
-        addIcon = (ImageView) findViewById(R.id.color_splash_add_imgview);
-        subIcon = (ImageView) findViewById(R.id.color_splash_sub_imgview);
+        moveLabel = findViewById(R.id.color_splash_moveControl_txtview);
+        addLabel = findViewById(R.id.color_splash_add_txtview);
+        subLabel = findViewById(R.id.color_splash_sub_txtview);
+        moveIcon = findViewById(R.id.color_splash_moveControl);
+        addIcon = findViewById(R.id.color_splash_add_imgview);
+        subIcon = findViewById(R.id.color_splash_sub_imgview);
 
         // Add mode is the initial tool, matching the selected add button.
         findViewById(R.id.splash_add_linear).setSelected(true);
@@ -530,7 +530,7 @@ public class ManualAdjustMaskActivity extends Activity {
         // Slider range is 0 to 80dp in pixels, and the stroke width is progress + 20. At density
         // 3, max = 240 and the width ranges from 20 to 260 px.
         final int max = DisplayUtils.dpToPx(this, 80);
-        SeekBar bar = (SeekBar) findViewById(R.id.splash_brush_width_seekBar);
+        SeekBar bar = findViewById(R.id.splash_brush_width_seekBar);
         Drawable drawable = new ColorDrawable(getResources().getColor(R.color.main_sel_color));
         bar.setIndeterminateDrawable(drawable);
         bar.setMax(max);

@@ -69,8 +69,8 @@ public class SplashContainerView extends FrameLayout
         strokeWidth = 30;
         viewHeight = DisplayUtils.getScreenWidth(context);
 
-        splashView = (SplashView) findViewById(R.id.splashView);
-        pointerView = (NoRecycleImageView) findViewById(R.id.pointerView);
+        splashView = findViewById(R.id.splashView);
+        pointerView = findViewById(R.id.pointerView);
         pointerView.setFromName("ManualCircleView");
         splashView.setPreviewCanvas(previewCanvas, pW);
 
@@ -130,7 +130,7 @@ public class SplashContainerView extends FrameLayout
                 pointerView.setLayoutParams(params);
             }
         });
-        previewImageView = (NoRecycleImageView) findViewById(R.id.previewImgView);
+        previewImageView = findViewById(R.id.previewImgView);
         previewImageView.setFromName("ManualPreviewView");
         previewImageView.setImageBitmap(previewBitmap);
     }
