@@ -89,10 +89,10 @@ public class SplashView extends ImageView implements View.OnTouchListener {
     private int defaultStrokeWidth = 30;
     private int defaultWidth = 30;
     private int previewImageSize = 10;
-    private int strokeEdgeStyle = 1;
-    private int touchAction = 3;
+    private int strokeEdgeStyle = strokeLinearEdge;
+    private int touchAction = touchActionFree;
     private int redrawType = 0;
-    private int brushMode = 1;
+    private int brushMode = brushModeAdd;
     private boolean multiTouch = false;
     boolean modified = false;
     PointF mLastPoint = new PointF();
@@ -227,7 +227,7 @@ public class SplashView extends ImageView implements View.OnTouchListener {
         circleMaskPaint.setDither(true);
         circleMaskPaint.setStyle(Paint.Style.FILL);
         circleMaskPaint.setStrokeWidth(1.0F);
-        circleMaskPaint.setColor(-1);
+        circleMaskPaint.setColor(Color.WHITE);
         circleMaskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         circleBitmapPaint = new Paint();
         circleBitmapPaint.setDither(true);
@@ -235,7 +235,7 @@ public class SplashView extends ImageView implements View.OnTouchListener {
         outlinePaint = new Paint();
         outlinePaint.setAntiAlias(true);
         outlinePaint.setStyle(Paint.Style.STROKE);
-        outlinePaint.setColor(-1);
+        outlinePaint.setColor(Color.WHITE);
         outlinePaint.setStrokeWidth(5.0F);
         maskPaint = new Paint();
         // The colour filter ignores source RGB and works from alpha only: R = 0.957·A, G = 0, B =
@@ -429,7 +429,7 @@ public class SplashView extends ImageView implements View.OnTouchListener {
                             }
                             // Brush mode 1 paints onto the result. Any other mode draws with
                             // CLEAR, which erases result pixels along the path.
-                            if (path.getBrushMode() == 1) {
+                            if (path.getBrushMode() == brushModeAdd) {
                                 strokePaint.setXfermode(null);
                             } else {
                                 strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -444,12 +444,12 @@ public class SplashView extends ImageView implements View.OnTouchListener {
                     } else {
                         strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
                     }
-                    if (redrawType == 2) {
+                    if (redrawType == redrawStrokeSub) {
                         pendingRedraw = false;
                     }
                     if (controlListener != null)
                         controlListener.onRedrawn();
-                } else if (redrawType == 1) {
+                } else if (redrawType == redrawStrokeAdd) {
                     for (BrushPath path : copy) {
                         if (path != null && !path.isEmpty()) {
                             int edgeStyle = path.getBrushShape();
@@ -462,7 +462,7 @@ public class SplashView extends ImageView implements View.OnTouchListener {
                             } else {
                                 strokePaint.setStrokeWidth(path.getBrushWidth());
                             }
-                            if (path.getBrushMode() == 1) {
+                            if (path.getBrushMode() == brushModeAdd) {
                                 strokePaint.setXfermode(null);
                             } else {
                                 strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
