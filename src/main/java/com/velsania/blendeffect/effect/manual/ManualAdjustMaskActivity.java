@@ -360,7 +360,7 @@ public class ManualAdjustMaskActivity extends Activity {
                     }
                     // Leaves compare mode before the mask is handed on.
                     splashView.setBlackAndWhiteMode(false);
-                    maskDrawn = splashView.isIdle();
+                    maskDrawn = splashView.isDirty();
                     maskBitmap = bitmap;
                     tipPending = false;
                     // From here the result belongs to the next screen, so onDestroy must not
@@ -474,7 +474,7 @@ public class ManualAdjustMaskActivity extends Activity {
             @Override
             public void onClick(View arg0) {
                 if (splashView != null) {
-                    splashView.applyEdits();
+                    splashView.clearAll();
                 }
                 AnalyticsLogger.logParamIfContext(ManualAdjustMaskActivity.this,
                         "Cutout", "df", "reset");

@@ -76,7 +76,7 @@ public class SplashContainerView extends FrameLayout
 
         // These callbacks read previewImageView, which is assigned further down, so no touch may
         // be delivered before initView returns.
-        splashView.setColorSplashImageViewOnTouchListener(new SplashView.TouchCallback()
+        splashView.setTouchCallback(new SplashView.TouchCallback()
         {
             @Override
             public void onTouchUp(PointF point)
@@ -346,7 +346,7 @@ public class SplashContainerView extends FrameLayout
         }
     }
 
-    public void applyEdits()
+    public void clearAll()
     {
         if (splashView != null)
         {
@@ -384,7 +384,7 @@ public class SplashContainerView extends FrameLayout
         recycleBitmap(previewBitmap);
     }
 
-    public boolean isIdle()
+    public boolean isDirty()
     {
         if (splashView != null)
         {

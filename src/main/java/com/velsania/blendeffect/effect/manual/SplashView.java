@@ -110,7 +110,7 @@ public class SplashView extends ImageView implements View.OnTouchListener {
     int touchCount = 0;
     private boolean dirty = false;
     private boolean moveMode = false;
-    private boolean invertColors = false;
+    private boolean blackAndWhiteMode = false;
     private boolean addMode = true;
     private boolean drawEnabled = true;
     boolean canUndo = false;
@@ -171,8 +171,8 @@ public class SplashView extends ImageView implements View.OnTouchListener {
                 RectF r = new RectF(i * rectSize, j * rectHeight, (i + 1) * rectSize, (j + 1) * rectHeight);
                 // Cells where exactly one index is even take the darker colour, which alternates
                 // the cells like a chessboard.
-                boolean draw = (i % 2 == 0) != (j % 2 == 0);
-                if (draw) {
+                boolean dark = (i % 2 == 0) != (j % 2 == 0);
+                if (dark) {
                     paint.setColor(0xffdbdad7);
                 } else {
                     paint.setColor(0xfff7f8f4);
@@ -266,7 +266,7 @@ public class SplashView extends ImageView implements View.OnTouchListener {
         this.previewImageSize = previewImageSize;
     }
 
-    public void setColorSplashImageViewOnTouchListener(TouchCallback touchCallback) {
+    public void setTouchCallback(TouchCallback touchCallback) {
         this.touchCallback = touchCallback;
     }
 
@@ -385,7 +385,7 @@ public class SplashView extends ImageView implements View.OnTouchListener {
             // After release() this stops all custom drawing, while the base ImageView still draws.
             if (!drawEnabled) return;
 
-            if (invertColors)
+            if (blackAndWhiteMode)
                 canvas.drawColor(Color.BLACK);
             else
                 canvas.drawColor(Color.TRANSPARENT);
@@ -500,13 +500,13 @@ public class SplashView extends ImageView implements View.OnTouchListener {
             // In black-and-white mode the original is kept only where the result has alpha
             // (DST_IN), and this is drawn over the checkerboard. A bitmap the size of the canvas
             // is allocated on every frame in this mode.
-            if (invertColors) {
+            if (blackAndWhiteMode) {
                 Bitmap newBitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas newCanvas = new Canvas(newBitmap);
-                Paint maskPaint = new Paint();
-                maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+                Paint dstInPaint = new Paint();
+                dstInPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
                 newCanvas.drawBitmap(originalBitmap, imageMatrix, null);
-                newCanvas.drawBitmap(resultBitmap, imageMatrix, maskPaint);
+                newCanvas.drawBitmap(resultBitmap, imageMatrix, dstInPaint);
                 canvas.drawBitmap(checkerBitmap, imageMatrix, null);
                 canvas.drawBitmap(newBitmap, new Matrix(), null);
             } else {
@@ -527,23 +527,23 @@ public class SplashView extends ImageView implements View.OnTouchListener {
                         }
                     }
                     if (previewCanvas != null) {
-                        int previewCenterX = previewCanvas.getWidth();
+                        int previewSize = previewCanvas.getWidth();
                         int radius = 1;
                         // The preview's source square has a side of brush width / 100 × preview
                         // width. For example, width 30 in a 200 px preview gives 60 px. If that
                         // exceeds the bitmap, the side is clamped and the ring overlay grows by
                         // the same ratio: side 600 against a 400 px bitmap gives an overlay of 150
                         // instead of 100.
-                        radius = (int) (path.getBrushWidth() / 100 * previewCenterX);
+                        radius = (int) (path.getBrushWidth() / 100 * previewSize);
                         int w = radius;
                         int h = w;
-                        float scale = 100;
+                        float overlaySize = 100;
                         if (w > originalBitmap.getWidth()) {
-                            scale = w * 100 / originalBitmap.getWidth();
+                            overlaySize = w * 100 / originalBitmap.getWidth();
                             w = originalBitmap.getWidth();
                             h = w;
                         } else if (h > originalBitmap.getHeight()) {
-                            scale = h * 100 / originalBitmap.getHeight();
+                            overlaySize = h * 100 / originalBitmap.getHeight();
                             h = originalBitmap.getHeight();
                             w = h;
                         }
@@ -554,24 +554,24 @@ public class SplashView extends ImageView implements View.OnTouchListener {
                         previewCanvas.drawBitmap(resultBitmap, srcRect, dstRect, maskPaint);
                         if (splashCircleBitmap != null && !splashCircleBitmap.isRecycled()) {
                             Rect r1 = new Rect(0, 0, splashCircleBitmap.getWidth(), splashCircleBitmap.getHeight());
-                            Rect r2 = new Rect((int) ((previewCenterX - scale) / 2f), (int) ((previewCenterX - scale) / 2f), (int) ((previewCenterX + scale) / 2f), (int) ((previewCenterX + scale) / 2f));
+                            Rect r2 = new Rect((int) ((previewSize - overlaySize) / 2f), (int) ((previewSize - overlaySize) / 2f), (int) ((previewSize + overlaySize) / 2f), (int) ((previewSize + overlaySize) / 2f));
                             previewCanvas.drawBitmap(splashCircleBitmap, r1, r2, circleBitmapPaint);
                         }
-                        if (circleMask == null || circleMask.isRecycled() || (splashCircleBitmap.getWidth() != previewCenterX)) {
+                        if (circleMask == null || circleMask.isRecycled() || (splashCircleBitmap.getWidth() != previewSize)) {
                             recycleBitmap(circleMask);
-                            circleMask = Bitmap.createBitmap(previewCenterX, previewCenterX, Bitmap.Config.ARGB_4444);
+                            circleMask = Bitmap.createBitmap(previewSize, previewSize, Bitmap.Config.ARGB_4444);
                             Canvas c = new Canvas(circleMask);
                             c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                             Paint mPaint = new Paint();
                             mPaint.setStyle(Paint.Style.FILL);
                             mPaint.setColor(Color.WHITE);
-                            c.drawCircle(previewCenterX / 2f, previewCenterX / 2f, previewCenterX / 2f - 1, mPaint);
+                            c.drawCircle(previewSize / 2f, previewSize / 2f, previewSize / 2f - 1, mPaint);
                         }
                         // The circle mask is a white disc on transparent pixels. Drawing it with
                         // DST_IN clears every preview pixel outside the disc. The outline is then
                         // drawn 2 px inside the mask's edge.
                         previewCanvas.drawBitmap(circleMask, 0, 0, circleMaskPaint);
-                        previewCanvas.drawCircle(previewCenterX / 2f, previewCenterX / 2f, previewCenterX / 2f - 3, outlinePaint);
+                        previewCanvas.drawCircle(previewSize / 2f, previewSize / 2f, previewSize / 2f - 3, outlinePaint);
                     }
                     // A plain touch-down shows the preview for one frame only. Once the finger has
                     // moved, touchActionChange keeps the preview showing until the touch is
@@ -817,10 +817,10 @@ public class SplashView extends ImageView implements View.OnTouchListener {
         scale = s;
     }
 
-    public void setPaintBrushStyle(int newEdge) {
+    public void setPaintBrushStyle(int brushStyle) {
         // A request of 1 or 3 selects the blurred edge, and any other value selects the hard edge.
         // The stored style is set directly and skips the equality check in setPaintEdgeStyle.
-        if (newEdge == strokeLinearEdge || newEdge == 3) {
+        if (brushStyle == strokeLinearEdge || brushStyle == 3) {
             strokeEdgeStyle = strokeCurveEdge;
             float brushBlurRadius = 5.0f;
             strokePaint.setMaskFilter(new BlurMaskFilter(brushBlurRadius, BlurMaskFilter.Blur.NORMAL));
@@ -897,7 +897,7 @@ public class SplashView extends ImageView implements View.OnTouchListener {
 
 
     public void setBlackAndWhiteMode(boolean blackAndWhite) {
-        invertColors = blackAndWhite;
+        blackAndWhiteMode = blackAndWhite;
         invalidate();
     }
 
