@@ -13,17 +13,17 @@ public class MyKSImage {
 
     public Bitmap process(Bitmap bmp) {
         Bitmap ret = null;
-        int fSize = bmp.getByteCount();
+        int byteCount = bmp.getByteCount();
         // Sized by getByteCount so the full pixel copy fits.
-        ByteBuffer buf0 = ByteBuffer.allocateDirect(fSize);
-        bmp.copyPixelsToBuffer(buf0);
-        MyKSImage out_img = stringFromJNI(bmp.getWidth(),bmp.getHeight(),buf0);
+        ByteBuffer pixels = ByteBuffer.allocateDirect(byteCount);
+        bmp.copyPixelsToBuffer(pixels);
+        MyKSImage out_img = stringFromJNI(bmp.getWidth(),bmp.getHeight(),pixels);
         // A width of 0 or less returns null. Otherwise the buffer must hold width*height*4 bytes,
         // e.g. 20000 for 100x50.
         if (out_img.width>0) {
             ret = Bitmap.createBitmap(out_img.width, out_img.height, Bitmap.Config.ARGB_8888);
-            ByteBuffer buf1 = ByteBuffer.wrap(out_img.buffer);
-            ret.copyPixelsFromBuffer(buf1);
+            ByteBuffer maskPixels = ByteBuffer.wrap(out_img.buffer);
+            ret.copyPixelsFromBuffer(maskPixels);
         }
         return ret;
     }
@@ -33,5 +33,5 @@ public class MyKSImage {
     public int channel = 0;
     public byte[] buffer = null;
 
-    native MyKSImage stringFromJNI(int w, int h, ByteBuffer row);
+    native MyKSImage stringFromJNI(int w, int h, ByteBuffer pixels);
 }

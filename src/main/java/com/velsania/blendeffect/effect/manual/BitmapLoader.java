@@ -219,22 +219,22 @@ public class BitmapLoader {
     /**
      * Returns DATA from the first row, or null when no row matches.
      */
-    public static String queryDataColumn(Context c, Uri u, String where) {
-        String s = null;
+    public static String queryDataColumn(Context context, Uri uri, String where) {
+        String path = null;
         Cursor cursor = null;
         String column = MediaStore.MediaColumns.DATA;
-        cursor = c.getContentResolver().query(u, null,where , null, null);
+        cursor = context.getContentResolver().query(uri, null,where , null, null);
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 int index = cursor.getColumnIndex(column);
-                s = cursor.getString(index);
+                path = cursor.getString(index);
             }
         } finally {
             if (cursor != null) {
                 cursor.close();
             }
         }
-        return s;
+        return path;
     }
 
     /**
@@ -247,14 +247,14 @@ public class BitmapLoader {
             return null;
         }
         Bitmap resultBitmap = null;
-        Uri u = resolveDocumentUri(context, uri);
+        Uri resolvedUri = resolveDocumentUri(context, uri);
 
-        String scheme = u.getScheme();
+        String scheme = resolvedUri.getScheme();
         int orientation = -1;
         if (scheme != null) {
             if (scheme.equalsIgnoreCase("file")) {
                 try {
-                    ExifInterface exif = new ExifInterface(u.getPath());
+                    ExifInterface exif = new ExifInterface(resolvedUri.getPath());
                     int orientationEnum = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                     orientation = (int) orientationToDegrees(orientationEnum);
                 } catch (Exception e) {
@@ -277,12 +277,12 @@ public class BitmapLoader {
             }
 
             try {
-                InputStream is = context.getContentResolver().openInputStream(u);
+                InputStream is = context.getContentResolver().openInputStream(resolvedUri);
                 // The bounds pass consumes the stream, so the pixels are decoded from a second,
                 // freshly opened stream.
                 BitmapFactory.Options opts = decodeBounds(is);
                 is.close();
-                is = context.getContentResolver().openInputStream(u);
+                is = context.getContentResolver().openInputStream(resolvedUri);
                 resultBitmap = decodeStream(is, opts, sampleSize, sampleSize);
                 is.close();
                 resultBitmap = rotateAndScale(resultBitmap, orientation, sampleSize);
@@ -296,16 +296,16 @@ public class BitmapLoader {
             try {
                 int givenRotate;
                 try {
-                    givenRotate = readExifRotation(u.getPath());
+                    givenRotate = readExifRotation(resolvedUri.getPath());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     givenRotate= -1;
                 }
 
-                java.io.FileInputStream is = new FileInputStream(u.toString());
+                java.io.FileInputStream is = new FileInputStream(resolvedUri.toString());
                 BitmapFactory.Options opts = decodeBounds(is);
                 is.close();
-                is = new FileInputStream(u.toString());
+                is = new FileInputStream(resolvedUri.toString());
                 Bitmap b = decodeStream(is, opts, sampleSize, sampleSize);
                 is.close();
                 resultBitmap = rotateAndScale(b, givenRotate, sampleSize);
@@ -443,12 +443,12 @@ public class BitmapLoader {
         return inSampleSize;
     }
 
-    public static BitmapFactory.Options decodeResourceBounds(Resources res, int r) {
+    public static BitmapFactory.Options decodeResourceBounds(Resources res, int resource) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
 
         // With inJustDecodeBounds set, only outWidth and outHeight are filled in.
-        Bitmap pre_b = BitmapFactory.decodeResource(res, r, opts);
+        Bitmap pre_b = BitmapFactory.decodeResource(res, resource, opts);
         if (pre_b != null && !pre_b.isRecycled()) {
             pre_b.recycle();
         }

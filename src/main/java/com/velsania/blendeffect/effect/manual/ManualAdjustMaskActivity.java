@@ -219,7 +219,7 @@ public class ManualAdjustMaskActivity extends Activity {
         maskView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             }
         });
         // Consumes every touch so that the editor underneath cannot be used while the loading
@@ -446,7 +446,7 @@ public class ManualAdjustMaskActivity extends Activity {
     private void initUndoRedoButtons() {
         findViewById(R.id.splash_redu_container).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (splashView != null) {
                     splashView.redo();
                 }
@@ -454,7 +454,7 @@ public class ManualAdjustMaskActivity extends Activity {
         });
         findViewById(R.id.splash_undu_container).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (splashView != null) {
                     splashView.undo();
                 }
@@ -462,7 +462,7 @@ public class ManualAdjustMaskActivity extends Activity {
         });
         findViewById(R.id.splash_pos_reset_container).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (splashView != null) {
                     splashView.resetScale();
                 }
@@ -472,7 +472,7 @@ public class ManualAdjustMaskActivity extends Activity {
         });
         findViewById(R.id.splash_reset_container).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (splashView != null) {
                     splashView.clearAll();
                 }

@@ -31,13 +31,13 @@ public class MaskHelper {
             int minY = height - 1;
             int maxY = height - 1;
             boolean isFoundFirst = false;
-            boolean isStop = false;
+            boolean topFound = false;
             //从上往下确定top
-            for (y = 0; y < height && !isStop; y += 2) {
+            for (y = 0; y < height && !topFound; y += 2) {
                 for (x = 0; x < width; x += 2) {
                     if ((pixels[y * width + x] >> 24 & 0xFF) > 30) {//which the alpha > 30
                         minY = y;
-                        isStop = true;
+                        topFound = true;
                         isFoundFirst = true;
                         break;
                     }
@@ -48,24 +48,24 @@ public class MaskHelper {
                 return new Rect(0,0,0,0);
             }
             //从下往上确定bottom
-            boolean isStop2 = false;
-            for (y = (height - 1) / 2 * 2; y >= 0 && !isStop2; y-=2) {
+            boolean bottomFound = false;
+            for (y = (height - 1) / 2 * 2; y >= 0 && !bottomFound; y-=2) {
                 for (x = 0; x < width; x += 2) {
                     if ((pixels[y * width + x] >> 24 & 0xFF) > 30) {
                         maxY = y;
-                        isStop2 = true;
+                        bottomFound = true;
                         break;
                     }
                 }
             }
             //从左往右确定left
-            boolean isStop3 = false;
+            boolean leftFound = false;
             isFoundFirst = false;
-            for (x = 0; x < width && !isStop3; x+=2) {
+            for (x = 0; x < width && !leftFound; x+=2) {
                 for (y = 0; y < height; y+=2) {
                     if ((pixels[y * width + x] >> 24 & 0xFF) > 30) {
                         minX = x;
-                        isStop3 = true;
+                        leftFound = true;
                         isFoundFirst = true;
                         break;
                     }
@@ -75,12 +75,12 @@ public class MaskHelper {
                 return new Rect(0,0,0,0);
             }
             //从右往左边确定right
-            boolean isStop4 = false;
-            for (x = (width - 1) / 2 * 2; x >= 0 && !isStop4; x-=2) {
+            boolean rightFound = false;
+            for (x = (width - 1) / 2 * 2; x >= 0 && !rightFound; x-=2) {
                 for (y = 0; y < height; y+=2) {
                     if ((pixels[y * width + x] >> 24 & 0xFF) > 30) {
                         maxX = x;
-                        isStop4 = true;
+                        rightFound = true;
                         break;
                     }
                 }

@@ -63,8 +63,8 @@ public class SplashContainerView extends FrameLayout
 
         // The preview is a square 100dp per side. Its canvas goes to SplashView, and
         // previewImageView shows the same bitmap.
-        int pW = DisplayUtils.dpToPx(context, 100.0F);
-        previewBitmap = Bitmap.createBitmap(pW, pW, Bitmap.Config.ARGB_8888);
+        int previewSize = DisplayUtils.dpToPx(context, 100.0F);
+        previewBitmap = Bitmap.createBitmap(previewSize, previewSize, Bitmap.Config.ARGB_8888);
         previewCanvas = new Canvas(previewBitmap);
         strokeWidth = 30;
         viewHeight = DisplayUtils.getScreenWidth(context);
@@ -72,7 +72,7 @@ public class SplashContainerView extends FrameLayout
         splashView = findViewById(R.id.splashView);
         pointerView = findViewById(R.id.pointerView);
         pointerView.setFromName("ManualCircleView");
-        splashView.setPreviewCanvas(previewCanvas, pW);
+        splashView.setPreviewCanvas(previewCanvas, previewSize);
 
         // These callbacks read previewImageView, which is assigned further down, so no touch may
         // be delivered before initView returns.
@@ -370,7 +370,7 @@ public class SplashContainerView extends FrameLayout
         }
     }
 
-    public void release(boolean clearPic)
+    public void release(boolean clearResult)
     {
         // previewImageView holds previewBitmap, so this recycles it. The recycleBitmap call below
         // then finds it already recycled and does nothing.
@@ -378,7 +378,7 @@ public class SplashContainerView extends FrameLayout
         clearImageView(pointerView);
         if (splashView != null)
         {
-            splashView.release(clearPic);
+            splashView.release(clearResult);
         }
         previewCanvas = null;
         recycleBitmap(previewBitmap);

@@ -27,21 +27,21 @@ import kada.cutcut.cutpaste.cutout.photo.R;
 public class SplashView extends ImageView implements View.OnTouchListener {
 
     public interface TouchCallback {
-        void onTouchMove(PointF paramPointF);
+        void onTouchMove(PointF point);
 
-        void onTouchUp(PointF paramPointF);
+        void onTouchUp(PointF point);
     }
 
     public interface ControlStateListener {
         void onRedrawn();
 
-        void onUndoStateChanged(boolean paramBoolean);
+        void onUndoStateChanged(boolean enabled);
 
-        void onRedoStateChanged(boolean paramBoolean);
+        void onRedoStateChanged(boolean enabled);
 
-        void onModifiedChanged(boolean paramBoolean);
+        void onModifiedChanged(boolean enabled);
 
-        void onTransformChanged(boolean paramBoolean);
+        void onTransformChanged(boolean enabled);
     }
 
     private TouchCallback touchCallback;
@@ -132,8 +132,8 @@ public class SplashView extends ImageView implements View.OnTouchListener {
     }
 
 
-    public void setControlStateListener(ControlStateListener lis) {
-        controlListener = lis;
+    public void setControlStateListener(ControlStateListener listener) {
+        controlListener = listener;
     }
 
     /**
@@ -553,19 +553,19 @@ public class SplashView extends ImageView implements View.OnTouchListener {
                         previewCanvas.drawBitmap(originalBitmap, srcRect, dstRect, null);
                         previewCanvas.drawBitmap(resultBitmap, srcRect, dstRect, maskPaint);
                         if (splashCircleBitmap != null && !splashCircleBitmap.isRecycled()) {
-                            Rect r1 = new Rect(0, 0, splashCircleBitmap.getWidth(), splashCircleBitmap.getHeight());
-                            Rect r2 = new Rect((int) ((previewSize - overlaySize) / 2f), (int) ((previewSize - overlaySize) / 2f), (int) ((previewSize + overlaySize) / 2f), (int) ((previewSize + overlaySize) / 2f));
-                            previewCanvas.drawBitmap(splashCircleBitmap, r1, r2, circleBitmapPaint);
+                            Rect circleSrc = new Rect(0, 0, splashCircleBitmap.getWidth(), splashCircleBitmap.getHeight());
+                            Rect circleDst = new Rect((int) ((previewSize - overlaySize) / 2f), (int) ((previewSize - overlaySize) / 2f), (int) ((previewSize + overlaySize) / 2f), (int) ((previewSize + overlaySize) / 2f));
+                            previewCanvas.drawBitmap(splashCircleBitmap, circleSrc, circleDst, circleBitmapPaint);
                         }
                         if (circleMask == null || circleMask.isRecycled() || (splashCircleBitmap.getWidth() != previewSize)) {
                             recycleBitmap(circleMask);
                             circleMask = Bitmap.createBitmap(previewSize, previewSize, Bitmap.Config.ARGB_4444);
                             Canvas c = new Canvas(circleMask);
                             c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                            Paint mPaint = new Paint();
-                            mPaint.setStyle(Paint.Style.FILL);
-                            mPaint.setColor(Color.WHITE);
-                            c.drawCircle(previewSize / 2f, previewSize / 2f, previewSize / 2f - 1, mPaint);
+                            Paint discPaint = new Paint();
+                            discPaint.setStyle(Paint.Style.FILL);
+                            discPaint.setColor(Color.WHITE);
+                            c.drawCircle(previewSize / 2f, previewSize / 2f, previewSize / 2f - 1, discPaint);
                         }
                         // The circle mask is a white disc on transparent pixels. Drawing it with
                         // DST_IN clears every preview pixel outside the disc. The outline is then
