@@ -13,17 +13,15 @@ public class MyKSImage {
 
     public Bitmap process(Bitmap bmp) {
         Bitmap ret = null;
-        int byteCount = bmp.getByteCount();
         // Sized by getByteCount so the full pixel copy fits.
-        ByteBuffer pixels = ByteBuffer.allocateDirect(byteCount);
+        ByteBuffer pixels = ByteBuffer.allocateDirect(bmp.getByteCount());
         bmp.copyPixelsToBuffer(pixels);
         MyKSImage out_img = stringFromJNI(bmp.getWidth(),bmp.getHeight(),pixels);
         // A width of 0 or less returns null. Otherwise the buffer must hold width*height*4 bytes,
         // e.g. 20000 for 100x50.
         if (out_img.width>0) {
             ret = Bitmap.createBitmap(out_img.width, out_img.height, Bitmap.Config.ARGB_8888);
-            ByteBuffer maskPixels = ByteBuffer.wrap(out_img.buffer);
-            ret.copyPixelsFromBuffer(maskPixels);
+            ret.copyPixelsFromBuffer(ByteBuffer.wrap(out_img.buffer));
         }
         return ret;
     }

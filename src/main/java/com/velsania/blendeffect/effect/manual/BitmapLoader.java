@@ -285,8 +285,7 @@ public class BitmapLoader {
                 is = context.getContentResolver().openInputStream(resolvedUri);
                 resultBitmap = decodeStream(is, opts, sampleSize, sampleSize);
                 is.close();
-                resultBitmap = rotateAndScale(resultBitmap, orientation, sampleSize);
-                return resultBitmap;
+                return rotateAndScale(resultBitmap, orientation, sampleSize);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -308,8 +307,7 @@ public class BitmapLoader {
                 is = new FileInputStream(resolvedUri.toString());
                 Bitmap b = decodeStream(is, opts, sampleSize, sampleSize);
                 is.close();
-                resultBitmap = rotateAndScale(b, givenRotate, sampleSize);
-                return resultBitmap;
+                return rotateAndScale(b, givenRotate, sampleSize);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -384,9 +382,7 @@ public class BitmapLoader {
         opts.inPurgeable = true;
         opts.inInputShareable = true;
 
-        Bitmap b = BitmapFactory.decodeStream(is, null, opts);
-
-        return b;
+        return BitmapFactory.decodeStream(is, null, opts);
     }
 
     public static String queryFilePath(Context context, Uri uri){
@@ -504,10 +500,7 @@ public class BitmapLoader {
             }
         }
 
-        int w = newB.getWidth();
-        int h = newB.getHeight();
-
-        Log.v("t", String.valueOf(w) + String.valueOf(h));
+        Log.v("t", String.valueOf(newB.getWidth()) + String.valueOf(newB.getHeight()));
 
         // The identity check keeps the bitmap from being recycled when the same instance comes
         // back at unchanged size.

@@ -117,8 +117,7 @@ public class MaskHelper {
     }
 
     public static final String getMaskPath(Context context, String value) {
-        final String filePath = getCacheDirectory(context);
-        return filePath + getMaskFileName(value);
+        return getCacheDirectory(context) + getMaskFileName(value);
     }
 
 }

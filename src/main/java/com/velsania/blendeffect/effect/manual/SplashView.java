@@ -404,7 +404,6 @@ public class SplashView extends ImageView implements View.OnTouchListener {
             }
             if (resultBitmap == null || resultBitmap.isRecycled()) return;
             if (!multiTouch && !moveMode) {
-                ArrayList<BrushPath> copy = recentStrokes;
                 int strokeEdge = strokeEdgeStyle;
                 // Undo cannot erase one stroke from the result, so the result is rebuilt: clear to
                 // the background, then replay every stroke still on the undo stack, oldest first.
@@ -450,7 +449,7 @@ public class SplashView extends ImageView implements View.OnTouchListener {
                     if (controlListener != null)
                         controlListener.onRedrawn();
                 } else if (redrawType == redrawStrokeAdd) {
-                    for (BrushPath path : copy) {
+                    for (BrushPath path : recentStrokes) {
                         if (path != null && !path.isEmpty()) {
                             int edgeStyle = path.getBrushShape();
                             setPaintEdgeStyle(edgeStyle);
@@ -528,14 +527,12 @@ public class SplashView extends ImageView implements View.OnTouchListener {
                     }
                     if (previewCanvas != null) {
                         int previewSize = previewCanvas.getWidth();
-                        int radius = 1;
                         // The preview's source square has a side of brush width / 100 × preview
                         // width. For example, width 30 in a 200 px preview gives 60 px. If that
                         // exceeds the bitmap, the side is clamped and the ring overlay grows by
                         // the same ratio: side 600 against a 400 px bitmap gives an overlay of 150
                         // instead of 100.
-                        radius = (int) (path.getBrushWidth() / 100 * previewSize);
-                        int w = radius;
+                        int w = (int) (path.getBrushWidth() / 100 * previewSize);
                         int h = w;
                         float overlaySize = 100;
                         if (w > originalBitmap.getWidth()) {
