@@ -493,7 +493,7 @@ public class SplashView extends ImageView implements View.OnTouchListener {
                 }
                 redrawType = 0;
                 // Replayed strokes may have switched the edge style, so the user's style saved at
-                // 382 is restored.
+                // the start of this pass (strokeEdge) is restored.
                 setPaintEdgeStyle(strokeEdge);
             }
             // In black-and-white mode the original is kept only where the result has alpha
