@@ -301,7 +301,7 @@ public class BitmapLoader {
                     givenRotate= -1;
                 }
 
-                java.io.FileInputStream is = new FileInputStream(resolvedUri.toString());
+                FileInputStream is = new FileInputStream(resolvedUri.toString());
                 BitmapFactory.Options opts = decodeBounds(is);
                 is.close();
                 is = new FileInputStream(resolvedUri.toString());
