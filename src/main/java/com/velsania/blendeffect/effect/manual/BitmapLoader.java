@@ -45,7 +45,7 @@ public class BitmapLoader {
 
     private Uri uri;
 
-    private int sampleSize;
+    private int maxEdge;
 
     public static BitmapLoader getInstance() {
         return instance;
@@ -91,10 +91,10 @@ public class BitmapLoader {
         context = null;
     }
 
-    public void setSource(Context context, Uri uri, int sampleSize) {
+    public void setSource(Context context, Uri uri, int maxEdge) {
         this.context = context;
         this.uri = uri;
-        this.sampleSize = sampleSize;
+        this.maxEdge = maxEdge;
         this.mode = MODE_FILE;
     }
 
@@ -105,11 +105,11 @@ public class BitmapLoader {
     LoadCallback callback;
 
     /**
-     * mode, uri, context, sampleSize and callback are read when the task is submitted, so a
+     * mode, uri, context, maxEdge and callback are read when the task is submitted, so a
      * setSource call before it runs does not change what gets loaded.
      */
     public void execute() {
-        final int mode = this.mode, resourceId = this.resourceId, sampleSize = this.sampleSize;
+        final int mode = this.mode, resourceId = this.resourceId, maxEdge = this.maxEdge;
         final Context context = this.context;
         final Uri uri = this.uri;
         final LoadCallback callback = this.callback;
@@ -120,7 +120,7 @@ public class BitmapLoader {
 
                 Bitmap decoded = null;
                 try {
-                    decoded = mode == MODE_RESOURCE ? decodeResource(context, resourceId, sampleSize) : decodeUri(context, uri, sampleSize);
+                    decoded = mode == MODE_RESOURCE ? decodeResource(context, resourceId, maxEdge) : decodeUri(context, uri, maxEdge);
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -144,12 +144,12 @@ public class BitmapLoader {
      * The wrapper releases the loader before calling the caller's callback, so each call gets a
      * fresh executor and the previous one is shut down after delivery.
      */
-    public static void loadBitmap(final Context context, Uri uri, final int sampleSize, final LoadCallback callback) {
+    public static void loadBitmap(final Context context, Uri uri, final int maxEdge, final LoadCallback callback) {
 
         BitmapLoader.init(context);
 
         BitmapLoader loader = BitmapLoader.getInstance();
-        loader.setSource(context, uri, sampleSize);
+        loader.setSource(context, uri, maxEdge);
 
         loader.setCallback(new LoadCallback() {
 
@@ -238,10 +238,10 @@ public class BitmapLoader {
     }
 
     /**
-     * sampleSize here is the target longest edge in pixels, not a BitmapFactory sample factor.
+     * maxEdge is the target longest edge in pixels, not a BitmapFactory sample factor.
      * Orientation -1 means unknown and leads to no rotation.
      */
-    public static Bitmap decodeUri(Context context, Uri uri, int sampleSize) {
+    public static Bitmap decodeUri(Context context, Uri uri, int maxEdge) {
 
         if (uri == null) {
             return null;
@@ -283,9 +283,9 @@ public class BitmapLoader {
                 BitmapFactory.Options opts = decodeBounds(is);
                 is.close();
                 is = context.getContentResolver().openInputStream(resolvedUri);
-                resultBitmap = decodeStream(is, opts, sampleSize, sampleSize);
+                resultBitmap = decodeStream(is, opts, maxEdge, maxEdge);
                 is.close();
-                return rotateAndScale(resultBitmap, orientation, sampleSize);
+                return rotateAndScale(resultBitmap, orientation, maxEdge);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -305,9 +305,9 @@ public class BitmapLoader {
                 BitmapFactory.Options opts = decodeBounds(is);
                 is.close();
                 is = new FileInputStream(resolvedUri.toString());
-                Bitmap b = decodeStream(is, opts, sampleSize, sampleSize);
+                Bitmap b = decodeStream(is, opts, maxEdge, maxEdge);
                 is.close();
-                return rotateAndScale(b, givenRotate, sampleSize);
+                return rotateAndScale(b, givenRotate, maxEdge);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -344,15 +344,15 @@ public class BitmapLoader {
     /**
      * Resources carry no orientation, so no rotation is applied.
      */
-    public static Bitmap decodeResource(Context context, int resource, int sampleSize) {
+    public static Bitmap decodeResource(Context context, int resource, int maxEdge) {
         Bitmap resultBitmap = null;
         BitmapFactory.Options opts = decodeResourceBounds(context.getResources(), resource);
 
         try {
             InputStream is = context.getResources().openRawResource(resource);
-            Bitmap b = decodeStream(is, opts, sampleSize, sampleSize);
+            Bitmap b = decodeStream(is, opts, maxEdge, maxEdge);
             is.close();
-            resultBitmap = rotateAndScale(b, 0, sampleSize);
+            resultBitmap = rotateAndScale(b, 0, maxEdge);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -456,7 +456,7 @@ public class BitmapLoader {
      * Rotation values 0 and -1 skip rotating. The input bitmap is recycled whenever a different
      * bitmap is returned, so callers must use only the return value.
      */
-    protected static Bitmap rotateAndScale(Bitmap b, int rotate, int sampleSize) {
+    protected static Bitmap rotateAndScale(Bitmap b, int rotate, int maxEdge) {
         if (rotate != -1 && rotate != 0) {
             Matrix m = new Matrix();
             m.setRotate(rotate, b.getWidth(), b.getHeight());
@@ -472,15 +472,15 @@ public class BitmapLoader {
         int newWidth = b.getWidth();
         int newHeight = b.getHeight();
 
-        // Scales so the longest side is at most sampleSize while keeping the aspect ratio. For
+        // Scales so the longest side is at most maxEdge while keeping the aspect ratio. For
         // 1200x800 with a target of 1024, the result is 1024x682. Smaller images keep their size.
-        if (b != null && Math.max(b.getWidth(), b.getHeight()) >= sampleSize) {
+        if (b != null && Math.max(b.getWidth(), b.getHeight()) >= maxEdge) {
             float aspectRatio = (float) b.getWidth() / (float) b.getHeight();
             if (aspectRatio > 1) {
-                newWidth = newWidth > sampleSize ? sampleSize : newWidth;
+                newWidth = newWidth > maxEdge ? maxEdge : newWidth;
                 newHeight = (int) (newWidth / aspectRatio);
             } else {
-                newHeight = newHeight > sampleSize ? sampleSize : newHeight;
+                newHeight = newHeight > maxEdge ? maxEdge : newHeight;
                 newWidth = (int) (newHeight * aspectRatio);
             }
         }
