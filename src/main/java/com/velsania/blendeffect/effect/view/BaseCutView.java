@@ -238,12 +238,12 @@ public class BaseCutView extends EffectView {
 
 
     @Override
-    public void onPan(float f1, float f2) {
+    public void onPan(float dx, float dy) {
         // Pans are ignored until setupRes has created the touch controller.
-        super.onPan(f1, f2);
+        super.onPan(dx, dy);
 
         if (touchController != null) {
-            touchController.translate(f1, f2);
+            touchController.translate(dx, dy);
         }
     }
 }

@@ -252,10 +252,10 @@ public class DoubleExposureView extends EffectView {
     }
 
     @Override
-    public void onPan(float f1, float f2) {
-        super.onPan(f1, f2);
+    public void onPan(float dx, float dy) {
+        super.onPan(dx, dy);
         if (this.touchController != null) {
-            this.touchController.translate(f1, f2);
+            this.touchController.translate(dx, dy);
         }
     }
 }

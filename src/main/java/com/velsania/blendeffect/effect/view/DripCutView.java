@@ -199,11 +199,11 @@ public class DripCutView extends EffectView{
     }
 
     @Override
-    public void onPan(float f1, float f2) {
+    public void onPan(float dx, float dy) {
         // Pans are ignored until setupRes has created the touch controller.
-        super.onPan(f1, f2);
+        super.onPan(dx, dy);
         if (this.touchController != null) {
-            this.touchController.translate(f1, f2);
+            this.touchController.translate(dx, dy);
         }
     }
 }

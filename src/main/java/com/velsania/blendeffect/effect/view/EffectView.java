@@ -76,6 +76,6 @@ public class EffectView extends FrameLayout {
     public void onCutReset() {
     }
 
-    public void onPan(float f1, float f2) {
+    public void onPan(float dx, float dy) {
     }
 }
