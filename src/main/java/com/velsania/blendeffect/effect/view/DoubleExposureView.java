@@ -139,7 +139,7 @@ public class DoubleExposureView extends EffectView {
         if (cutController != null) {
             cutController.handleTouchEvent(event);
             // 状态为 4 时不处理移动缩放
-            if (touchController != null && cutController.state != 4) {
+            if (touchController != null && cutController.state != CutHandler.STATE_CUT_BUTTON) {
                 touchController.handleTouchEvent(event);
             }
         }
@@ -161,7 +161,7 @@ public class DoubleExposureView extends EffectView {
             return;
         }
 
-        if (cutController.state != 4) {
+        if (cutController.state != CutHandler.STATE_CUT_BUTTON) {
             touchController.update();
         }
 

@@ -132,7 +132,7 @@ public class PhotoEffectView extends EffectView {
         if (cutController != null) {
             cutController.handleTouchEvent(event);
             // 状态为 4 时不处理移动缩放
-            if (touchController != null && cutController.state != 4) {
+            if (touchController != null && cutController.state != CutHandler.STATE_CUT_BUTTON) {
                 touchController.handleTouchEvent(event);
             }
         }
@@ -153,7 +153,7 @@ public class PhotoEffectView extends EffectView {
             return;
         }
 
-        if (cutController.state != 4) {
+        if (cutController.state != CutHandler.STATE_CUT_BUTTON) {
             touchController.update();
         }
 
