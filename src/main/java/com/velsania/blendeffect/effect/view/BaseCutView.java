@@ -92,8 +92,7 @@ public class BaseCutView extends EffectView {
         this.touchController = new TouchController(this, this.resultBitmap, this.resultBitmap);
         this.touchController.setMinScale(0.3F);
 
-        float ratio = 4.0F;
-        this.touchController.setMaxScale(ratio);
+        this.touchController.setMaxScale(4.0F);
         if (this.cropRect != null) {
             Rect cropRect = this.cropRect;
             int w = cropRect.right - cropRect.left;

@@ -113,8 +113,7 @@ public class DoubleExposureView extends EffectView {
         this.touchController = new TouchController(this, this.maskedBitmap, maskedBitmap);
         this.touchController.setMinScale(0.3F);
 
-        float ratio = 4.0F;
-        this.touchController.setMaxScale(ratio);
+        this.touchController.setMaxScale(4.0F);
         if (this.cropRect != null) {
             Rect cropRect = this.cropRect;
             int w = cropRect.right - cropRect.left;
