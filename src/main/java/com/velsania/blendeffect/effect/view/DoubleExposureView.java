@@ -184,10 +184,7 @@ public class DoubleExposureView extends EffectView {
         canvas.drawBitmap(backgroundBitmap, resRect, drawRect, null);
         if (exposureBitmap != null){
             Paint matrixPaint = new Paint();
-            float[] colorMatrixF = getCmFloats();
-
-            ColorMatrixColorFilter colorMatrixColorFilter = new ColorMatrixColorFilter(colorMatrixF);
-            matrixPaint.setColorFilter(colorMatrixColorFilter);
+            matrixPaint.setColorFilter(new ColorMatrixColorFilter(getCmFloats()));
             canvas.drawBitmap(exposureBitmap, templateRect, drawRect, matrixPaint);
         }
 
