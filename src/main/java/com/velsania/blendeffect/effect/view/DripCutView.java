@@ -156,8 +156,8 @@ public class DripCutView extends EffectView{
         canvas.drawBitmap(this.maskedBitmap, touchController.getDrawMatrix(), null);
 
         if (fgBitmap != null) {
-            Rect drawBmpRect0 = new Rect(0, 0, fgBitmap.getWidth(), fgBitmap.getHeight());
-            canvas.drawBitmap(fgBitmap, drawBmpRect0, drawRect, null);
+            Rect fgRect = new Rect(0, 0, fgBitmap.getWidth(), fgBitmap.getHeight());
+            canvas.drawBitmap(fgBitmap, fgRect, drawRect, null);
         }
 
         // Export passes true, which leaves the cut outline out of the saved image.
