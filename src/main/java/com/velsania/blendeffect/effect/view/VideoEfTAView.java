@@ -69,8 +69,8 @@ public class VideoEfTAView  extends EffectView {
 
     String fgPath = "";
 
-    public VideoEfTAView(final Context context, int viewWidth, int viewHeight) {
-        super(context, viewWidth, viewHeight);
+    public VideoEfTAView(final Context context, int viewHeight, int viewWidth) {
+        super(context, viewHeight, viewWidth);
 
         // ViewGroup skips onDraw by default; without this the preview bitmap is never refreshed.
         setWillNotDraw(false);

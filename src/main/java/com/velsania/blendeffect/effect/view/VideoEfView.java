@@ -65,8 +65,8 @@ public class VideoEfView extends EffectView {
 
     String fgPath = "";
 
-    public VideoEfView(final Context context, int viewWidth, int viewHeight) {
-        super(context, viewWidth, viewHeight);
+    public VideoEfView(final Context context, int viewHeight, int viewWidth) {
+        super(context, viewHeight, viewWidth);
 
         // ViewGroup skips onDraw by default; without this the preview is never refreshed.
         setWillNotDraw(false);
