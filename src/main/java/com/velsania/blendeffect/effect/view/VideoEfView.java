@@ -258,19 +258,19 @@ public class VideoEfView extends EffectView {
         };
 
         if (cropRect != null) {
-            int shortestEdge;
+            int longerEdge;
             int rectWidth = cropRect.right - cropRect.left;
             int rectHeight = cropRect.bottom - cropRect.top;
 
             if (rectWidth > rectHeight) {
-                shortestEdge = rectWidth;
+                longerEdge = rectWidth;
             } else {
-                shortestEdge = rectHeight;
+                longerEdge = rectHeight;
             }
 
             // The scale reduces to scaleFactor * viewSize / longer crop side. For example, an
             // 800x600 crop with viewSize 1080 gives 0.8 * 1080 / 800 = 1.08.
-            float needEdgeScale = (float) shortestEdge * baseScale * 1.0f / (float) viewSize;
+            float needEdgeScale = (float) longerEdge * baseScale * 1.0f / (float) viewSize;
 
             //x轴偏移量
             float needX = -(cropRect.left * (baseScale * scaleFactor / needEdgeScale)) +
