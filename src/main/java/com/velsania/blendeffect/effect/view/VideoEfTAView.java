@@ -265,7 +265,7 @@ public class VideoEfTAView  extends EffectView {
         }
 
         //将原始图片缩放到跟viewSize一样大
-        final float baseScale = (float) viewSize * 1.0f / (float) imgSize;
+        final float baseScale = viewSize * 1.0f / imgSize;
 
         touchHandler = new TouchController(this, blendBitmap, sourceBitmap) {
 
@@ -314,7 +314,7 @@ public class VideoEfTAView  extends EffectView {
 
             // The resulting scale reduces to scaleFactor * viewSize / longer crop side. For
             // example, an 800x600 crop with viewSize 1080 gives 0.8 * 1080 / 800 = 1.08.
-            float needEdgeScale = (float) longerEdge * baseScale * 1.0f / (float) viewSize;
+            float needEdgeScale = longerEdge * baseScale * 1.0f / viewSize;
 
             //x轴偏移量
             float needX = -(cropRect.left * (baseScale * scaleFactor / needEdgeScale)) +
