@@ -122,18 +122,18 @@ public class VideoEfTAView  extends EffectView {
 
             for (int j = 0; j < 28; j++) {
                 RectF rectF = new RectF(i * perWidth, j * perHeight, (i + 1) * perWidth, (j + 1) * perHeight);
-                boolean pointTwo = i % 2 == 0;
-                boolean strTwo = j % 2 == 0;
-                boolean isColor;
+                boolean columnEven = i % 2 == 0;
+                boolean rowEven = j % 2 == 0;
+                boolean isDark;
 
                 // Cells whose row and column parity differ get the darker grey, so cell (0,0) is
                 // light.
-                if (pointTwo) {
-                    isColor = !strTwo;
+                if (columnEven) {
+                    isDark = !rowEven;
                 } else {
-                    isColor = strTwo;
+                    isDark = rowEven;
                 }
-                if (isColor) {
+                if (isDark) {
                     mPaint.setColor(0xffdbdad7);
                 } else {
                     mPaint.setColor(0xfff7f8f4);
