@@ -172,7 +172,7 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
             findViewById(R.id.ly_share_icon_tiktok).setVisibility(View.GONE);
         }
         if (isVideo) {
-            ImageView playButton = (ImageView) findViewById(R.id.share_top_preview_zoom);
+            ImageView playButton = findViewById(R.id.share_top_preview_zoom);
             playButton.setImageResource(R.drawable.ic_share_zoom_play);
         }
         maskView = findViewById(R.id.touch_event_mask_view);
@@ -184,7 +184,7 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
             }
         });
 
-        previewView = (ImageView) findViewById(R.id.share_top_preview);
+        previewView = findViewById(R.id.share_top_preview);
         previewView.setImageBitmap(previewBitmap);
         previewView.setOnClickListener(new OnClickListener() {
 
@@ -222,7 +222,7 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
             int firstIndex = rand.nextInt(count);
             final int randomIndex = firstIndex;
             final EffectRes randomEffect = EffectManager.getInstance().getItem(randomIndex, true);
-            ImageView imgLike1 = (ImageView) findViewById(R.id.img_like_1);
+            ImageView imgLike1 = findViewById(R.id.img_like_1);
             ImageLoader.loadImage(randomEffect.getDisIconPath(), imgLike1, R.drawable.bg_placeholder);
 
             imgLike1.setOnClickListener(new View.OnClickListener() {
@@ -239,7 +239,7 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
                 }
                 final int secondIndex = nextIndex;
                 final EffectRes secondEffect = EffectManager.getInstance().getItem(secondIndex, true);
-                ImageView imgLike2 = (ImageView) findViewById(R.id.img_like_2);
+                ImageView imgLike2 = findViewById(R.id.img_like_2);
                 ImageLoader.loadImage(secondEffect.getDisIconPath(), imgLike2, R.drawable.bg_placeholder);
 
                 imgLike2.setOnClickListener(new View.OnClickListener() {
@@ -271,7 +271,7 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
                 onlineRes.downloadRes(this, index, type);
 
                 findViewById(R.id.download_progressBar).setVisibility(View.VISIBLE);
-                RingProgressBar pbDownload = (RingProgressBar) findViewById(R.id.progress_bar_dl);
+                RingProgressBar pbDownload = findViewById(R.id.progress_bar_dl);
                 pbDownload.setProgress(0);
                 return;
             }
@@ -306,7 +306,7 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
             findViewById(R.id.download_progressBar).setVisibility(View.GONE);
             startEffectSelection(msg.arg1);
         } else if (onlineRes.getDownloadMessage().equals("DownloadProgress")) {
-            RingProgressBar pbDownload = (RingProgressBar) findViewById(R.id.progress_bar_dl);
+            RingProgressBar pbDownload = findViewById(R.id.progress_bar_dl);
             pbDownload.setProgress(msg.arg1);
         }
     }

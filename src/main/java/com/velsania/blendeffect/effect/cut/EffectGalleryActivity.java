@@ -171,7 +171,7 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
         }
         hideLoadingIfReady();
 
-        final RecyclerView rv = (RecyclerView) findViewById(R.id.recyclerview_top);
+        final RecyclerView rv = findViewById(R.id.recyclerview_top);
         // Posted to the view so the rebuild runs on the UI thread, whatever thread notified.
         rv.post(new Runnable() {
             @Override
@@ -220,13 +220,13 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
                     }
                 });
 
-                viewPager = (ViewPager) findViewById(R.id.view_pager);
+                viewPager = findViewById(R.id.view_pager);
                 List<View> viewPagerItem = new ArrayList<>();
                 // One page per group from getEffectGroupResForGallery. Index i ties the page's
                 // adapter to that group and to tab i.
                 for(int i = 0; i <EffectManager.getInstance().getEffectGroupResForGallery().size(); ++ i) {
                     View list = View.inflate(EffectGalleryActivity.this, R.layout.view_gallery_viewpager_item, null);
-                    RecyclerView recyclerView = (RecyclerView) list.findViewById(R.id.recyclerview);
+                    RecyclerView recyclerView = list.findViewById(R.id.recyclerview);
                     recyclerView.setLayoutManager(new LinearLayoutManager(EffectGalleryActivity.this, LinearLayoutManager.VERTICAL, false));
                     recyclerView.addItemDecoration(new ItemSpacingDecoration(EffectGalleryActivity.this));
                     EffectGalleryAdapter adapter = new EffectGalleryAdapter(EffectGalleryActivity.this, i);
@@ -308,7 +308,7 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
             selectResource(message.arg1);
         } else if (onlineRes.getDownloadMessage().equals("DownloadProgress")) {
             int progress = message.arg1;
-            RingProgressBar downloadProgressBar = (RingProgressBar) findViewById(R.id.progress_bar_dl);
+            RingProgressBar downloadProgressBar = findViewById(R.id.progress_bar_dl);
             downloadProgressBar.setProgress(progress);
         }
     }

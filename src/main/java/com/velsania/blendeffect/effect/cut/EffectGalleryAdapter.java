@@ -232,8 +232,8 @@ public class EffectGalleryAdapter extends RecyclerView.Adapter implements Observ
         public ItemViewHolder(View itemView)
         {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.imgView);
-            nameView = (TextView) itemView.findViewById(R.id.txt_name);
+            imageView = itemView.findViewById(R.id.imgView);
+            nameView = itemView.findViewById(R.id.txt_name);
             hotView = itemView.findViewById(R.id.img_hot);
             newView = itemView.findViewById(R.id.img_new);
 

@@ -124,8 +124,8 @@ public class SpiralAdapter extends RecyclerView.Adapter
         public SpiralViewHolder(View itemView)
         {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.imgView);
-            maskView = (ImageView) itemView.findViewById(R.id.maskImgView);
+            imageView = itemView.findViewById(R.id.imgView);
+            maskView = itemView.findViewById(R.id.maskImgView);
             hotView = itemView.findViewById(R.id.img_hot);
             newView = itemView.findViewById(R.id.img_new);
 

@@ -137,7 +137,7 @@ public class TopTabAdapter extends RecyclerView.Adapter implements Observer
         public TabViewHolder(View itemView)
         {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.txt_main);
+            titleView = itemView.findViewById(R.id.txt_main);
 
             titleView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -85,7 +85,7 @@ public class EffectGalleryActivityTest {
         assertEquals("All", ((TextView) tabs.getChildAt(0).findViewById(R.id.txt_main)).getText().toString());
         assertEquals("Online", ((TextView) tabs.getChildAt(2).findViewById(R.id.txt_main)).getText().toString());
         assertEquals(3, pager.getAdapter().getCount());
-        RecyclerView all = (RecyclerView) pager.getChildAt(0).findViewById(R.id.recyclerview);
+        RecyclerView all = pager.getChildAt(0).findViewById(R.id.recyclerview);
         assertEquals(7, all.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, itemAt(all, 6).findViewById(R.id.txt_nomore).getVisibility());
 
@@ -102,7 +102,7 @@ public class EffectGalleryActivityTest {
         RecyclerView tabs = activity.findViewById(R.id.recyclerview_top);
         ViewPager pager = activity.findViewById(R.id.view_pager);
         waitFor(() -> tabs.getAdapter() != null && tabs.getChildCount() == 2 && pager.getChildCount() > 0);
-        RecyclerView all = (RecyclerView) pager.getChildAt(0).findViewById(R.id.recyclerview);
+        RecyclerView all = pager.getChildAt(0).findViewById(R.id.recyclerview);
         View loadMore = itemAt(all, 4).findViewById(R.id.txt_load_more);
         assertEquals(View.VISIBLE, loadMore.getVisibility());
 
@@ -167,6 +167,6 @@ public class EffectGalleryActivityTest {
         ViewPager pager = activity.findViewById(R.id.view_pager);
         waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
         shadowOf(Looper.getMainLooper()).idle();
-        return (RecyclerView) pager.getChildAt(0).findViewById(R.id.recyclerview);
+        return pager.getChildAt(0).findViewById(R.id.recyclerview);
     }
 }
