@@ -3,6 +3,8 @@ package com.velsania.blendeffect.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
 
 import com.velsania.blendeffect.analytics.AnalyticsLogger;
 import com.velsania.blendeffect.effect.cut.EffectGalleryActivity;
@@ -31,10 +33,9 @@ public class HomeActivity extends Activity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Window features must be requested before setContentView; 1 is FEATURE_NO_TITLE and 1024
-        // is FLAG_FULLSCREEN.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        // Window features must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_home);
         initViews();
         // Works as a splash: after 1800 ms it opens the gallery and finishes, so Back does not

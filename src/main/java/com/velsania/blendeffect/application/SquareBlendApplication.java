@@ -73,7 +73,7 @@ public class SquareBlendApplication extends MultiDexApplication {
 
         try {
             GPUImageNativeLibrary.initGpuNativeLibrary(new NativeLibraryLoader());
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                 StrictMode.setVmPolicy(builder.build());
                 builder.detectFileUriExposure();

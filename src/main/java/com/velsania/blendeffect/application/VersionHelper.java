@@ -30,7 +30,7 @@ public class VersionHelper {
         long versionCode = 0;
         try {
             PackageInfo pinfo = ctx.getApplicationContext().getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 versionCode = pinfo.getLongVersionCode();
             } else {
                 versionCode = pinfo.versionCode;
