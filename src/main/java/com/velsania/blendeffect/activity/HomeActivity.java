@@ -17,12 +17,12 @@ public class HomeActivity extends Activity {
     private Runnable openGalleryTask;
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        StoragePermissionHelper.handlePermissionResult(this, i, iArr);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        StoragePermissionHelper.handlePermissionResult(this, requestCode, grantResults);
         // After the helper handles the result, the activity closes whenever verifyPermissions returns
         // false for the grant results.
-        if (!PermissionUtils.verifyPermissions(iArr)) {
+        if (!PermissionUtils.verifyPermissions(grantResults)) {
             finish();
         }
     }

@@ -162,8 +162,8 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
         View mTwitterView = findViewById(R.id.share_twitter);
         mTwitterView.setOnClickListener(new TwitterShareListener());
 
-        View mXView = findViewById(R.id.share_more);
-        mXView.setOnClickListener(new ShareMoreListener());
+        View mMoreView = findViewById(R.id.share_more);
+        mMoreView.setOnClickListener(new ShareMoreListener());
 
         // The TikTok row is offered only for videos, since that share path sends "video/mp4".
         if (isVideo) {
@@ -352,8 +352,8 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
         EventBus.getDefault().unregister(this);
     }
 
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        if (paramInt == KeyEvent.KEYCODE_BACK) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             boolean retval = true;
             // Back first hides the download overlay, then collapses a zoomed preview. Only after
             // that does it leave the screen.
@@ -362,11 +362,11 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
             } else if (maskView.getVisibility() == View.VISIBLE) {
                 collapsePreview();
             } else {
-                retval = super.onKeyDown(paramInt, paramKeyEvent);
+                retval = super.onKeyDown(keyCode, event);
             }
             return retval;
         } else {
-            return super.onKeyDown(paramInt, paramKeyEvent);
+            return super.onKeyDown(keyCode, event);
         }
     }
 
@@ -461,12 +461,12 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
             computePreviewLayout();
         }
 
-        ScaleAnimation expandAnimation = new ScaleAnimation(previewScale, 1f, previewScale,
+        ScaleAnimation collapseAnimation = new ScaleAnimation(previewScale, 1f, previewScale,
                 1f, previewOffset[0], previewOffset[1]);
-        expandAnimation.setDuration(300);
-        previewView.setAnimation(expandAnimation);
+        collapseAnimation.setDuration(300);
+        previewView.setAnimation(collapseAnimation);
 
-        expandAnimation.setAnimationListener(new AnimationListener() {
+        collapseAnimation.setAnimationListener(new AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {
@@ -484,7 +484,7 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
                 findViewById(R.id.maksview_bg).setVisibility(View.INVISIBLE);
             }
         });
-        expandAnimation.start();
+        collapseAnimation.start();
     }
 
     @SuppressWarnings("deprecation")
@@ -528,15 +528,15 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
      * (-270,120) and scale 2, p is (270,-120). When scale is exactly 1 the pivot stays (0,0).
      */
     private float[] computeScaleOrigin(float[] pView, float[] pEvent, float scale) {
-        float v[] = new float[2];
+        float origin[] = new float[2];
         if (Float.compare(scale, 1.0f) == 0) {
             // Cant't use screenP[i] = eventP[i] / (1 - scale);
             // when "scale == 1". A divisor will be zero.
         } else {
-            v[0] = (pEvent[0] - (pView[0] * scale)) / (1 - scale);
-            v[1] = (pEvent[1] - (pView[1] * scale)) / (1 - scale);
+            origin[0] = (pEvent[0] - (pView[0] * scale)) / (1 - scale);
+            origin[1] = (pEvent[1] - (pView[1] * scale)) / (1 - scale);
         }
-        return v;
+        return origin;
     }
 
     private class TikTokShareListener implements OnClickListener {
