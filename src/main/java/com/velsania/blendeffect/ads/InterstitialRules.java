@@ -22,13 +22,13 @@ public class InterstitialRules {
      * other value blocks.
      */
     public static boolean isUserEligible() {
-        int firstInter = AdSettings.getConfigInt("Allinter_user");
-        if(firstInter== 3)
+        int userGroup = AdSettings.getConfigInt("Allinter_user");
+        if(userGroup== 3)
         {
             return true;
-        }else if(firstInter== 1) {
+        }else if(userGroup== 1) {
             return SquareBlendApplication.newUserToday;
-        }else if(firstInter== 2) {
+        }else if(userGroup== 2) {
             return !SquareBlendApplication.newUserToday;
         }
         return false;
@@ -44,16 +44,16 @@ public class InterstitialRules {
     }
 
     public static long getLastShowTime() {
-        String et = PrefUtils.getString(getAppContext(), "intad_config", "lastshowtime");
-        long t = 0;
+        String stored = PrefUtils.getString(getAppContext(), "intad_config", "lastshowtime");
+        long lastShowTime = 0;
         // A missing or unparsable value counts as never shown.
-        try { t = Long.parseLong(et); } catch (Exception e) {}
-        return t;
+        try { lastShowTime = Long.parseLong(stored); } catch (Exception e) {}
+        return lastShowTime;
     }
 
     public static void recordShowTime() {
-        long t = System.currentTimeMillis();
-        String value = "" + t;
+        long now = System.currentTimeMillis();
+        String value = "" + now;
         PrefUtils.putString(getAppContext(), "intad_config", "lastshowtime", value);
     }
 
@@ -66,13 +66,13 @@ public class InterstitialRules {
 
     public static int getShowCount() {
         String key = getDailyCountKey();
-        String et = PrefUtils.getString(getAppContext(), "intad_config", key);
-        int v = 0;
+        String stored = PrefUtils.getString(getAppContext(), "intad_config", key);
+        int showCount = 0;
         try {
-            v = Integer.parseInt(et);
+            showCount = Integer.parseInt(stored);
         } catch (Exception e) {
         }
-        return v;
+        return showCount;
     }
 
     public static void incrementShowCount() {
@@ -89,18 +89,18 @@ public class InterstitialRules {
      */
     public static boolean isFirstShowReached() {
         int minFirstTime = AdSettings.getConfigInt("AllInter_firstshow");
-        int sc = getSaveCount();
-        return (sc >= minFirstTime);
+        int saveCount = getSaveCount();
+        return (saveCount >= minFirstTime);
     }
 
     public static int getSaveCount() {
-        String et = PrefUtils.getString(getAppContext(), "intad_config", "savecount");
-        int v = 0;
+        String stored = PrefUtils.getString(getAppContext(), "intad_config", "savecount");
+        int saveCount = 0;
         try {
-            v = Integer.parseInt(et);
+            saveCount = Integer.parseInt(stored);
         } catch (Exception e) {
         }
-        return v;
+        return saveCount;
     }
 
     public static void incrementSaveCount() {
@@ -111,17 +111,17 @@ public class InterstitialRules {
     }
 
     public static boolean isBackRateHit() {
-        int brtime = 100;
-        int brrate = AdSettings.getConfigInt("BackIn_Rate");
-        String note = "" + brrate;
-        return rollPercent(brtime, note);
+        int range = 100;
+        int rate = AdSettings.getConfigInt("BackIn_Rate");
+        String rateText = "" + rate;
+        return rollPercent(range, rateText);
     }
 
     public static boolean isEnterRateHit() {
-        int entime = 100;
-        int enrate = AdSettings.getConfigInt("ENterIn_Rate");
-        String enote = "" + enrate;
-        return rollPercent(entime, enote);
+        int range = 100;
+        int rate = AdSettings.getConfigInt("ENterIn_Rate");
+        String rateText = "" + rate;
+        return rollPercent(range, rateText);
     }
 
     public static boolean isNumeric(String str) {
@@ -131,13 +131,13 @@ public class InterstitialRules {
         return false;
     }
 
-    public static Boolean rollPercent(int time, String note) {
+    public static Boolean rollPercent(int range, String rate) {
         // Only plain digit strings count, so a negative rate fails the pattern and always returns
         // false. Rates of 100 or more always hit.
-        if(isNumeric(note)) {
-            // random is uniform in 1..time. With time 100 and note "30", 30 of the 100 values hit.
-            int random = new Random().nextInt(time) + 1;
-            if (random <= Integer.parseInt(note)) {
+        if(isNumeric(rate)) {
+            // random is uniform in 1..range. With range 100 and rate "30", 30 of the 100 values hit.
+            int random = new Random().nextInt(range) + 1;
+            if (random <= Integer.parseInt(rate)) {
                 return true;
             }
             return false;
@@ -149,7 +149,7 @@ public class InterstitialRules {
         long time = System.currentTimeMillis();
         // Keyed by local date, so each new day reads a fresh key and the count starts at 0.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        String format2 = format.format(new Date(time));
-        return "showcount_" + format2;
+        String date = format.format(new Date(time));
+        return "showcount_" + date;
     }
 }
