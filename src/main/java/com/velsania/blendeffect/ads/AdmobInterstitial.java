@@ -79,7 +79,7 @@ public class AdmobInterstitial extends BaseInterstitial {
     }
 
     @Override
-    public void setListener(AdListener l) { this.listener = l; }
+    public void setListener(AdListener listener) { this.listener = listener; }
 
     @Override
     public void showAd(ShowCallback cb) {

@@ -62,7 +62,7 @@ public abstract class BaseInterstitial {
     };
 
     public abstract void load();
-    public abstract void setListener(AdListener l);
+    public abstract void setListener(AdListener listener);
     public abstract void showAd(ShowCallback cb);
     public abstract void destroy();
 }

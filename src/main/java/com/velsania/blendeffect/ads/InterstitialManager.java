@@ -25,7 +25,7 @@ public class InterstitialManager implements BaseInterstitial.AdListener, BaseInt
     private int index = 0;
     private BaseInterstitial current;
     private boolean loaded = false;
-    private boolean showing = false;
+    private boolean loading = false;
     private CompletionListener completionListener;
 
     public InterstitialManager(String slot, Context ctx) {
@@ -83,7 +83,7 @@ public class InterstitialManager implements BaseInterstitial.AdListener, BaseInt
         index++;
         if (current.isReady()) {
             current.setListener(this);
-            showing = true;
+            loading = true;
             current.load();
             current.startTimeout();
         } else {
@@ -97,7 +97,7 @@ public class InterstitialManager implements BaseInterstitial.AdListener, BaseInt
         // to show it.
         current.setListener(null);
         loaded = true;
-        showing = false;
+        loading = false;
         if (completionListener != null) {
             completionListener.onComplete();
         }
@@ -106,7 +106,7 @@ public class InterstitialManager implements BaseInterstitial.AdListener, BaseInt
     @Override
     public void onFailed() {
         current.setListener(null);
-        showing = false;
+        loading = false;
         showNext();
     }
 
@@ -116,7 +116,7 @@ public class InterstitialManager implements BaseInterstitial.AdListener, BaseInt
     public void resume() {
         // Shows only after a load, and only once. After callbackRegistered is set, both branches
         // are skipped until a new manager replaces this one.
-        if (!callbackRegistered && !showing && !loaded && current == null) {
+        if (!callbackRegistered && !loading && !loaded && current == null) {
             showNext();
         } else if (!callbackRegistered && loaded && current != null) {
             current.showAd(this);

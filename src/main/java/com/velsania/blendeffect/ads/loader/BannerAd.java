@@ -103,7 +103,7 @@ public class BannerAd extends BaseAd {
     }
 
     @Override
-    public void setListener(AdListener l) { this.listener = l; }
+    public void setListener(AdListener listener) { this.listener = listener; }
 
     @Override
     public void setShowCallback(ShowCallback cb) { this.showCallback = cb; }

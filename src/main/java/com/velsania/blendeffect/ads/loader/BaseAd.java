@@ -70,7 +70,7 @@ public abstract class BaseAd {
     };
 
     public abstract void load();
-    public abstract void setListener(AdListener l);
+    public abstract void setListener(AdListener listener);
     public abstract void setShowCallback(ShowCallback cb);
     public abstract void destroy();
 }

@@ -41,7 +41,7 @@ public class AdmobNativeLoader extends AdLoader {
         final com.google.android.gms.ads.AdLoader loader = new com.google.android.gms.ads.AdLoader.Builder(context, adUnitId)
                 .forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                     @Override
-                    public void onUnifiedNativeAdLoaded(UnifiedNativeAd nativeAppInstallAd) {
+                    public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
                         // Only one native ad is held at a time; the previous one is released
                         // before the new one replaces it.
                         if (nativeAd != null)
@@ -52,11 +52,11 @@ public class AdmobNativeLoader extends AdLoader {
                         // view is in the container, so its callback must not rely on either.
                         if (listener != null)
                             listener.onLoaded();
-                        nativeAd = nativeAppInstallAd;
+                        nativeAd = unifiedNativeAd;
                         UnifiedNativeAdView adView = (UnifiedNativeAdView) LayoutInflater.from(context)
                                 .inflate(R.layout.native_ad_layout_admob, null);
 
-                        populateAdView(nativeAppInstallAd, adView);
+                        populateAdView(unifiedNativeAd, adView);
 
                         // Replaces whatever the container showed, including an earlier ad.
                         container.removeAllViews();
