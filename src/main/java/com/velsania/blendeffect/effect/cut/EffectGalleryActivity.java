@@ -262,18 +262,18 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
                 viewPager.setAdapter(pagerAdapter);
                 viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void onPageSelected(int i) {
+                    public void onPageSelected(int position) {
                         // Keeps the tab highlight in step with the page at the same index.
-                        templateAdapter.selectTab(i);
-                        rv.smoothScrollToPosition(i);
+                        templateAdapter.selectTab(position);
+                        rv.smoothScrollToPosition(position);
                     }
 
                     @Override
-                    public void onPageScrolled(int i, float v, int i1) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     }
 
                     @Override
-                    public void onPageScrollStateChanged(int i) {
+                    public void onPageScrollStateChanged(int state) {
                     }
                 });
             }

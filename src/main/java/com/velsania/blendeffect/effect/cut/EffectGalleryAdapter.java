@@ -71,7 +71,7 @@ public class EffectGalleryAdapter extends RecyclerView.Adapter implements Observ
     };
 
     @Override
-    public void update(Observable observable, Object o)
+    public void update(Observable observable, Object data)
     {
         // Any change in the manager triggers a full refresh, because it gives no finer range.
         handler.sendEmptyMessage(1);

@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 
 public class ImageLoader
 {
-    public static void loadImage(String res,ImageView imageView,int resId)
+    public static void loadImage(String path,ImageView imageView,int resId)
     {
         // Every placeholder image for the load uses the same resId.
         RequestOptions options = new RequestOptions()
@@ -23,6 +23,6 @@ public class ImageLoader
         WeakReference<ImageView> imgReference = new WeakReference<ImageView>(imageView);
         // Loading through the application context ties the request to the app lifecycle, not to an
         // Activity.
-        Glide.with(SquareBlendApplication.getAppContext()).load(res).apply(options).into(imgReference.get());
+        Glide.with(SquareBlendApplication.getAppContext()).load(path).apply(options).into(imgReference.get());
     }
 }

@@ -35,8 +35,8 @@ public class ListPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
         // Each page view serves as its own key, so an identity comparison is enough.
-        return arg0 == arg1;
+        return view == object;
     }
 }

@@ -18,7 +18,7 @@ public class MemoryInfo
         String path = "/proc/meminfo";
         String firstLine;
         String[] parts;
-        long initial_memory = 0;
+        long totalMemory = 0;
         try {
             FileReader fileReader = new FileReader(path);
             BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
@@ -29,10 +29,10 @@ public class MemoryInfo
             }
             // parts[1] is the kB figure, and the 1024l multiplier makes the result a long. For
             // example, 3000000 kB becomes 3072000000 bytes, which is 2929 MB.
-            initial_memory = Integer.valueOf(parts[1]).intValue() * 1024l;
+            totalMemory = Integer.valueOf(parts[1]).intValue() * 1024l;
             bufferedReader.close();
         } catch (IOException e) {
         }
-        return initial_memory / 1024 / 1024;
+        return totalMemory / 1024 / 1024;
     }
 }

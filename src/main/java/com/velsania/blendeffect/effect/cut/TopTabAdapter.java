@@ -59,7 +59,7 @@ public class TopTabAdapter extends RecyclerView.Adapter implements Observer
     };
 
     @Override
-    public void update(Observable observable, Object o)
+    public void update(Observable observable, Object data)
     {
         // Updates may come from any thread and are passed to the handler's Looper before the tabs
         // are refreshed.
