@@ -219,8 +219,7 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
             findViewById(R.id.txt_like_tag).setVisibility(View.VISIBLE);
             findViewById(R.id.img_like_card1).setVisibility(View.VISIBLE);
             Random rand = new Random();
-            int firstIndex = rand.nextInt(count);
-            final int randomIndex = firstIndex;
+            final int randomIndex = rand.nextInt(count);
             final EffectRes randomEffect = EffectManager.getInstance().getItem(randomIndex, true);
             ImageView imgLike1 = findViewById(R.id.img_like_1);
             ImageLoader.loadImage(randomEffect.getDisIconPath(), imgLike1, R.drawable.bg_placeholder);
@@ -233,7 +232,7 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
             });
             if (count > 1) {
                 findViewById(R.id.img_like_card2).setVisibility(View.VISIBLE);
-                int nextIndex = firstIndex + 1;
+                int nextIndex = randomIndex + 1;
                 if (nextIndex >= count) {
                     nextIndex = 0;
                 }
@@ -398,8 +397,7 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
             intent.setPackage(packageName);
             intent.setType("video/mp4");
             intent.putExtra(Intent.EXTRA_TITLE, "sharevideo");
-            String title = ShareText.getShareText(this);
-            intent.putExtra(Intent.EXTRA_TEXT, title);
+            intent.putExtra(Intent.EXTRA_TEXT, ShareText.getShareText(this));
 
             startActivityForResult(intent, 10001);
         } catch (ActivityNotFoundException e) {
@@ -561,8 +559,7 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
                 AnalyticsLogger.logEvent("share_video_ins");
                 ShareActivity.this.shareToApp(SharePlatforms.INSTAGRAM);
             } else {
-                String tag = "share_pic_ins";
-                AnalyticsLogger.logEvent(tag);
+                AnalyticsLogger.logEvent("share_pic_ins");
                 ShareToInstagram.share(ShareActivity.this, mediaUri, true);
             }
         }
@@ -577,8 +574,7 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
                 AnalyticsLogger.logEvent("share_video_twitter");
                 ShareActivity.this.shareToApp(SharePlatforms.TWITTER);
             } else {
-                String tag = "share_pic_twitter";
-                AnalyticsLogger.logEvent(tag);
+                AnalyticsLogger.logEvent("share_pic_twitter");
 
                 ShareToApp.shareImage(ShareActivity.this, SharePlatforms.TWITTER, "shareTwitter", "#Piclayer", mediaUri);
             }
@@ -595,8 +591,7 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
                 AnalyticsLogger.logEvent("share_video_fb");
                 ShareActivity.this.shareToApp(SharePlatforms.FACEBOOK);
             } else {
-                String tag = "share_pic_fb";
-                AnalyticsLogger.logEvent(tag);
+                AnalyticsLogger.logEvent("share_pic_fb");
                 ShareToApp.shareImage(ShareActivity.this, SharePlatforms.FACEBOOK, "shareTwitter", "#Piclayer",
                         mediaUri);
             }
@@ -628,8 +623,7 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
                 sendIntent.putExtra(Intent.EXTRA_TEXT, "#Piclayer");
                 startActivity(sendIntent);
             } else {
-                String tag = "share_pic_more";
-                AnalyticsLogger.logEvent(tag);
+                AnalyticsLogger.logEvent("share_pic_more");
                 // A null platform leaves the choice of target app to ShareToApp.
                 ShareToApp.shareImage(ShareActivity.this, null, "share", "#Piclayer", mediaUri);
             }

@@ -109,7 +109,6 @@ public class AdmobInterstitial extends BaseInterstitial {
     protected int getTimeoutSeconds() {
         // Timeout comes from the "admob_int" settings entry. This is also called on the timeout
         // thread.
-        int reqTime = AdSettings.getTimeout(context, "admob_int");
-        return reqTime;
+        return AdSettings.getTimeout(context, "admob_int");
     }
 }

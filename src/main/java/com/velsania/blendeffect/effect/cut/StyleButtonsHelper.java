@@ -26,10 +26,8 @@ public class StyleButtonsHelper{
      * then relies on both.
      */
     void setupStyleButtons(Activity activity) {
-        StyleButtonsHelper styleButtonsHelper = this;
-
-        styleButtonsHelper.bindStyleButtons(activity);
-        styleButtonsHelper.showSelectedStyle(activity);
+        bindStyleButtons(activity);
+        showSelectedStyle(activity);
     }
 
     private void showSelectedStyle(Activity activity) {
@@ -77,26 +75,24 @@ public class StyleButtonsHelper{
     }
 
     private void bindStyleButtons(Activity activity) {
-        StyleButtonsHelper styleButtonsHelper = this;
-
-        styleButtonsHelper.styleButton0 = activity.findViewById(R.id.btn_top_ok_style_0);
-        styleButtonsHelper.styleButton1 = activity.findViewById(R.id.btn_top_ok_style_1);
-        styleButtonsHelper.styleButton2 = activity.findViewById(R.id.btn_top_ok_style_2);
-        styleButtonsHelper.styleButton3 = activity.findViewById(R.id.btn_top_ok_style_3);
-        styleButtonsHelper.styleButton4 = activity.findViewById(R.id.btn_top_ok_style_4);
-        styleButtonsHelper.styleButton5 = activity.findViewById(R.id.btn_top_ok_style_5);
-        styleButtonsHelper.styleButton6 = activity.findViewById(R.id.btn_top_ok_style_6);
-        styleButtonsHelper.styleButton7 = activity.findViewById(R.id.btn_top_ok_style_7);
+        styleButton0 = activity.findViewById(R.id.btn_top_ok_style_0);
+        styleButton1 = activity.findViewById(R.id.btn_top_ok_style_1);
+        styleButton2 = activity.findViewById(R.id.btn_top_ok_style_2);
+        styleButton3 = activity.findViewById(R.id.btn_top_ok_style_3);
+        styleButton4 = activity.findViewById(R.id.btn_top_ok_style_4);
+        styleButton5 = activity.findViewById(R.id.btn_top_ok_style_5);
+        styleButton6 = activity.findViewById(R.id.btn_top_ok_style_6);
+        styleButton7 = activity.findViewById(R.id.btn_top_ok_style_7);
 
         // The layout must contain all eight ids, since each lookup result is used without a null
         // check.
-        styleButtonsHelper.styleButton0.setVisibility(View.VISIBLE);
-        styleButtonsHelper.styleButton1.setVisibility(View.GONE);
-        styleButtonsHelper.styleButton2.setVisibility(View.GONE);
-        styleButtonsHelper.styleButton3.setVisibility(View.GONE);
-        styleButtonsHelper.styleButton4.setVisibility(View.GONE);
-        styleButtonsHelper.styleButton5.setVisibility(View.GONE);
-        styleButtonsHelper.styleButton6.setVisibility(View.GONE);
-        styleButtonsHelper.styleButton7.setVisibility(View.GONE);
+        styleButton0.setVisibility(View.VISIBLE);
+        styleButton1.setVisibility(View.GONE);
+        styleButton2.setVisibility(View.GONE);
+        styleButton3.setVisibility(View.GONE);
+        styleButton4.setVisibility(View.GONE);
+        styleButton5.setVisibility(View.GONE);
+        styleButton6.setVisibility(View.GONE);
+        styleButton7.setVisibility(View.GONE);
     }
 }
