@@ -130,7 +130,7 @@ public class MediaLoaderCallbacks implements LoaderManager.LoaderCallbacks<Curso
         final String sortOrder = ImageColumns.DATE_ADDED + " DESC";
 
         return new MediaCursorLoader(presenter.getActivity(), uri,
-                mediaColumns, finalSelection + "", null, sortOrder);
+                mediaColumns, finalSelection, null, sortOrder);
     }
 
     @Override

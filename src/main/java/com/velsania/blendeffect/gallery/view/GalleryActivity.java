@@ -170,9 +170,9 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
         }
     }
 
-    private static void convertUrisToStrings(List list) {
-        ArrayList paths = new ArrayList();
-        for (Uri uri : (List<Uri>) list) {
+    private static void convertUrisToStrings(List<Uri> uris) {
+        ArrayList<String> paths = new ArrayList<>();
+        for (Uri uri : uris) {
             paths.add(uri.toString());
         }
     }
@@ -226,9 +226,9 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
         if (i != null) {
             // Defaults to 20 when the extra is absent.
             maxSelect = i.getIntExtra("max_select_pic_number_key", 20);
-            singleSelect = (Integer.valueOf(maxSelect) == 1);
+            singleSelect = (maxSelect == 1);
             showPeopleTip = i.getBooleanExtra("show_people_tip_key", false);
-            nextIntent = (Intent) i.getParcelableExtra("next_activity_intent");
+            nextIntent = i.getParcelableExtra("next_activity_intent");
         }
         presenter = new SelectionPresenter(this);
         // Binding must run before initViews, which reads the bound views, and after
@@ -241,7 +241,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
         // Any non-empty value swaps the back icon. It also sets closeButtonUsed, which onBackClick
         // reads for analytics.
         if (value != null && value.length() > 0) {
-            ImageView back_img = (ImageView) findViewById(R.id.btn_collage_back);
+            ImageView back_img = findViewById(R.id.btn_collage_back);
             back_img.setImageResource(R.drawable.ic_effect_close);
             closeButtonUsed = true;
         }
@@ -280,7 +280,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
     protected void onDestroy() {
         if (this.handler != null) {
             // Removes pending click-guard resets and posted tasks so none run after destruction.
-            this.handler.removeCallbacksAndMessages((Object) null);
+            this.handler.removeCallbacksAndMessages(null);
         }
         this.handler = null;
         super.onDestroy();

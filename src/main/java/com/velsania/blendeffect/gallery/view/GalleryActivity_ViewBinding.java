@@ -29,10 +29,10 @@ public class GalleryActivity_ViewBinding implements Unbinder {
 
     public GalleryActivity_ViewBinding(GalleryActivity target, View source) {
         this.target = target;
-        target.cover_img = (ImageView) Utils.findRequiredViewAsType(source, R.id.cover_img, "field 'cover_img'", ImageView.class);
-        target.cover_ll = (LinearLayout) Utils.findRequiredViewAsType(source, R.id.cover_ll, "field 'cover_ll'", LinearLayout.class);
+        target.cover_img = Utils.findRequiredViewAsType(source, R.id.cover_img, "field 'cover_img'", ImageView.class);
+        target.cover_ll = Utils.findRequiredViewAsType(source, R.id.cover_ll, "field 'cover_ll'", LinearLayout.class);
         nextView = Utils.findRequiredView(source, R.id.gallery_next, "field 'okButton' and method 'onNextBtnClick'");
-        target.okButton = (View) nextView;
+        target.okButton = nextView;
         // DebouncingOnClickListener ignores a click that arrives while a previous one is still
         // being delivered. The activity adds its own 500 ms guard on top.
         nextView.setOnClickListener(new DebouncingOnClickListener() {
@@ -41,11 +41,11 @@ public class GalleryActivity_ViewBinding implements Unbinder {
                 target.onNextBtnClick();
             }
         });
-        target.recyclerView = (RecyclerView) Utils.findRequiredViewAsType(source, R.id.gallery_recycler_view, "field 'recyclerView'", RecyclerView.class);
-        target.selectImageNum = (TextView) Utils.findRequiredViewAsType(source, R.id.gallery_num, "field 'selectImageNum'", TextView.class);
-        target.tv_selected = (TextView) Utils.findRequiredViewAsType(source, R.id.tv_selected, "field 'tv_selected'", TextView.class);
-        target.tab = (TabLayout) Utils.findRequiredViewAsType(source, R.id.indicator, "field 'tab'", TabLayout.class);
-        target.pager = (ViewPager) Utils.findRequiredViewAsType(source, R.id.pager, "field 'pager'", ViewPager.class);
+        target.recyclerView = Utils.findRequiredViewAsType(source, R.id.gallery_recycler_view, "field 'recyclerView'", RecyclerView.class);
+        target.selectImageNum = Utils.findRequiredViewAsType(source, R.id.gallery_num, "field 'selectImageNum'", TextView.class);
+        target.tv_selected = Utils.findRequiredViewAsType(source, R.id.tv_selected, "field 'tv_selected'", TextView.class);
+        target.tab = Utils.findRequiredViewAsType(source, R.id.indicator, "field 'tab'", TabLayout.class);
+        target.pager = Utils.findRequiredViewAsType(source, R.id.pager, "field 'pager'", ViewPager.class);
         target.gallery_bottom_bar = Utils.findRequiredView(source, R.id.gallery_bottom_bar, "field 'gallery_bottom_bar'");
         cameraView = Utils.findRequiredView(source, R.id.btn_gallery_camera, "method 'onCameraClick'");
         cameraView.setOnClickListener(new DebouncingOnClickListener() {

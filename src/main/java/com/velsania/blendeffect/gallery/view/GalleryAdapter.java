@@ -159,11 +159,11 @@ public class GalleryAdapter extends CursorAdapter implements AbsListView.Recycle
         View itemView = View.inflate(context, R.layout.item_gallery_media, null);
         // 4px of padding on every side, inside the fixed cell size.
         itemView.setPadding(4,4,4,4);
-        holder.thumbnail = (PickerImageView ) itemView.findViewById(R.id.thumbnail);
+        holder.thumbnail = itemView.findViewById(R.id.thumbnail);
 
-        holder.layoutSelected = (FrameLayout) itemView.findViewById(R.id.layout_selected);
-        holder.numSelected = (TextView) itemView.findViewById(R.id.num_selected);
-        holder.container = (RelativeLayout) itemView.findViewById(R.id.container);
+        holder.layoutSelected = itemView.findViewById(R.id.layout_selected);
+        holder.numSelected = itemView.findViewById(R.id.num_selected);
+        holder.container = itemView.findViewById(R.id.container);
 
         // One params object is shared by the thumbnail and the overlay, so both fill the cell.
         RelativeLayout.LayoutParams thumbnailLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

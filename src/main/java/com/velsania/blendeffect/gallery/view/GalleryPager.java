@@ -95,7 +95,7 @@ public class GalleryPager extends FrameLayout implements AdapterView.OnItemClick
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         View selectedLayout = view.findViewById(R.id.layout_selected);
-        TextView numSelected = (TextView) view.findViewById(R.id.num_selected);
+        TextView numSelected = view.findViewById(R.id.num_selected);
         Object item = parent.getAdapter().getItem(position);
         if (item instanceof Cursor) {
             Uri uri;
@@ -172,7 +172,7 @@ public class GalleryPager extends FrameLayout implements AdapterView.OnItemClick
     }
 
     private void initGrid(View view) {
-        grid = (GridView) view.findViewById(R.id.grid);
+        grid = view.findViewById(R.id.grid);
         grid.setOnItemClickListener(this);
         grid.setOnItemLongClickListener((parent, itemView, position, id) -> GalleryPager.this.onItemLongClick(parent, itemView, position, id));
         grid.setOnTouchListener((v, event)-> GalleryPager.this.onGridTouch(v, event));
@@ -209,7 +209,7 @@ public class GalleryPager extends FrameLayout implements AdapterView.OnItemClick
         if (adapter != null && adapter.getBadgeMode() == 0) {
             // Example: a 1080 px grid with 100 dp at density 3 (300 px) and spacing 0 gives
             // floor(3.6) = 3 columns of 360 px.
-            int columnCount = (int) Math.floor(1.0F * (float) grid.getWidth() / (float) (thumbSize + spacing));
+            int columnCount = (int) Math.floor(1.0F * grid.getWidth() / (thumbSize + spacing));
             // Skips widths narrower than one thumbnail, which would give 0 columns and a division
             // by zero.
             if (columnCount > 0) {
