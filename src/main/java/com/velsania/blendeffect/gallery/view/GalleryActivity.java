@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
@@ -289,8 +290,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK and 0 is RESULT_CANCELED.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 6:
                     // cameraUri is stored by launchCamera just before the capture starts.
@@ -312,7 +312,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
                 default:
                     return;
             }
-        } else if (resultCode == 0 && requestCode == 6) {
+        } else if (resultCode == RESULT_CANCELED && requestCode == 6) {
             // On a cancelled capture, removes the entry created for it in launchCamera.
             deleteCameraUri();
         }
@@ -323,10 +323,10 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         GalleryPermissions.handlePermissionResult(this, requestCode, grantResults);
-        // For request 10, a grant (0) builds the views on the next loop pass, and a denial or
-        // empty result closes the screen.
+        // For request 10, a grant builds the views on the next loop pass, and a denial or empty
+        // result closes the screen.
         if (requestCode == 10) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.handler.post(this::initViews);
             } else {
                 finish();
@@ -382,10 +382,9 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
             @Override
             public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
                 // consume multi-touch pointer-down events
-                int action = motionEvent.getAction() & 255;
-                // The action is masked with 255 and 5 is ACTION_POINTER_DOWN, so a second finger
-                // is intercepted while single touches pass through.
-                return action == 5;
+                int action = motionEvent.getAction() & MotionEvent.ACTION_MASK;
+                // A second finger is intercepted while single touches pass through.
+                return action == MotionEvent.ACTION_POINTER_DOWN;
             }
 
             @Override
@@ -398,7 +397,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
         });
 
 
-        recyclerView.setLayoutManager(new FixExceptionLinearLayoutManager(this, 0, false));
+        recyclerView.setLayoutManager(new FixExceptionLinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
         thumbAdapter = new SelectedItemsAdapter(this, presenter.getSelectedUris());
         thumbAdapter.setOnItemClickListener((parent, view, position, id) -> onThumbItemClick(parent, view, position, id));
         recyclerView.setAdapter(thumbAdapter);
@@ -439,15 +438,15 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
 
     private boolean onCoverTouch(View view, MotionEvent motionEvent) {
         // Hides the preview on ACTION_UP. Returning true consumes every touch on the cover.
-        if (motionEvent.getAction() == 1) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             this.cover_ll.setVisibility(View.GONE);
         }
         return true;
     }
 
     private void onThumbItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // 0 is SCROLL_STATE_IDLE, so a tap during a scroll or fling removes nothing.
-        if (recyclerView != null && recyclerView.getScrollState() == 0) {
+        // A tap during a scroll or fling removes nothing.
+        if (recyclerView != null && recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
             presenter.removeSelected(position);
         }
     }
@@ -473,7 +472,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
             } else {
                 Intent intent = new Intent();
                 intent.setData(uri);
-                this.setResult(-1, intent);
+                this.setResult(RESULT_OK, intent);
                 this.finish();
             }
         } else {
@@ -554,11 +553,11 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
 
             if (photoUri != null) {
                 cameraUri = photoUri;
-                // "output" is MediaStore.EXTRA_OUTPUT, and flag 2 is
-                // FLAG_GRANT_WRITE_URI_PERMISSION, which lets the camera app write to this URI.
+                // "output" is MediaStore.EXTRA_OUTPUT, and FLAG_GRANT_WRITE_URI_PERMISSION lets the
+                // camera app write to this URI.
                 takePictureIntent.putExtra("output", photoUri);
                 takePictureIntent.putExtra("android.intent.extra.videoQuality", 1);
-                takePictureIntent.addFlags(2);
+                takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 startActivityForResult(takePictureIntent, 6);
             }
         }
@@ -568,7 +567,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, System.currentTimeMillis() + "");
         // RELATIVE_PATH exists only from API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/preventpro");
         }
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/JPEG");

@@ -73,7 +73,7 @@ public class GalleryPager extends FrameLayout implements AdapterView.OnItemClick
         } else {
             pager.mediaType = 1;
         }
-        pager.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        pager.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return pager;
     }
 
@@ -122,7 +122,7 @@ public class GalleryPager extends FrameLayout implements AdapterView.OnItemClick
 
             // A URI already in loadedUris is refused with a short toast and is not picked.
             if (GalleryAdapter.loadedUris.contains(uri)) {
-                Toast.makeText(getActivity(), this.getActivity().getText(R.string.loadPicFailure), 0).show();
+                Toast.makeText(getActivity(), this.getActivity().getText(R.string.loadPicFailure), Toast.LENGTH_SHORT).show();
                 selectedLayout.setVisibility(View.GONE);
             } else {
                 getActivity().onImagePicked(uri);
