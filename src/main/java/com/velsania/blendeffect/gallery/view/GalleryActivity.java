@@ -1,6 +1,5 @@
 package com.velsania.blendeffect.gallery.view;
 
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -599,8 +598,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
 
     public void deleteCameraUri() {
         if (cameraUri != null) {
-            ContentResolver contentResolver = getContentResolver();
-            contentResolver.delete(cameraUri, null, null);
+            getContentResolver().delete(cameraUri, null, null);
         }
     }
 

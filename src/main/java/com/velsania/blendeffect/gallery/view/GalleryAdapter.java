@@ -77,7 +77,6 @@ public class GalleryAdapter extends CursorAdapter implements AbsListView.Recycle
         GalleryViewHolder holder = (GalleryViewHolder) view.getTag();
         final Uri uri = (mediaType == 1) ? MediaUris.getImageUri(cursor) : MediaUris.getVideoUri(cursor);
         if (itemSize!=-1){
-            final Uri itemUri=uri;
 
             // Only the first branch sets a placeholder, caps decoding to the cell size and skips
             // URIs that are already recorded.
@@ -87,8 +86,8 @@ public class GalleryAdapter extends CursorAdapter implements AbsListView.Recycle
                         .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                                if (!loadedUris.contains(itemUri)){
-                                    loadedUris.add(itemUri);
+                                if (!loadedUris.contains(uri)){
+                                    loadedUris.add(uri);
                                 }
 
                                 // Returning false lets Glide go on with its normal failure
@@ -110,7 +109,7 @@ public class GalleryAdapter extends CursorAdapter implements AbsListView.Recycle
                         .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                                loadedUris.add(itemUri);
+                                loadedUris.add(uri);
                                 return false;
                             }
 
