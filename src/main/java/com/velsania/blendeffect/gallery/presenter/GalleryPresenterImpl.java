@@ -47,7 +47,7 @@ public class GalleryPresenterImpl implements GalleryPresenter {
     public void showEmpty() {
 
         if (view != null) {
-            view.clearSelection();
+            view.showEmpty();
         }
     }
 

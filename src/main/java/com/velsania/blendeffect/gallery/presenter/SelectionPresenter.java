@@ -52,9 +52,9 @@ public class SelectionPresenter implements SelectionContract {
     public void openPicker() {
 
         if (isFull()) {
-            view.finishWithResult();
+            view.showLimitReached();
         } else {
-            view.refreshGallery();
+            view.openSystemPicker();
         }
     }
 
@@ -62,7 +62,7 @@ public class SelectionPresenter implements SelectionContract {
     public void openCamera() {
 
         if (isFull()) {
-            view.finishWithResult();
+            view.showLimitReached();
         } else {
             view.openCamera();
         }
@@ -81,15 +81,15 @@ public class SelectionPresenter implements SelectionContract {
     @Override
     public void addSelected(Uri uri) {
 
-        // Once the selection reaches the view's maximum, nothing more is added and the picker
-        // returns its result.
+        // Once the selection reaches the view's maximum, nothing more is added and the view shows
+        // the limit.
         if (isFull()) {
-            view.finishWithResult();
+            view.showLimitReached();
         } else {
 
             selectedUris.add(uri);
-            view.setSelectedCount(selectedUris.size() - 1);
-            view.showPermissionDenied();
+            view.addSelected(selectedUris.size() - 1);
+            view.refreshSelection();
         }
     }
 
@@ -125,7 +125,7 @@ public class SelectionPresenter implements SelectionContract {
                 view.showEmptyState();
             }
 
-            view.showPermissionDenied();
+            view.refreshSelection();
         }
     }
 
@@ -135,7 +135,7 @@ public class SelectionPresenter implements SelectionContract {
         selectedUris.clear();
 
         view.showEmptyState();
-        view.showPermissionDenied();
+        view.refreshSelection();
     }
 
     @Override

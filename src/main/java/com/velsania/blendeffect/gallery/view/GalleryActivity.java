@@ -102,7 +102,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
 
     @OnClick(R.id.gallery_next)
     public void onNextBtnClick() {
-        if (checkClickAllowed()) {
+        if (isClickBlocked()) {
             return;
         }
         presenter.showSelected();
@@ -110,7 +110,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
 
     @OnClick(R.id.btn_gallery_camera)
     public void onCameraClick() {
-        if (checkClickAllowed()) {
+        if (isClickBlocked()) {
             return;
         }
         presenter.openCamera();
@@ -118,7 +118,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
 
     @OnClick(R.id.btn_gallery)
     public void onGalleryClick() {
-        if (checkClickAllowed()) {
+        if (isClickBlocked()) {
             return;
         }
         presenter.openPicker();
@@ -126,7 +126,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
 
     @OnClick(R.id.gallery_delete)
     public void onDeleteClick() {
-        if (checkClickAllowed()) {
+        if (isClickBlocked()) {
             return;
         }
         presenter.clearSelected();
@@ -138,21 +138,21 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
     }
 
     @Override
-    public void finishWithResult() {
+    public void showLimitReached() {
         // Shows the limit to the user, for example "You can add at most 20 stickers" for the
         // default of 20.
         Toast.makeText(this, "You can add at most " + maxSelect + " stickers", Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void setSelectedCount(int position) {
-        thumbAdapter.notifyRemovedFrom(position);
+    public void addSelected(int position) {
+        thumbAdapter.notifyChangedFrom(position);
         this.recyclerView.smoothScrollToPosition(position);
         this.okButton.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void showPermissionDenied() {
+    public void refreshSelection() {
         // With 3 selected and the default limit, this shows "(3/20)".
         String selectedStr = "(" + presenter.getSelectedCount() + "/" + maxSelect + ")";
         selectImageNum.setText(selectedStr);
@@ -204,7 +204,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
     }
 
     @Override
-    public void refreshGallery() {
+    public void openSystemPicker() {
         AnalyticsLogger.logEventWithVersion("album_click_album");
         try {
             Intent photoPickerIntent = new Intent("android.intent.action.PICK");
@@ -337,7 +337,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
      * Returns true when the click must be ignored. The first call blocks all callers for 500 ms,
      * then resetClickGuard lets clicks through again.
      */
-    public boolean checkClickAllowed() {
+    public boolean isClickBlocked() {
         if (!this.clickReady) {
             return true;
         } else {
@@ -460,7 +460,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
 
             this.editEntered = true;
             // Guards against double taps starting the next screen twice within 500 ms.
-            if (this.checkClickAllowed()) {
+            if (this.isClickBlocked()) {
                 return;
             }
 
@@ -479,7 +479,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
         }
     }
 
-    public boolean hasSelection() {
+    public boolean canSelectMore() {
         // True while the presenter reports the selection is not full.
         return !presenter.isFull();
     }

@@ -49,7 +49,7 @@ public class GalleryAdapter extends CursorAdapter implements AbsListView.Recycle
      * Static, so it is shared by every adapter instance and keeps growing across screens; it
      * collects URIs whose thumbnails failed to load.
      */
-    public static final ArrayList<Uri> loadedUris=new ArrayList<>();
+    public static final ArrayList<Uri> failedUris=new ArrayList<>();
 
     public GalleryAdapter(Context context, Cursor c, int flags, int mediaType, MediaOptions options) {
         this(context,c,flags,null,mediaType,options);
@@ -86,8 +86,8 @@ public class GalleryAdapter extends CursorAdapter implements AbsListView.Recycle
                         .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                                if (!loadedUris.contains(uri)){
-                                    loadedUris.add(uri);
+                                if (!failedUris.contains(uri)){
+                                    failedUris.add(uri);
                                 }
 
                                 // Returning false lets Glide go on with its normal failure
@@ -109,7 +109,7 @@ public class GalleryAdapter extends CursorAdapter implements AbsListView.Recycle
                         .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                                loadedUris.add(uri);
+                                failedUris.add(uri);
                                 return false;
                             }
 

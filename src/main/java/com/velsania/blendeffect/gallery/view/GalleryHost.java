@@ -13,10 +13,10 @@ public interface GalleryHost {
     int getMaxCount();
     void removeSelected(int position);
     void openCamera();
-    void finishWithResult();
-    void refreshGallery();
+    void showLimitReached();
+    void openSystemPicker();
     void showEmptyState();
-    void showPermissionDenied();
+    void refreshSelection();
     void showSelectedUris(List<Uri> uris);
-    void setSelectedCount(int count);
+    void addSelected(int position);
 }

@@ -38,7 +38,7 @@ public class GalleryPager extends FrameLayout implements AdapterView.OnItemClick
     private int spacing;
     private String folder;
     private int maxCount;
-    private boolean firstLayout = true;
+    private boolean firstAttach = true;
 
     public GalleryPager(Context context) {
         super(context);
@@ -88,8 +88,8 @@ public class GalleryPager extends FrameLayout implements AdapterView.OnItemClick
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // The first attach passes false, and every later reattach passes true.
-        presenter.loadMedia(!this.firstLayout);
-        this.firstLayout = false;
+        presenter.loadMedia(!this.firstAttach);
+        this.firstAttach = false;
     }
 
     @Override
@@ -107,7 +107,7 @@ public class GalleryPager extends FrameLayout implements AdapterView.OnItemClick
 
             MediaItem mediaItem = new MediaItem(mediaType, uri);
             adapter.addItem(mediaItem);
-            if (this.getActivity().hasSelection()) {
+            if (this.getActivity().canSelectMore()) {
                 int count = this.getActivity().countSelected(uri);
 
                 // Shows count + 1 because the tapped URI is only added after this, through
@@ -120,8 +120,8 @@ public class GalleryPager extends FrameLayout implements AdapterView.OnItemClick
                 selectedLayout.setVisibility(View.GONE);
             }
 
-            // A URI already in loadedUris is refused with a short toast and is not picked.
-            if (GalleryAdapter.loadedUris.contains(uri)) {
+            // A URI already in failedUris is refused with a short toast and is not picked.
+            if (GalleryAdapter.failedUris.contains(uri)) {
                 Toast.makeText(getActivity(), this.getActivity().getText(R.string.loadPicFailure), Toast.LENGTH_SHORT).show();
                 selectedLayout.setVisibility(View.GONE);
             } else {
@@ -149,7 +149,7 @@ public class GalleryPager extends FrameLayout implements AdapterView.OnItemClick
     }
 
     @Override
-    public void clearSelection() {
+    public void showEmpty() {
         grid.setVisibility(View.GONE);
     }
 

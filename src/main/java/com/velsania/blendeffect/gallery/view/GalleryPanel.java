@@ -5,13 +5,13 @@ import android.database.Cursor;
 import androidx.fragment.app.FragmentActivity;
 
 /**
- * Contract for a screen that shows the media cursor and can reset its selection.
+ * Contract for a screen that shows the media cursor, or shows nothing when there is none.
  */
 public interface GalleryPanel {
 
     void loadCursor(Cursor cursor);
 
-    void clearSelection();
+    void showEmpty();
     void swapCursor(Cursor cursor);
     FragmentActivity getActivity();
     String getSelectFolder();

@@ -79,7 +79,7 @@ public class SelectedItemsAdapter extends RecyclerView.Adapter<RecyclerView.View
         itemClickListener = clickListener;
     }
 
-    public void notifyRemovedFrom(int position) {
+    public void notifyChangedFrom(int position) {
         super.notifyItemRangeChanged(position, uris.size());
     }
 
