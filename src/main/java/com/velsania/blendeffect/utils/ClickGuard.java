@@ -24,12 +24,12 @@ public class ClickGuard {
     }
 
     /**
-     * Same rule, with mm as the threshold in milliseconds. Shares state with the overload above.
+     * Same rule, with intervalMs as the threshold. Shares state with the overload above.
      */
-    public static boolean isFastClick(int id, int mm) {
+    public static boolean isFastClick(int id, int intervalMs) {
         boolean ret = false;
         long time = System.currentTimeMillis();
-        if (id != lastClickId || time-lastClickTime > mm) {
+        if (id != lastClickId || time-lastClickTime > intervalMs) {
             ret = true;
         }
         lastClickId = id; lastClickTime = time;

@@ -150,7 +150,7 @@ public class MediaCursorLoader extends AsyncTaskLoader<Cursor> {
             return;
         }
 
-        Cursor tempCursor = this.cursor;
+        Cursor oldCursor = this.cursor;
         this.cursor = cursor;
 
         // The new cursor is delivered before the old one is closed, so the consumer has switched
@@ -160,8 +160,8 @@ public class MediaCursorLoader extends AsyncTaskLoader<Cursor> {
         }
 
         // The identity check keeps a re-delivered cached cursor open when it is the same object.
-        if (tempCursor != null && tempCursor != cursor && !tempCursor.isClosed()) {
-            tempCursor.close();
+        if (oldCursor != null && oldCursor != cursor && !oldCursor.isClosed()) {
+            oldCursor.close();
         }
     }
 

@@ -40,7 +40,7 @@ public class MediaLoaderCallbacks implements LoaderManager.LoaderCallbacks<Curso
     public void startLoading(boolean reloadMedia) {
 
         if (presenter.getSelectFolder() != null) {
-            final String[] requireFiles = new String[]{ImageColumns._ID, ImageColumns.DATA};
+            final String[] columns = new String[]{ImageColumns._ID, ImageColumns.DATA};
 
             // Escape single quotes so the folder path cannot break the selection
             final String folder = presenter.getSelectFolder().replace("'", "''");
@@ -51,12 +51,12 @@ public class MediaLoaderCallbacks implements LoaderManager.LoaderCallbacks<Curso
                     ImageColumns.DATA + " LIKE '" + folder + "%' AND "
                             + ImageColumns.DATA + " NOT LIKE '" + folder + "/%/%'";
 
-            loadFiltered(requireFiles, loaderSelection, reloadMedia);
+            loadFiltered(columns, loaderSelection, reloadMedia);
 
         } else {
-            final String[] requireFiles = new String[]{ImageColumns._ID};
+            final String[] columns = new String[]{ImageColumns._ID};
 
-            loadUri(Images.Media.EXTERNAL_CONTENT_URI, requireFiles, reloadMedia);
+            loadUri(Images.Media.EXTERNAL_CONTENT_URI, columns, reloadMedia);
         }
     }
 
@@ -114,7 +114,7 @@ public class MediaLoaderCallbacks implements LoaderManager.LoaderCallbacks<Curso
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
 
         // Only the uri and the selection are read from the bundle; the columns are always _ID and
         // DATA, whatever projection was passed.

@@ -222,13 +222,13 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery);
 
-        Intent i = getIntent();
-        if (i != null) {
+        Intent intent = getIntent();
+        if (intent != null) {
             // Defaults to 20 when the extra is absent.
-            maxSelect = i.getIntExtra("max_select_pic_number_key", 20);
+            maxSelect = intent.getIntExtra("max_select_pic_number_key", 20);
             singleSelect = (maxSelect == 1);
-            showPeopleTip = i.getBooleanExtra("show_people_tip_key", false);
-            nextIntent = i.getParcelableExtra("next_activity_intent");
+            showPeopleTip = intent.getBooleanExtra("show_people_tip_key", false);
+            nextIntent = intent.getParcelableExtra("next_activity_intent");
         }
         presenter = new SelectionPresenter(this);
         // Binding must run before initViews, which reads the bound views, and after
@@ -364,7 +364,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
         tab.setupWithViewPager(pager);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int value) {
+            public void onPageSelected(int position) {
             }
 
             @Override
@@ -372,7 +372,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
             }
 
             @Override
-            public void onPageScrollStateChanged(int value) {
+            public void onPageScrollStateChanged(int state) {
             }
 
         });
