@@ -255,8 +255,8 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
     EffectRes currentEffect;
 
     private void onEffectClicked(int index, EffectRes res) {
-        // Proceeds only when isFastClick returns true for this id. Other taps are dropped.
-        if (!ClickGuard.isFastClick(ClickGuard.clickIdFive)) {
+        // Proceeds only when isClickAllowed returns true for this id. Other taps are dropped.
+        if (!ClickGuard.isClickAllowed(ClickGuard.clickIdFive)) {
             return;
         }
         currentEffect = res;
@@ -650,7 +650,7 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
         @Override
         public void onClick(View v) {
             // Guarded against repeated taps like the effect cards.
-            if (!ClickGuard.isFastClick(ClickGuard.clickIdSix)) {
+            if (!ClickGuard.isClickAllowed(ClickGuard.clickIdSix)) {
                 return;
             }
             Intent intent = new Intent(ShareActivity.this, EffectGalleryActivity.class);

@@ -13,7 +13,7 @@ public class ClickGuard {
     private static long lastClickTime;
 
     // Returns true when the click differs from the last one or enough time has passed since it.
-    public static boolean isFastClick(int id) {
+    public static boolean isClickAllowed(int id) {
         boolean ret = false;
         long time = System.currentTimeMillis();
         if (id != lastClickId || time-lastClickTime > 400) {
@@ -26,7 +26,7 @@ public class ClickGuard {
     /**
      * Same rule, with intervalMs as the threshold. Shares state with the overload above.
      */
-    public static boolean isFastClick(int id, int intervalMs) {
+    public static boolean isClickAllowed(int id, int intervalMs) {
         boolean ret = false;
         long time = System.currentTimeMillis();
         if (id != lastClickId || time-lastClickTime > intervalMs) {

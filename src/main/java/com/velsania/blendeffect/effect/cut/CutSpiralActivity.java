@@ -576,8 +576,8 @@ public class CutSpiralActivity extends AppCompatActivity {
                 galleryPicked = true;
                 loadGalleryImage(Uri.parse(photoBgData));
             } else {
-                // This proceeds only when ClickGuard.isFastClick returns true for this id.
-                if (!ClickGuard.isFastClick(ClickGuard.clickIdFour)) {
+                // This proceeds only when ClickGuard.isClickAllowed returns true for this id.
+                if (!ClickGuard.isClickAllowed(ClickGuard.clickIdFour)) {
                     return;
                 }
 
@@ -859,7 +859,7 @@ public class CutSpiralActivity extends AppCompatActivity {
         if (srcBitmap == null || srcBitmap.isRecycled() || effectView == null) {
             return;
         }
-        if (!ClickGuard.isFastClick(R.id.top_ok_container)) {
+        if (!ClickGuard.isClickAllowed(R.id.top_ok_container)) {
             return;
         }
 
@@ -1500,7 +1500,7 @@ public class CutSpiralActivity extends AppCompatActivity {
      * launch waits 100 ms on the compare button's queue.
      */
     private void openReselect(String bgUri) {
-        if (!ClickGuard.isFastClick(ClickGuard.clickIdTwo)) {
+        if (!ClickGuard.isClickAllowed(ClickGuard.clickIdTwo)) {
             return;
         }
 

@@ -57,10 +57,10 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
     }
 
     /**
-     * Continues only when ClickGuard.isFastClick(clickIdThree) returns true.
+     * Continues only when ClickGuard.isClickAllowed(clickIdThree) returns true.
      */
     void openGalleryWithSelection() {
-        if(!ClickGuard.isFastClick(ClickGuard.clickIdThree)) {
+        if(!ClickGuard.isClickAllowed(ClickGuard.clickIdThree)) {
             return;
         }
 
