@@ -162,8 +162,8 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
         View mTwitterView = findViewById(R.id.share_twitter);
         mTwitterView.setOnClickListener(new TwitterShareListener());
 
-        View mXView = findViewById(R.id.share_more);
-        mXView.setOnClickListener(new ShareMoreListener());
+        View mMoreView = findViewById(R.id.share_more);
+        mMoreView.setOnClickListener(new ShareMoreListener());
 
         // The TikTok row is offered only for videos, since that share path sends "video/mp4".
         if (isVideo) {
@@ -172,7 +172,7 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
             findViewById(R.id.ly_share_icon_tiktok).setVisibility(View.GONE);
         }
         if (isVideo) {
-            ImageView playButton = (ImageView) findViewById(R.id.share_top_preview_zoom);
+            ImageView playButton = findViewById(R.id.share_top_preview_zoom);
             playButton.setImageResource(R.drawable.ic_share_zoom_play);
         }
         maskView = findViewById(R.id.touch_event_mask_view);
@@ -184,7 +184,7 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
             }
         });
 
-        previewView = (ImageView) findViewById(R.id.share_top_preview);
+        previewView = findViewById(R.id.share_top_preview);
         previewView.setImageBitmap(previewBitmap);
         previewView.setOnClickListener(new OnClickListener() {
 
@@ -219,10 +219,9 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
             findViewById(R.id.txt_like_tag).setVisibility(View.VISIBLE);
             findViewById(R.id.img_like_card1).setVisibility(View.VISIBLE);
             Random rand = new Random();
-            int firstIndex = rand.nextInt(count);
-            final int randomIndex = firstIndex;
+            final int randomIndex = rand.nextInt(count);
             final EffectRes randomEffect = EffectManager.getInstance().getItem(randomIndex, true);
-            ImageView imgLike1 = (ImageView) findViewById(R.id.img_like_1);
+            ImageView imgLike1 = findViewById(R.id.img_like_1);
             ImageLoader.loadImage(randomEffect.getDisIconPath(), imgLike1, R.drawable.bg_placeholder);
 
             imgLike1.setOnClickListener(new View.OnClickListener() {
@@ -233,13 +232,13 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
             });
             if (count > 1) {
                 findViewById(R.id.img_like_card2).setVisibility(View.VISIBLE);
-                int nextIndex = firstIndex + 1;
+                int nextIndex = randomIndex + 1;
                 if (nextIndex >= count) {
                     nextIndex = 0;
                 }
                 final int secondIndex = nextIndex;
                 final EffectRes secondEffect = EffectManager.getInstance().getItem(secondIndex, true);
-                ImageView imgLike2 = (ImageView) findViewById(R.id.img_like_2);
+                ImageView imgLike2 = findViewById(R.id.img_like_2);
                 ImageLoader.loadImage(secondEffect.getDisIconPath(), imgLike2, R.drawable.bg_placeholder);
 
                 imgLike2.setOnClickListener(new View.OnClickListener() {
@@ -255,8 +254,8 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
     EffectRes currentEffect;
 
     private void onEffectClicked(int index, EffectRes res) {
-        // Proceeds only when isFastClick returns true for this id. Other taps are dropped.
-        if (!ClickGuard.isFastClick(ClickGuard.clickIdFive)) {
+        // Proceeds only when isClickAllowed returns true for this id. Other taps are dropped.
+        if (!ClickGuard.isClickAllowed(ClickGuard.clickIdFive)) {
             return;
         }
         currentEffect = res;
@@ -271,7 +270,7 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
                 onlineRes.downloadRes(this, index, type);
 
                 findViewById(R.id.download_progressBar).setVisibility(View.VISIBLE);
-                RingProgressBar pbDownload = (RingProgressBar) findViewById(R.id.progress_bar_dl);
+                RingProgressBar pbDownload = findViewById(R.id.progress_bar_dl);
                 pbDownload.setProgress(0);
                 return;
             }
@@ -306,7 +305,7 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
             findViewById(R.id.download_progressBar).setVisibility(View.GONE);
             startEffectSelection(msg.arg1);
         } else if (onlineRes.getDownloadMessage().equals("DownloadProgress")) {
-            RingProgressBar pbDownload = (RingProgressBar) findViewById(R.id.progress_bar_dl);
+            RingProgressBar pbDownload = findViewById(R.id.progress_bar_dl);
             pbDownload.setProgress(msg.arg1);
         }
     }
@@ -352,8 +351,8 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
         EventBus.getDefault().unregister(this);
     }
 
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        if (paramInt == KeyEvent.KEYCODE_BACK) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             boolean retval = true;
             // Back first hides the download overlay, then collapses a zoomed preview. Only after
             // that does it leave the screen.
@@ -362,11 +361,11 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
             } else if (maskView.getVisibility() == View.VISIBLE) {
                 collapsePreview();
             } else {
-                retval = super.onKeyDown(paramInt, paramKeyEvent);
+                retval = super.onKeyDown(keyCode, event);
             }
             return retval;
         } else {
-            return super.onKeyDown(paramInt, paramKeyEvent);
+            return super.onKeyDown(keyCode, event);
         }
     }
 
@@ -398,8 +397,7 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
             intent.setPackage(packageName);
             intent.setType("video/mp4");
             intent.putExtra(Intent.EXTRA_TITLE, "sharevideo");
-            String title = ShareText.getShareText(this);
-            intent.putExtra(Intent.EXTRA_TEXT, title);
+            intent.putExtra(Intent.EXTRA_TEXT, ShareText.getShareText(this));
 
             startActivityForResult(intent, 10001);
         } catch (ActivityNotFoundException e) {
@@ -461,12 +459,12 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
             computePreviewLayout();
         }
 
-        ScaleAnimation expandAnimation = new ScaleAnimation(previewScale, 1f, previewScale,
+        ScaleAnimation collapseAnimation = new ScaleAnimation(previewScale, 1f, previewScale,
                 1f, previewOffset[0], previewOffset[1]);
-        expandAnimation.setDuration(300);
-        previewView.setAnimation(expandAnimation);
+        collapseAnimation.setDuration(300);
+        previewView.setAnimation(collapseAnimation);
 
-        expandAnimation.setAnimationListener(new AnimationListener() {
+        collapseAnimation.setAnimationListener(new AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {
@@ -484,7 +482,7 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
                 findViewById(R.id.maksview_bg).setVisibility(View.INVISIBLE);
             }
         });
-        expandAnimation.start();
+        collapseAnimation.start();
     }
 
     @SuppressWarnings("deprecation")
@@ -528,15 +526,15 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
      * (-270,120) and scale 2, p is (270,-120). When scale is exactly 1 the pivot stays (0,0).
      */
     private float[] computeScaleOrigin(float[] pView, float[] pEvent, float scale) {
-        float v[] = new float[2];
+        float origin[] = new float[2];
         if (Float.compare(scale, 1.0f) == 0) {
             // Cant't use screenP[i] = eventP[i] / (1 - scale);
             // when "scale == 1". A divisor will be zero.
         } else {
-            v[0] = (pEvent[0] - (pView[0] * scale)) / (1 - scale);
-            v[1] = (pEvent[1] - (pView[1] * scale)) / (1 - scale);
+            origin[0] = (pEvent[0] - (pView[0] * scale)) / (1 - scale);
+            origin[1] = (pEvent[1] - (pView[1] * scale)) / (1 - scale);
         }
-        return v;
+        return origin;
     }
 
     private class TikTokShareListener implements OnClickListener {
@@ -561,8 +559,7 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
                 AnalyticsLogger.logEvent("share_video_ins");
                 ShareActivity.this.shareToApp(SharePlatforms.INSTAGRAM);
             } else {
-                String tag = "share_pic_ins";
-                AnalyticsLogger.logEvent(tag);
+                AnalyticsLogger.logEvent("share_pic_ins");
                 ShareToInstagram.share(ShareActivity.this, mediaUri, true);
             }
         }
@@ -577,8 +574,7 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
                 AnalyticsLogger.logEvent("share_video_twitter");
                 ShareActivity.this.shareToApp(SharePlatforms.TWITTER);
             } else {
-                String tag = "share_pic_twitter";
-                AnalyticsLogger.logEvent(tag);
+                AnalyticsLogger.logEvent("share_pic_twitter");
 
                 ShareToApp.shareImage(ShareActivity.this, SharePlatforms.TWITTER, "shareTwitter", "#Piclayer", mediaUri);
             }
@@ -595,8 +591,7 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
                 AnalyticsLogger.logEvent("share_video_fb");
                 ShareActivity.this.shareToApp(SharePlatforms.FACEBOOK);
             } else {
-                String tag = "share_pic_fb";
-                AnalyticsLogger.logEvent(tag);
+                AnalyticsLogger.logEvent("share_pic_fb");
                 ShareToApp.shareImage(ShareActivity.this, SharePlatforms.FACEBOOK, "shareTwitter", "#Piclayer",
                         mediaUri);
             }
@@ -628,8 +623,7 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
                 sendIntent.putExtra(Intent.EXTRA_TEXT, "#Piclayer");
                 startActivity(sendIntent);
             } else {
-                String tag = "share_pic_more";
-                AnalyticsLogger.logEvent(tag);
+                AnalyticsLogger.logEvent("share_pic_more");
                 // A null platform leaves the choice of target app to ShareToApp.
                 ShareToApp.shareImage(ShareActivity.this, null, "share", "#Piclayer", mediaUri);
             }
@@ -650,7 +644,7 @@ public class ShareActivity extends org.aurona.lib.activity.BaseActivity {
         @Override
         public void onClick(View v) {
             // Guarded against repeated taps like the effect cards.
-            if (!ClickGuard.isFastClick(ClickGuard.clickIdSix)) {
+            if (!ClickGuard.isClickAllowed(ClickGuard.clickIdSix)) {
                 return;
             }
             Intent intent = new Intent(ShareActivity.this, EffectGalleryActivity.class);

@@ -79,7 +79,7 @@ public class AdmobInterstitial extends BaseInterstitial {
     }
 
     @Override
-    public void setListener(AdListener l) { this.listener = l; }
+    public void setListener(AdListener listener) { this.listener = listener; }
 
     @Override
     public void showAd(ShowCallback cb) {
@@ -109,7 +109,6 @@ public class AdmobInterstitial extends BaseInterstitial {
     protected int getTimeoutSeconds() {
         // Timeout comes from the "admob_int" settings entry. This is also called on the timeout
         // thread.
-        int reqTime = AdSettings.getTimeout(context, "admob_int");
-        return reqTime;
+        return AdSettings.getTimeout(context, "admob_int");
     }
 }

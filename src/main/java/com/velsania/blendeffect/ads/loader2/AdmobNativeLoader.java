@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.velsania.blendeffect.ads.AdSettings;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 
@@ -42,7 +41,7 @@ public class AdmobNativeLoader extends AdLoader {
         final com.google.android.gms.ads.AdLoader loader = new com.google.android.gms.ads.AdLoader.Builder(context, adUnitId)
                 .forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                     @Override
-                    public void onUnifiedNativeAdLoaded(UnifiedNativeAd nativeAppInstallAd) {
+                    public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
                         // Only one native ad is held at a time; the previous one is released
                         // before the new one replaces it.
                         if (nativeAd != null)
@@ -53,11 +52,11 @@ public class AdmobNativeLoader extends AdLoader {
                         // view is in the container, so its callback must not rely on either.
                         if (listener != null)
                             listener.onLoaded();
-                        nativeAd = nativeAppInstallAd;
+                        nativeAd = unifiedNativeAd;
                         UnifiedNativeAdView adView = (UnifiedNativeAdView) LayoutInflater.from(context)
                                 .inflate(R.layout.native_ad_layout_admob, null);
 
-                        populateAdView(nativeAppInstallAd, adView);
+                        populateAdView(unifiedNativeAd, adView);
 
                         // Replaces whatever the container showed, including an earlier ad.
                         container.removeAllViews();
@@ -131,7 +130,7 @@ public class AdmobNativeLoader extends AdLoader {
     private void populateAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
 
         // Set the media view.
-        adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
+        adView.setMediaView(adView.findViewById(R.id.ad_media));
 
         // Set other ad assets.
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));

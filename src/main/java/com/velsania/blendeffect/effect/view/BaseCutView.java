@@ -92,8 +92,7 @@ public class BaseCutView extends EffectView {
         this.touchController = new TouchController(this, this.resultBitmap, this.resultBitmap);
         this.touchController.setMinScale(0.3F);
 
-        float ratio = 4.0F;
-        this.touchController.setMaxScale(ratio);
+        this.touchController.setMaxScale(4.0F);
         if (this.cropRect != null) {
             Rect cropRect = this.cropRect;
             int w = cropRect.right - cropRect.left;
@@ -154,7 +153,7 @@ public class BaseCutView extends EffectView {
         if (cutController != null) {
             cutController.handleTouchEvent(event);
             // 状态为 4 时不处理移动缩放
-            if (touchController != null && cutController.state != 4) {
+            if (touchController != null && cutController.state != CutHandler.STATE_CUT_BUTTON) {
                 touchController.handleTouchEvent(event);
             }
         }
@@ -211,7 +210,7 @@ public class BaseCutView extends EffectView {
             return;
         }
 
-        if (cutController.state != 4) {
+        if (cutController.state != CutHandler.STATE_CUT_BUTTON) {
             touchController.update();
         }
 
@@ -238,12 +237,12 @@ public class BaseCutView extends EffectView {
 
 
     @Override
-    public void onPan(float f1, float f2) {
+    public void onPan(float dx, float dy) {
         // Pans are ignored until setupRes has created the touch controller.
-        super.onPan(f1, f2);
+        super.onPan(dx, dy);
 
         if (touchController != null) {
-            touchController.translate(f1, f2);
+            touchController.translate(dx, dy);
         }
     }
 }

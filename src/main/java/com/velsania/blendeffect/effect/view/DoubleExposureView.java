@@ -113,8 +113,7 @@ public class DoubleExposureView extends EffectView {
         this.touchController = new TouchController(this, this.maskedBitmap, maskedBitmap);
         this.touchController.setMinScale(0.3F);
 
-        float ratio = 4.0F;
-        this.touchController.setMaxScale(ratio);
+        this.touchController.setMaxScale(4.0F);
         if (this.cropRect != null) {
             Rect cropRect = this.cropRect;
             int w = cropRect.right - cropRect.left;
@@ -139,7 +138,7 @@ public class DoubleExposureView extends EffectView {
         if (cutController != null) {
             cutController.handleTouchEvent(event);
             // 状态为 4 时不处理移动缩放
-            if (touchController != null && cutController.state != 4) {
+            if (touchController != null && cutController.state != CutHandler.STATE_CUT_BUTTON) {
                 touchController.handleTouchEvent(event);
             }
         }
@@ -161,7 +160,7 @@ public class DoubleExposureView extends EffectView {
             return;
         }
 
-        if (cutController.state != 4) {
+        if (cutController.state != CutHandler.STATE_CUT_BUTTON) {
             touchController.update();
         }
 
@@ -185,10 +184,7 @@ public class DoubleExposureView extends EffectView {
         canvas.drawBitmap(backgroundBitmap, resRect, drawRect, null);
         if (exposureBitmap != null){
             Paint matrixPaint = new Paint();
-            float[] colorMatrixF = getCmFloats();
-
-            ColorMatrixColorFilter colorMatrixColorFilter = new ColorMatrixColorFilter(colorMatrixF);
-            matrixPaint.setColorFilter(colorMatrixColorFilter);
+            matrixPaint.setColorFilter(new ColorMatrixColorFilter(getCmFloats()));
             canvas.drawBitmap(exposureBitmap, templateRect, drawRect, matrixPaint);
         }
 
@@ -252,10 +248,10 @@ public class DoubleExposureView extends EffectView {
     }
 
     @Override
-    public void onPan(float f1, float f2) {
-        super.onPan(f1, f2);
+    public void onPan(float dx, float dy) {
+        super.onPan(dx, dy);
         if (this.touchController != null) {
-            this.touchController.translate(f1, f2);
+            this.touchController.translate(dx, dy);
         }
     }
 }

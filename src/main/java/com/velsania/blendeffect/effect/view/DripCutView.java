@@ -91,8 +91,7 @@ public class DripCutView extends EffectView{
         this.touchController = new TouchController(this, this.maskedBitmap, maskedBitmap);
         this.touchController.setMinScale(0.3F);
 
-        float ratio = 4.0F;
-        this.touchController.setMaxScale(ratio);
+        this.touchController.setMaxScale(4.0F);
         if (this.cropRect != null) {
             Rect cropRect = this.cropRect;
             int w = cropRect.right - cropRect.left;
@@ -117,7 +116,7 @@ public class DripCutView extends EffectView{
         if (cutController != null) {
             cutController.handleTouchEvent(event);
             // 状态为 4 时不处理移动缩放
-            if (touchController != null && cutController.state != 4) {
+            if (touchController != null && cutController.state != CutHandler.STATE_CUT_BUTTON) {
                 touchController.handleTouchEvent(event);
             }
         }
@@ -136,7 +135,7 @@ public class DripCutView extends EffectView{
             return;
         }
 
-        if (cutController.state != 4) {
+        if (cutController.state != CutHandler.STATE_CUT_BUTTON) {
             touchController.update();
         }
 
@@ -157,8 +156,8 @@ public class DripCutView extends EffectView{
         canvas.drawBitmap(this.maskedBitmap, touchController.getDrawMatrix(), null);
 
         if (fgBitmap != null) {
-            Rect drawBmpRect0 = new Rect(0, 0, fgBitmap.getWidth(), fgBitmap.getHeight());
-            canvas.drawBitmap(fgBitmap, drawBmpRect0, drawRect, null);
+            Rect fgRect = new Rect(0, 0, fgBitmap.getWidth(), fgBitmap.getHeight());
+            canvas.drawBitmap(fgBitmap, fgRect, drawRect, null);
         }
 
         // Export passes true, which leaves the cut outline out of the saved image.
@@ -199,11 +198,11 @@ public class DripCutView extends EffectView{
     }
 
     @Override
-    public void onPan(float f1, float f2) {
+    public void onPan(float dx, float dy) {
         // Pans are ignored until setupRes has created the touch controller.
-        super.onPan(f1, f2);
+        super.onPan(dx, dy);
         if (this.touchController != null) {
-            this.touchController.translate(f1, f2);
+            this.touchController.translate(dx, dy);
         }
     }
 }

@@ -105,8 +105,7 @@ public class PhotoEffectView extends EffectView {
         this.touchController = new TouchController(this, this.maskedBitmap, maskedBitmap);
         this.touchController.setMinScale(0.3F);
 
-        float ratio = 4.0F;
-        this.touchController.setMaxScale(ratio);
+        this.touchController.setMaxScale(4.0F);
         if (this.cropRect != null) {
             Rect cropRect = this.cropRect;
             int w = cropRect.right - cropRect.left;
@@ -132,7 +131,7 @@ public class PhotoEffectView extends EffectView {
         if (cutController != null) {
             cutController.handleTouchEvent(event);
             // 状态为 4 时不处理移动缩放
-            if (touchController != null && cutController.state != 4) {
+            if (touchController != null && cutController.state != CutHandler.STATE_CUT_BUTTON) {
                 touchController.handleTouchEvent(event);
             }
         }
@@ -153,7 +152,7 @@ public class PhotoEffectView extends EffectView {
             return;
         }
 
-        if (cutController.state != 4) {
+        if (cutController.state != CutHandler.STATE_CUT_BUTTON) {
             touchController.update();
         }
 
@@ -222,10 +221,10 @@ public class PhotoEffectView extends EffectView {
     }
 
     @Override
-    public void onPan(float f1, float f2) {
-        super.onPan(f1, f2);
+    public void onPan(float dx, float dy) {
+        super.onPan(dx, dy);
         if (touchController != null) {
-            this.touchController.translate(f1, f2);
+            this.touchController.translate(dx, dy);
         }
     }
 }

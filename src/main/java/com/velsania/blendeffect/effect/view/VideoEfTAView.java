@@ -69,8 +69,8 @@ public class VideoEfTAView  extends EffectView {
 
     String fgPath = "";
 
-    public VideoEfTAView(final Context context, int viewWidth, int viewHeight) {
-        super(context, viewWidth, viewHeight);
+    public VideoEfTAView(final Context context, int viewHeight, int viewWidth) {
+        super(context, viewHeight, viewWidth);
 
         // ViewGroup skips onDraw by default; without this the preview bitmap is never refreshed.
         setWillNotDraw(false);
@@ -122,18 +122,18 @@ public class VideoEfTAView  extends EffectView {
 
             for (int j = 0; j < 28; j++) {
                 RectF rectF = new RectF(i * perWidth, j * perHeight, (i + 1) * perWidth, (j + 1) * perHeight);
-                boolean pointTwo = i % 2 == 0;
-                boolean strTwo = j % 2 == 0;
-                boolean isColor;
+                boolean columnEven = i % 2 == 0;
+                boolean rowEven = j % 2 == 0;
+                boolean isDark;
 
                 // Cells whose row and column parity differ get the darker grey, so cell (0,0) is
                 // light.
-                if (pointTwo) {
-                    isColor = !strTwo;
+                if (columnEven) {
+                    isDark = !rowEven;
                 } else {
-                    isColor = strTwo;
+                    isDark = rowEven;
                 }
-                if (isColor) {
+                if (isDark) {
                     mPaint.setColor(0xffdbdad7);
                 } else {
                     mPaint.setColor(0xfff7f8f4);
@@ -265,7 +265,7 @@ public class VideoEfTAView  extends EffectView {
         }
 
         //将原始图片缩放到跟viewSize一样大
-        final float baseScale = (float) viewSize * 1.0f / (float) imgSize;
+        final float baseScale = viewSize * 1.0f / imgSize;
 
         touchHandler = new TouchController(this, blendBitmap, sourceBitmap) {
 
@@ -302,19 +302,19 @@ public class VideoEfTAView  extends EffectView {
         };
 
         if (cropRect != null) {
-            int shortestEdge;
+            int longerEdge;
             int rectWidth = cropRect.right - cropRect.left;
             int rectHeight = cropRect.bottom - cropRect.top;
 
             if (rectWidth > rectHeight) {
-                shortestEdge = rectWidth;
+                longerEdge = rectWidth;
             } else {
-                shortestEdge = rectHeight;
+                longerEdge = rectHeight;
             }
 
             // The resulting scale reduces to scaleFactor * viewSize / longer crop side. For
             // example, an 800x600 crop with viewSize 1080 gives 0.8 * 1080 / 800 = 1.08.
-            float needEdgeScale = (float) shortestEdge * baseScale * 1.0f / (float) viewSize;
+            float needEdgeScale = longerEdge * baseScale * 1.0f / viewSize;
 
             //x轴偏移量
             float needX = -(cropRect.left * (baseScale * scaleFactor / needEdgeScale)) +

@@ -65,8 +65,8 @@ public class VideoEfView extends EffectView {
 
     String fgPath = "";
 
-    public VideoEfView(final Context context, int viewWidth, int viewHeight) {
-        super(context, viewWidth, viewHeight);
+    public VideoEfView(final Context context, int viewHeight, int viewWidth) {
+        super(context, viewHeight, viewWidth);
 
         // ViewGroup skips onDraw by default; without this the preview is never refreshed.
         setWillNotDraw(false);
@@ -221,7 +221,7 @@ public class VideoEfView extends EffectView {
         }
 
         //将原始图片缩放到跟viewSize一样大
-        final float baseScale = (float) viewSize * 1.0f / (float) imgSize;
+        final float baseScale = viewSize * 1.0f / imgSize;
 
         touchHandler = new TouchController(this, blendBitmap, sourceBitmap) {
 
@@ -258,19 +258,19 @@ public class VideoEfView extends EffectView {
         };
 
         if (cropRect != null) {
-            int shortestEdge;
+            int longerEdge;
             int rectWidth = cropRect.right - cropRect.left;
             int rectHeight = cropRect.bottom - cropRect.top;
 
             if (rectWidth > rectHeight) {
-                shortestEdge = rectWidth;
+                longerEdge = rectWidth;
             } else {
-                shortestEdge = rectHeight;
+                longerEdge = rectHeight;
             }
 
             // The scale reduces to scaleFactor * viewSize / longer crop side. For example, an
             // 800x600 crop with viewSize 1080 gives 0.8 * 1080 / 800 = 1.08.
-            float needEdgeScale = (float) shortestEdge * baseScale * 1.0f / (float) viewSize;
+            float needEdgeScale = longerEdge * baseScale * 1.0f / viewSize;
 
             //x轴偏移量
             float needX = -(cropRect.left * (baseScale * scaleFactor / needEdgeScale)) +

@@ -1,9 +1,9 @@
 package com.velsania.blendeffect.gallery.view;
 
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
@@ -102,7 +102,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
 
     @OnClick(R.id.gallery_next)
     public void onNextBtnClick() {
-        if (checkClickAllowed()) {
+        if (isClickBlocked()) {
             return;
         }
         presenter.showSelected();
@@ -110,7 +110,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
 
     @OnClick(R.id.btn_gallery_camera)
     public void onCameraClick() {
-        if (checkClickAllowed()) {
+        if (isClickBlocked()) {
             return;
         }
         presenter.openCamera();
@@ -118,7 +118,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
 
     @OnClick(R.id.btn_gallery)
     public void onGalleryClick() {
-        if (checkClickAllowed()) {
+        if (isClickBlocked()) {
             return;
         }
         presenter.openPicker();
@@ -126,7 +126,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
 
     @OnClick(R.id.gallery_delete)
     public void onDeleteClick() {
-        if (checkClickAllowed()) {
+        if (isClickBlocked()) {
             return;
         }
         presenter.clearSelected();
@@ -138,21 +138,21 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
     }
 
     @Override
-    public void finishWithResult() {
+    public void showLimitReached() {
         // Shows the limit to the user, for example "You can add at most 20 stickers" for the
         // default of 20.
         Toast.makeText(this, "You can add at most " + maxSelect + " stickers", Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void setSelectedCount(int position) {
-        thumbAdapter.notifyRemovedFrom(position);
+    public void addSelected(int position) {
+        thumbAdapter.notifyChangedFrom(position);
         this.recyclerView.smoothScrollToPosition(position);
         this.okButton.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void showPermissionDenied() {
+    public void refreshSelection() {
         // With 3 selected and the default limit, this shows "(3/20)".
         String selectedStr = "(" + presenter.getSelectedCount() + "/" + maxSelect + ")";
         selectImageNum.setText(selectedStr);
@@ -170,9 +170,9 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
         }
     }
 
-    private static void convertUrisToStrings(List list) {
-        ArrayList paths = new ArrayList();
-        for (Uri uri : (List<Uri>) list) {
+    private static void convertUrisToStrings(List<Uri> uris) {
+        ArrayList<String> paths = new ArrayList<>();
+        for (Uri uri : uris) {
             paths.add(uri.toString());
         }
     }
@@ -204,7 +204,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
     }
 
     @Override
-    public void refreshGallery() {
+    public void openSystemPicker() {
         AnalyticsLogger.logEventWithVersion("album_click_album");
         try {
             Intent photoPickerIntent = new Intent("android.intent.action.PICK");
@@ -222,13 +222,13 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery);
 
-        Intent i = getIntent();
-        if (i != null) {
+        Intent intent = getIntent();
+        if (intent != null) {
             // Defaults to 20 when the extra is absent.
-            maxSelect = i.getIntExtra("max_select_pic_number_key", 20);
-            singleSelect = (Integer.valueOf(maxSelect) == 1);
-            showPeopleTip = i.getBooleanExtra("show_people_tip_key", false);
-            nextIntent = (Intent) i.getParcelableExtra("next_activity_intent");
+            maxSelect = intent.getIntExtra("max_select_pic_number_key", 20);
+            singleSelect = (maxSelect == 1);
+            showPeopleTip = intent.getBooleanExtra("show_people_tip_key", false);
+            nextIntent = intent.getParcelableExtra("next_activity_intent");
         }
         presenter = new SelectionPresenter(this);
         // Binding must run before initViews, which reads the bound views, and after
@@ -241,7 +241,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
         // Any non-empty value swaps the back icon. It also sets closeButtonUsed, which onBackClick
         // reads for analytics.
         if (value != null && value.length() > 0) {
-            ImageView back_img = (ImageView) findViewById(R.id.btn_collage_back);
+            ImageView back_img = findViewById(R.id.btn_collage_back);
             back_img.setImageResource(R.drawable.ic_effect_close);
             closeButtonUsed = true;
         }
@@ -280,7 +280,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
     protected void onDestroy() {
         if (this.handler != null) {
             // Removes pending click-guard resets and posted tasks so none run after destruction.
-            this.handler.removeCallbacksAndMessages((Object) null);
+            this.handler.removeCallbacksAndMessages(null);
         }
         this.handler = null;
         super.onDestroy();
@@ -289,8 +289,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK and 0 is RESULT_CANCELED.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 6:
                     // cameraUri is stored by launchCamera just before the capture starts.
@@ -312,7 +311,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
                 default:
                     return;
             }
-        } else if (resultCode == 0 && requestCode == 6) {
+        } else if (resultCode == RESULT_CANCELED && requestCode == 6) {
             // On a cancelled capture, removes the entry created for it in launchCamera.
             deleteCameraUri();
         }
@@ -323,10 +322,10 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         GalleryPermissions.handlePermissionResult(this, requestCode, grantResults);
-        // For request 10, a grant (0) builds the views on the next loop pass, and a denial or
-        // empty result closes the screen.
+        // For request 10, a grant builds the views on the next loop pass, and a denial or empty
+        // result closes the screen.
         if (requestCode == 10) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.handler.post(this::initViews);
             } else {
                 finish();
@@ -338,7 +337,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
      * Returns true when the click must be ignored. The first call blocks all callers for 500 ms,
      * then resetClickGuard lets clicks through again.
      */
-    public boolean checkClickAllowed() {
+    public boolean isClickBlocked() {
         if (!this.clickReady) {
             return true;
         } else {
@@ -365,7 +364,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
         tab.setupWithViewPager(pager);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int value) {
+            public void onPageSelected(int position) {
             }
 
             @Override
@@ -373,7 +372,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
             }
 
             @Override
-            public void onPageScrollStateChanged(int value) {
+            public void onPageScrollStateChanged(int state) {
             }
 
         });
@@ -382,10 +381,9 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
             @Override
             public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
                 // consume multi-touch pointer-down events
-                int action = motionEvent.getAction() & 255;
-                // The action is masked with 255 and 5 is ACTION_POINTER_DOWN, so a second finger
-                // is intercepted while single touches pass through.
-                return action == 5;
+                int action = motionEvent.getAction() & MotionEvent.ACTION_MASK;
+                // A second finger is intercepted while single touches pass through.
+                return action == MotionEvent.ACTION_POINTER_DOWN;
             }
 
             @Override
@@ -398,7 +396,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
         });
 
 
-        recyclerView.setLayoutManager(new FixExceptionLinearLayoutManager(this, 0, false));
+        recyclerView.setLayoutManager(new FixExceptionLinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
         thumbAdapter = new SelectedItemsAdapter(this, presenter.getSelectedUris());
         thumbAdapter.setOnItemClickListener((parent, view, position, id) -> onThumbItemClick(parent, view, position, id));
         recyclerView.setAdapter(thumbAdapter);
@@ -439,15 +437,15 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
 
     private boolean onCoverTouch(View view, MotionEvent motionEvent) {
         // Hides the preview on ACTION_UP. Returning true consumes every touch on the cover.
-        if (motionEvent.getAction() == 1) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             this.cover_ll.setVisibility(View.GONE);
         }
         return true;
     }
 
     private void onThumbItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // 0 is SCROLL_STATE_IDLE, so a tap during a scroll or fling removes nothing.
-        if (recyclerView != null && recyclerView.getScrollState() == 0) {
+        // A tap during a scroll or fling removes nothing.
+        if (recyclerView != null && recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
             presenter.removeSelected(position);
         }
     }
@@ -462,7 +460,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
 
             this.editEntered = true;
             // Guards against double taps starting the next screen twice within 500 ms.
-            if (this.checkClickAllowed()) {
+            if (this.isClickBlocked()) {
                 return;
             }
 
@@ -473,7 +471,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
             } else {
                 Intent intent = new Intent();
                 intent.setData(uri);
-                this.setResult(-1, intent);
+                this.setResult(RESULT_OK, intent);
                 this.finish();
             }
         } else {
@@ -481,7 +479,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
         }
     }
 
-    public boolean hasSelection() {
+    public boolean canSelectMore() {
         // True while the presenter reports the selection is not full.
         return !presenter.isFull();
     }
@@ -554,11 +552,11 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
 
             if (photoUri != null) {
                 cameraUri = photoUri;
-                // "output" is MediaStore.EXTRA_OUTPUT, and flag 2 is
-                // FLAG_GRANT_WRITE_URI_PERMISSION, which lets the camera app write to this URI.
+                // "output" is MediaStore.EXTRA_OUTPUT, and FLAG_GRANT_WRITE_URI_PERMISSION lets the
+                // camera app write to this URI.
                 takePictureIntent.putExtra("output", photoUri);
                 takePictureIntent.putExtra("android.intent.extra.videoQuality", 1);
-                takePictureIntent.addFlags(2);
+                takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 startActivityForResult(takePictureIntent, 6);
             }
         }
@@ -568,7 +566,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, System.currentTimeMillis() + "");
         // RELATIVE_PATH exists only from API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/preventpro");
         }
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/JPEG");
@@ -600,8 +598,7 @@ public class GalleryActivity extends BaseActivity implements GalleryHost {
 
     public void deleteCameraUri() {
         if (cameraUri != null) {
-            ContentResolver contentResolver = getContentResolver();
-            contentResolver.delete(cameraUri, null, null);
+            getContentResolver().delete(cameraUri, null, null);
         }
     }
 

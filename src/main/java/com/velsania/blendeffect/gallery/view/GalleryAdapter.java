@@ -49,7 +49,7 @@ public class GalleryAdapter extends CursorAdapter implements AbsListView.Recycle
      * Static, so it is shared by every adapter instance and keeps growing across screens; it
      * collects URIs whose thumbnails failed to load.
      */
-    public static final ArrayList<Uri> loadedUris=new ArrayList<>();
+    public static final ArrayList<Uri> failedUris=new ArrayList<>();
 
     public GalleryAdapter(Context context, Cursor c, int flags, int mediaType, MediaOptions options) {
         this(context,c,flags,null,mediaType,options);
@@ -77,7 +77,6 @@ public class GalleryAdapter extends CursorAdapter implements AbsListView.Recycle
         GalleryViewHolder holder = (GalleryViewHolder) view.getTag();
         final Uri uri = (mediaType == 1) ? MediaUris.getImageUri(cursor) : MediaUris.getVideoUri(cursor);
         if (itemSize!=-1){
-            final Uri itemUri=uri;
 
             // Only the first branch sets a placeholder, caps decoding to the cell size and skips
             // URIs that are already recorded.
@@ -87,8 +86,8 @@ public class GalleryAdapter extends CursorAdapter implements AbsListView.Recycle
                         .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                                if (!loadedUris.contains(itemUri)){
-                                    loadedUris.add(itemUri);
+                                if (!failedUris.contains(uri)){
+                                    failedUris.add(uri);
                                 }
 
                                 // Returning false lets Glide go on with its normal failure
@@ -110,7 +109,7 @@ public class GalleryAdapter extends CursorAdapter implements AbsListView.Recycle
                         .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                                loadedUris.add(itemUri);
+                                failedUris.add(uri);
                                 return false;
                             }
 
@@ -159,11 +158,11 @@ public class GalleryAdapter extends CursorAdapter implements AbsListView.Recycle
         View itemView = View.inflate(context, R.layout.item_gallery_media, null);
         // 4px of padding on every side, inside the fixed cell size.
         itemView.setPadding(4,4,4,4);
-        holder.thumbnail = (PickerImageView ) itemView.findViewById(R.id.thumbnail);
+        holder.thumbnail = itemView.findViewById(R.id.thumbnail);
 
-        holder.layoutSelected = (FrameLayout) itemView.findViewById(R.id.layout_selected);
-        holder.numSelected = (TextView) itemView.findViewById(R.id.num_selected);
-        holder.container = (RelativeLayout) itemView.findViewById(R.id.container);
+        holder.layoutSelected = itemView.findViewById(R.id.layout_selected);
+        holder.numSelected = itemView.findViewById(R.id.num_selected);
+        holder.container = itemView.findViewById(R.id.container);
 
         // One params object is shared by the thumbnail and the overlay, so both fill the cell.
         RelativeLayout.LayoutParams thumbnailLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

@@ -38,7 +38,7 @@ public class GalleryPager extends FrameLayout implements AdapterView.OnItemClick
     private int spacing;
     private String folder;
     private int maxCount;
-    private boolean firstLayout = true;
+    private boolean firstAttach = true;
 
     public GalleryPager(Context context) {
         super(context);
@@ -73,7 +73,7 @@ public class GalleryPager extends FrameLayout implements AdapterView.OnItemClick
         } else {
             pager.mediaType = 1;
         }
-        pager.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        pager.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return pager;
     }
 
@@ -88,14 +88,14 @@ public class GalleryPager extends FrameLayout implements AdapterView.OnItemClick
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // The first attach passes false, and every later reattach passes true.
-        presenter.loadMedia(!this.firstLayout);
-        this.firstLayout = false;
+        presenter.loadMedia(!this.firstAttach);
+        this.firstAttach = false;
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         View selectedLayout = view.findViewById(R.id.layout_selected);
-        TextView numSelected = (TextView) view.findViewById(R.id.num_selected);
+        TextView numSelected = view.findViewById(R.id.num_selected);
         Object item = parent.getAdapter().getItem(position);
         if (item instanceof Cursor) {
             Uri uri;
@@ -107,7 +107,7 @@ public class GalleryPager extends FrameLayout implements AdapterView.OnItemClick
 
             MediaItem mediaItem = new MediaItem(mediaType, uri);
             adapter.addItem(mediaItem);
-            if (this.getActivity().hasSelection()) {
+            if (this.getActivity().canSelectMore()) {
                 int count = this.getActivity().countSelected(uri);
 
                 // Shows count + 1 because the tapped URI is only added after this, through
@@ -120,9 +120,9 @@ public class GalleryPager extends FrameLayout implements AdapterView.OnItemClick
                 selectedLayout.setVisibility(View.GONE);
             }
 
-            // A URI already in loadedUris is refused with a short toast and is not picked.
-            if (GalleryAdapter.loadedUris.contains(uri)) {
-                Toast.makeText(getActivity(), this.getActivity().getText(R.string.loadPicFailure), 0).show();
+            // A URI already in failedUris is refused with a short toast and is not picked.
+            if (GalleryAdapter.failedUris.contains(uri)) {
+                Toast.makeText(getActivity(), this.getActivity().getText(R.string.loadPicFailure), Toast.LENGTH_SHORT).show();
                 selectedLayout.setVisibility(View.GONE);
             } else {
                 getActivity().onImagePicked(uri);
@@ -149,7 +149,7 @@ public class GalleryPager extends FrameLayout implements AdapterView.OnItemClick
     }
 
     @Override
-    public void clearSelection() {
+    public void showEmpty() {
         grid.setVisibility(View.GONE);
     }
 
@@ -172,7 +172,7 @@ public class GalleryPager extends FrameLayout implements AdapterView.OnItemClick
     }
 
     private void initGrid(View view) {
-        grid = (GridView) view.findViewById(R.id.grid);
+        grid = view.findViewById(R.id.grid);
         grid.setOnItemClickListener(this);
         grid.setOnItemLongClickListener((parent, itemView, position, id) -> GalleryPager.this.onItemLongClick(parent, itemView, position, id));
         grid.setOnTouchListener((v, event)-> GalleryPager.this.onGridTouch(v, event));
@@ -209,7 +209,7 @@ public class GalleryPager extends FrameLayout implements AdapterView.OnItemClick
         if (adapter != null && adapter.getBadgeMode() == 0) {
             // Example: a 1080 px grid with 100 dp at density 3 (300 px) and spacing 0 gives
             // floor(3.6) = 3 columns of 360 px.
-            int columnCount = (int) Math.floor(1.0F * (float) grid.getWidth() / (float) (thumbSize + spacing));
+            int columnCount = (int) Math.floor(1.0F * grid.getWidth() / (thumbSize + spacing));
             // Skips widths narrower than one thumbnail, which would give 0 columns and a division
             // by zero.
             if (columnCount > 0) {
