@@ -329,7 +329,7 @@ public class CutSpiralActivity extends AppCompatActivity {
     }
 
     private void loadAdBanner() {
-        FrameLayout adContainer = (FrameLayout) findViewById(R.id.ad_banner);
+        FrameLayout adContainer = findViewById(R.id.ad_banner);
         WaterfallAd adLoader = new WaterfallAd("editor_banner", this, adContainer);
         adLoader.showNext();
         updateTrackingTag(InterstitialRules.isEnterRateHit(), "enter");
@@ -889,7 +889,7 @@ public class CutSpiralActivity extends AppCompatActivity {
 
         findViewById(R.id.save_progressBar).setVisibility(View.VISIBLE);
         ((RingProgressBar) findViewById(R.id.progress_bar_1)).setProgress(0);
-        ((TextView) findViewById(R.id.txt_save_progressbar)).setVisibility(View.GONE);
+        findViewById(R.id.txt_save_progressbar).setVisibility(View.GONE);
 
         if (currentEffect.getType().equals(EffectRes.Type.DripVideo)) {
             AnalyticsLogger.logEventWithVersion("VideoClickSave");
@@ -903,7 +903,7 @@ public class CutSpiralActivity extends AppCompatActivity {
                 // opens the share screen.
                 if (isVideo) {
                     ((RingProgressBar) findViewById(R.id.progress_bar_1)).setProgress(progress);
-                    ((TextView) findViewById(R.id.txt_save_progressbar)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.txt_save_progressbar).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.txt_save_progressbar)).setText("Save as video");
                     if (success) {
                         findViewById(R.id.save_progressBar).setVisibility(View.GONE);
@@ -1007,7 +1007,7 @@ public class CutSpiralActivity extends AppCompatActivity {
     }
 
     private void setupEffectLists() {
-        RecyclerView topRecyclerView = (RecyclerView) findViewById(R.id.effectTopbarRecyclerView);
+        RecyclerView topRecyclerView = findViewById(R.id.effectTopbarRecyclerView);
         topBarAdapter = new TopTabAdapter(this, false);
         topRecyclerView.setAdapter(topBarAdapter);
         topRecyclerView.setLayoutManager(new CenterLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
@@ -1079,7 +1079,7 @@ public class CutSpiralActivity extends AppCompatActivity {
                     // group name of each group's first entry. Any lookup failure is logged and
                     // ignored.
                     EffectManager em = EffectManager.getInstance();
-                    EffectRes res = (EffectRes) em.getEffectGroupResForSimple().get(firstVisible);
+                    EffectRes res = em.getEffectGroupResForSimple().get(firstVisible);
                     List<List<EffectRes>> groups = em.getEffectGroupRes();
                     int groupIdx = 0;
                     for (int i = 0; i < groups.size(); i++) {
@@ -1135,7 +1135,7 @@ public class CutSpiralActivity extends AppCompatActivity {
             View view = findViewById(R.id.download_progressBar);
             if (view.getVisibility() == View.VISIBLE) {
                 view.setVisibility(View.GONE);
-                selectEffect((EffectRes) msg.obj);
+                selectEffect(res);
             }
         } else if (res.getDownloadMessage().equals("DownloadProgress")) {
             ((RingProgressBar) findViewById(R.id.progress_bar_dl)).setProgress(msg.arg1);
@@ -1287,8 +1287,8 @@ public class CutSpiralActivity extends AppCompatActivity {
             public void onAnimationUpdate(ValueAnimator animation) {
                 float t = (Float) animation.getAnimatedValue() / 100.0f;
                 if (viewContainer != null) {
-                    viewContainer.getLayoutParams().width = (int) ((float) lastViewWidth + (viewWidth - lastViewWidth) * t);
-                    viewContainer.getLayoutParams().height = (int) ((float) lastViewHeight + (viewHeight - lastViewHeight) * t);
+                    viewContainer.getLayoutParams().width = (int) (lastViewWidth + (viewWidth - lastViewWidth) * t);
+                    viewContainer.getLayoutParams().height = (int) (lastViewHeight + (viewHeight - lastViewHeight) * t);
                     viewContainer.requestLayout();
                 }
             }
@@ -1452,12 +1452,12 @@ public class CutSpiralActivity extends AppCompatActivity {
                     viewWidth = DisplayUtils.getScreenWidth(CutSpiralActivity.this);
                     int width = viewWidth;
                     int height = viewHeight;
-                    float screenRatio = (float) viewWidth * 1.0f / (float) viewHeight;
-                    float bitmapRatio = (float) bitmap.getWidth() * 1.0f / (float) bitmap.getHeight();
+                    float screenRatio = viewWidth * 1.0f / viewHeight;
+                    float bitmapRatio = bitmap.getWidth() * 1.0f / bitmap.getHeight();
                     if (screenRatio > bitmapRatio) {
-                        width = (int) ((float) viewHeight * bitmapRatio);
+                        width = (int) (viewHeight * bitmapRatio);
                     } else {
-                        height = (int) ((float) viewWidth / bitmapRatio);
+                        height = (int) (viewWidth / bitmapRatio);
                     }
                     viewHeight = height;
                     viewWidth = width;
@@ -1946,8 +1946,8 @@ public class CutSpiralActivity extends AppCompatActivity {
                     alpha = 0;
                 } else {
                     int normalized = channel - 90;
-                    float factor = (float) normalized / 60.0f;
-                    alpha = Math.min(255, (int) ((float) 256 * factor));
+                    float factor = normalized / 60.0f;
+                    alpha = Math.min(255, (int) (256 * factor));
                 }
                 // Output pixels are white with the computed alpha, so only the alpha channel
                 // carries the mask.
