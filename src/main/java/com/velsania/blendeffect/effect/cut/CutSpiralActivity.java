@@ -1517,8 +1517,7 @@ public class CutSpiralActivity extends AppCompatActivity {
             innerIntent.putExtra("photobgdata", bgUri);
         }
 
-        View cmpBtnView = findViewById(R.id.cmpBtn);
-        cmpBtnView.postDelayed(new Runnable() {
+        findViewById(R.id.cmpBtn).postDelayed(new Runnable() {
             @Override
             public void run() {
                 galleryIntent.putExtra("next_activity_intent", innerIntent);
@@ -1757,7 +1756,6 @@ public class CutSpiralActivity extends AppCompatActivity {
         try {
             if (bitmap != null && !bitmap.isRecycled()) {
                 Bitmap maskResult = buildMask(srcBitmap, bitmap, scaleFactor);
-                Bitmap orig = bitmap;
                 if (maskResult != null && !maskResult.isRecycled()) {
                     if (maskBitmap != null && !maskBitmap.isRecycled()) {
                         maskBitmap.recycle();
@@ -1767,17 +1765,13 @@ public class CutSpiralActivity extends AppCompatActivity {
                     // The null check below then routes to the "nopic" branch and the blank-mask
                     // fallback.
                     checkScoreRect();
-                    if (maskRect != null && maskRect.right - maskRect.left > 0) {
-                        int bottom = maskRect.bottom;
-                        int top = maskRect.top;
-                    }
                 }
 
                 // The filter output is freed once buildMask has produced a separate bitmap. With
                 // scale 1, buildMask returns this very object, and the identity check keeps it
                 // alive.
-                if (orig != null && !orig.isRecycled() && orig != maskResult) {
-                    orig.recycle();
+                if (bitmap != null && !bitmap.isRecycled() && bitmap != maskResult) {
+                    bitmap.recycle();
                 }
                 if (maskBitmap != null && !maskBitmap.isRecycled()) {
                     runOnUiThread(new Runnable() {
