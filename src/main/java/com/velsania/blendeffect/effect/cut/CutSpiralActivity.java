@@ -1224,10 +1224,10 @@ public class CutSpiralActivity extends AppCompatActivity {
      * This fits the image aspect into maxViewWidth × maxViewHeight: width first, height by ratio,
      * then width shrinks if height overflows. With a 1060×1500 limit and a 1000×2000 image, h =
      * 1060·2000/1000 = 2120 > 1500, so h = 1500 and w = 1000·1500/2000 = 750. Integer division
-     * truncates, and an imgW or imgH of zero throws ArithmeticException. With instantResize the
+     * truncates, and an imgW or imgH of zero throws ArithmeticException. With animate the
      * container animates from its current size instead of jumping.
      */
-    private void resizeView(int imgW, int imgH, boolean instantResize) {
+    private void resizeView(int imgW, int imgH, boolean animate) {
         int w = maxViewWidth;
         int h = w * imgH / imgW;
         if (h > maxViewHeight) {
@@ -1237,7 +1237,7 @@ public class CutSpiralActivity extends AppCompatActivity {
         viewWidth = w;
         viewHeight = h;
 
-        if (instantResize) {
+        if (animate) {
             animateViewContainer();
         } else {
             viewContainer.getLayoutParams().width = viewWidth;
@@ -1250,7 +1250,7 @@ public class CutSpiralActivity extends AppCompatActivity {
      * This applies the same fitting as resizeView, against caller-given limits instead of the
      * stored maximums.
      */
-    private void resizeViewWithLimits(int imgW, int imgH, int maxW, int maxH, boolean instantResize) {
+    private void resizeViewWithLimits(int imgW, int imgH, int maxW, int maxH, boolean animate) {
         int w = maxW;
         int h = w * imgH / imgW;
         if (h > maxH) {
@@ -1260,7 +1260,7 @@ public class CutSpiralActivity extends AppCompatActivity {
         viewWidth = w;
         viewHeight = h;
 
-        if (instantResize) {
+        if (animate) {
             animateViewContainer();
         } else {
             viewContainer.getLayoutParams().width = viewWidth;
