@@ -114,7 +114,7 @@ public class CutSpiralActivity extends AppCompatActivity {
     Bitmap srcBitmap;
     Bitmap bgBitmap;
     Bitmap tmpBitmap;
-    Bitmap scaledMaskBitmap;
+    Bitmap scaledSrcBitmap;
     Bitmap maskBitmap;
     Bitmap outputBitmap;
     String dataUri;
@@ -1629,10 +1629,10 @@ public class CutSpiralActivity extends AppCompatActivity {
         srcImgView.setImageBitmap(null);
         outputImgView.setImageBitmap(null);
         bgImgView.setImageBitmap(null);
-        if (scaledMaskBitmap != null && !scaledMaskBitmap.isRecycled()) {
-            scaledMaskBitmap.recycle();
+        if (scaledSrcBitmap != null && !scaledSrcBitmap.isRecycled()) {
+            scaledSrcBitmap.recycle();
         }
-        scaledMaskBitmap = null;
+        scaledSrcBitmap = null;
         if (srcBitmap != null && !srcBitmap.isRecycled()) {
             srcBitmap.recycle();
         }
@@ -1676,13 +1676,13 @@ public class CutSpiralActivity extends AppCompatActivity {
                 public void run() {
                     MaskHelper.getCacheDirectory(CutSpiralActivity.this);
                     if (srcBitmap != null && !srcBitmap.isRecycled() &&
-                            (scaledMaskBitmap == null || scaledMaskBitmap.isRecycled())) {
+                            (scaledSrcBitmap == null || scaledSrcBitmap.isRecycled())) {
                         // The source is downscaled by scaleFactor for the mask step, e.g. 1000×750
                         // becomes 500×375. buildMask later expands the result by the same factor.
                         int w = srcBitmap.getWidth() / scaleFactor;
                         int h = srcBitmap.getHeight() / scaleFactor;
-                        scaledMaskBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-                        Canvas canvas = new Canvas(scaledMaskBitmap);
+                        scaledSrcBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+                        Canvas canvas = new Canvas(scaledSrcBitmap);
                         canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 
                         Rect srcRect = new Rect(0, 0, srcBitmap.getWidth(), srcBitmap.getHeight());
@@ -1700,9 +1700,9 @@ public class CutSpiralActivity extends AppCompatActivity {
     }
 
     void runGpuFilter() {
-        if (scaledMaskBitmap != null && !scaledMaskBitmap.isRecycled()) {
+        if (scaledSrcBitmap != null && !scaledSrcBitmap.isRecycled()) {
             MyKSImage ksImage = new MyKSImage();
-            Bitmap processed = ksImage.process(scaledMaskBitmap);
+            Bitmap processed = ksImage.process(scaledSrcBitmap);
 
             GPUImage gpuImage = new GPUImage(this);
             // WhiteOutlineFilter turns every pixel with nonzero alpha white.
@@ -1723,10 +1723,10 @@ public class CutSpiralActivity extends AppCompatActivity {
     }
 
     void showFallbackResult() {
-        if (scaledMaskBitmap != null && !scaledMaskBitmap.isRecycled() && scaledMaskBitmap != srcBitmap) {
-            scaledMaskBitmap.recycle();
+        if (scaledSrcBitmap != null && !scaledSrcBitmap.isRecycled() && scaledSrcBitmap != srcBitmap) {
+            scaledSrcBitmap.recycle();
         }
-        scaledMaskBitmap = null;
+        scaledSrcBitmap = null;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1748,10 +1748,10 @@ public class CutSpiralActivity extends AppCompatActivity {
     }
 
     void onMaskReady(Bitmap bitmap) {
-        if (scaledMaskBitmap != null && !scaledMaskBitmap.isRecycled() && scaledMaskBitmap != srcBitmap) {
-            scaledMaskBitmap.recycle();
+        if (scaledSrcBitmap != null && !scaledSrcBitmap.isRecycled() && scaledSrcBitmap != srcBitmap) {
+            scaledSrcBitmap.recycle();
         }
-        scaledMaskBitmap = null;
+        scaledSrcBitmap = null;
         reportCutTime(cutStartTime);
         try {
             if (bitmap != null && !bitmap.isRecycled()) {
