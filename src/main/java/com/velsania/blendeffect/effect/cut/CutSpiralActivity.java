@@ -114,7 +114,7 @@ public class CutSpiralActivity extends AppCompatActivity {
     Bitmap srcBitmap;
     Bitmap bgBitmap;
     Bitmap tmpBitmap;
-    Bitmap scaledMaskBitmap;
+    Bitmap scaledSrcBitmap;
     Bitmap maskBitmap;
     Bitmap outputBitmap;
     String dataUri;
@@ -329,7 +329,7 @@ public class CutSpiralActivity extends AppCompatActivity {
     }
 
     private void loadAdBanner() {
-        FrameLayout adContainer = (FrameLayout) findViewById(R.id.ad_banner);
+        FrameLayout adContainer = findViewById(R.id.ad_banner);
         WaterfallAd adLoader = new WaterfallAd("editor_banner", this, adContainer);
         adLoader.showNext();
         updateTrackingTag(InterstitialRules.isEnterRateHit(), "enter");
@@ -889,7 +889,7 @@ public class CutSpiralActivity extends AppCompatActivity {
 
         findViewById(R.id.save_progressBar).setVisibility(View.VISIBLE);
         ((RingProgressBar) findViewById(R.id.progress_bar_1)).setProgress(0);
-        ((TextView) findViewById(R.id.txt_save_progressbar)).setVisibility(View.GONE);
+        findViewById(R.id.txt_save_progressbar).setVisibility(View.GONE);
 
         if (currentEffect.getType().equals(EffectRes.Type.DripVideo)) {
             AnalyticsLogger.logEventWithVersion("VideoClickSave");
@@ -903,7 +903,7 @@ public class CutSpiralActivity extends AppCompatActivity {
                 // opens the share screen.
                 if (isVideo) {
                     ((RingProgressBar) findViewById(R.id.progress_bar_1)).setProgress(progress);
-                    ((TextView) findViewById(R.id.txt_save_progressbar)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.txt_save_progressbar).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.txt_save_progressbar)).setText("Save as video");
                     if (success) {
                         findViewById(R.id.save_progressBar).setVisibility(View.GONE);
@@ -1007,7 +1007,7 @@ public class CutSpiralActivity extends AppCompatActivity {
     }
 
     private void setupEffectLists() {
-        RecyclerView topRecyclerView = (RecyclerView) findViewById(R.id.effectTopbarRecyclerView);
+        RecyclerView topRecyclerView = findViewById(R.id.effectTopbarRecyclerView);
         topBarAdapter = new TopTabAdapter(this, false);
         topRecyclerView.setAdapter(topBarAdapter);
         topRecyclerView.setLayoutManager(new CenterLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
@@ -1079,7 +1079,7 @@ public class CutSpiralActivity extends AppCompatActivity {
                     // group name of each group's first entry. Any lookup failure is logged and
                     // ignored.
                     EffectManager em = EffectManager.getInstance();
-                    EffectRes res = (EffectRes) em.getEffectGroupResForSimple().get(firstVisible);
+                    EffectRes res = em.getEffectGroupResForSimple().get(firstVisible);
                     List<List<EffectRes>> groups = em.getEffectGroupRes();
                     int groupIdx = 0;
                     for (int i = 0; i < groups.size(); i++) {
@@ -1135,7 +1135,7 @@ public class CutSpiralActivity extends AppCompatActivity {
             View view = findViewById(R.id.download_progressBar);
             if (view.getVisibility() == View.VISIBLE) {
                 view.setVisibility(View.GONE);
-                selectEffect((EffectRes) msg.obj);
+                selectEffect(res);
             }
         } else if (res.getDownloadMessage().equals("DownloadProgress")) {
             ((RingProgressBar) findViewById(R.id.progress_bar_dl)).setProgress(msg.arg1);
@@ -1224,10 +1224,10 @@ public class CutSpiralActivity extends AppCompatActivity {
      * This fits the image aspect into maxViewWidth × maxViewHeight: width first, height by ratio,
      * then width shrinks if height overflows. With a 1060×1500 limit and a 1000×2000 image, h =
      * 1060·2000/1000 = 2120 > 1500, so h = 1500 and w = 1000·1500/2000 = 750. Integer division
-     * truncates, and an imgW or imgH of zero throws ArithmeticException. With instantResize the
+     * truncates, and an imgW or imgH of zero throws ArithmeticException. With animate the
      * container animates from its current size instead of jumping.
      */
-    private void resizeView(int imgW, int imgH, boolean instantResize) {
+    private void resizeView(int imgW, int imgH, boolean animate) {
         int w = maxViewWidth;
         int h = w * imgH / imgW;
         if (h > maxViewHeight) {
@@ -1237,7 +1237,7 @@ public class CutSpiralActivity extends AppCompatActivity {
         viewWidth = w;
         viewHeight = h;
 
-        if (instantResize) {
+        if (animate) {
             animateViewContainer();
         } else {
             viewContainer.getLayoutParams().width = viewWidth;
@@ -1250,7 +1250,7 @@ public class CutSpiralActivity extends AppCompatActivity {
      * This applies the same fitting as resizeView, against caller-given limits instead of the
      * stored maximums.
      */
-    private void resizeViewWithLimits(int imgW, int imgH, int maxW, int maxH, boolean instantResize) {
+    private void resizeViewWithLimits(int imgW, int imgH, int maxW, int maxH, boolean animate) {
         int w = maxW;
         int h = w * imgH / imgW;
         if (h > maxH) {
@@ -1260,7 +1260,7 @@ public class CutSpiralActivity extends AppCompatActivity {
         viewWidth = w;
         viewHeight = h;
 
-        if (instantResize) {
+        if (animate) {
             animateViewContainer();
         } else {
             viewContainer.getLayoutParams().width = viewWidth;
@@ -1287,8 +1287,8 @@ public class CutSpiralActivity extends AppCompatActivity {
             public void onAnimationUpdate(ValueAnimator animation) {
                 float t = (Float) animation.getAnimatedValue() / 100.0f;
                 if (viewContainer != null) {
-                    viewContainer.getLayoutParams().width = (int) ((float) lastViewWidth + (viewWidth - lastViewWidth) * t);
-                    viewContainer.getLayoutParams().height = (int) ((float) lastViewHeight + (viewHeight - lastViewHeight) * t);
+                    viewContainer.getLayoutParams().width = (int) (lastViewWidth + (viewWidth - lastViewWidth) * t);
+                    viewContainer.getLayoutParams().height = (int) (lastViewHeight + (viewHeight - lastViewHeight) * t);
                     viewContainer.requestLayout();
                 }
             }
@@ -1452,12 +1452,12 @@ public class CutSpiralActivity extends AppCompatActivity {
                     viewWidth = DisplayUtils.getScreenWidth(CutSpiralActivity.this);
                     int width = viewWidth;
                     int height = viewHeight;
-                    float screenRatio = (float) viewWidth * 1.0f / (float) viewHeight;
-                    float bitmapRatio = (float) bitmap.getWidth() * 1.0f / (float) bitmap.getHeight();
+                    float screenRatio = viewWidth * 1.0f / viewHeight;
+                    float bitmapRatio = bitmap.getWidth() * 1.0f / bitmap.getHeight();
                     if (screenRatio > bitmapRatio) {
-                        width = (int) ((float) viewHeight * bitmapRatio);
+                        width = (int) (viewHeight * bitmapRatio);
                     } else {
-                        height = (int) ((float) viewWidth / bitmapRatio);
+                        height = (int) (viewWidth / bitmapRatio);
                     }
                     viewHeight = height;
                     viewWidth = width;
@@ -1517,8 +1517,7 @@ public class CutSpiralActivity extends AppCompatActivity {
             innerIntent.putExtra("photobgdata", bgUri);
         }
 
-        View cmpBtnView = findViewById(R.id.cmpBtn);
-        cmpBtnView.postDelayed(new Runnable() {
+        findViewById(R.id.cmpBtn).postDelayed(new Runnable() {
             @Override
             public void run() {
                 galleryIntent.putExtra("next_activity_intent", innerIntent);
@@ -1630,10 +1629,10 @@ public class CutSpiralActivity extends AppCompatActivity {
         srcImgView.setImageBitmap(null);
         outputImgView.setImageBitmap(null);
         bgImgView.setImageBitmap(null);
-        if (scaledMaskBitmap != null && !scaledMaskBitmap.isRecycled()) {
-            scaledMaskBitmap.recycle();
+        if (scaledSrcBitmap != null && !scaledSrcBitmap.isRecycled()) {
+            scaledSrcBitmap.recycle();
         }
-        scaledMaskBitmap = null;
+        scaledSrcBitmap = null;
         if (srcBitmap != null && !srcBitmap.isRecycled()) {
             srcBitmap.recycle();
         }
@@ -1677,13 +1676,13 @@ public class CutSpiralActivity extends AppCompatActivity {
                 public void run() {
                     MaskHelper.getCacheDirectory(CutSpiralActivity.this);
                     if (srcBitmap != null && !srcBitmap.isRecycled() &&
-                            (scaledMaskBitmap == null || scaledMaskBitmap.isRecycled())) {
+                            (scaledSrcBitmap == null || scaledSrcBitmap.isRecycled())) {
                         // The source is downscaled by scaleFactor for the mask step, e.g. 1000×750
                         // becomes 500×375. buildMask later expands the result by the same factor.
                         int w = srcBitmap.getWidth() / scaleFactor;
                         int h = srcBitmap.getHeight() / scaleFactor;
-                        scaledMaskBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-                        Canvas canvas = new Canvas(scaledMaskBitmap);
+                        scaledSrcBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+                        Canvas canvas = new Canvas(scaledSrcBitmap);
                         canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 
                         Rect srcRect = new Rect(0, 0, srcBitmap.getWidth(), srcBitmap.getHeight());
@@ -1701,9 +1700,9 @@ public class CutSpiralActivity extends AppCompatActivity {
     }
 
     void runGpuFilter() {
-        if (scaledMaskBitmap != null && !scaledMaskBitmap.isRecycled()) {
+        if (scaledSrcBitmap != null && !scaledSrcBitmap.isRecycled()) {
             MyKSImage ksImage = new MyKSImage();
-            Bitmap processed = ksImage.process(scaledMaskBitmap);
+            Bitmap processed = ksImage.process(scaledSrcBitmap);
 
             GPUImage gpuImage = new GPUImage(this);
             // WhiteOutlineFilter turns every pixel with nonzero alpha white.
@@ -1724,10 +1723,10 @@ public class CutSpiralActivity extends AppCompatActivity {
     }
 
     void showFallbackResult() {
-        if (scaledMaskBitmap != null && !scaledMaskBitmap.isRecycled() && scaledMaskBitmap != srcBitmap) {
-            scaledMaskBitmap.recycle();
+        if (scaledSrcBitmap != null && !scaledSrcBitmap.isRecycled() && scaledSrcBitmap != srcBitmap) {
+            scaledSrcBitmap.recycle();
         }
-        scaledMaskBitmap = null;
+        scaledSrcBitmap = null;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1749,15 +1748,14 @@ public class CutSpiralActivity extends AppCompatActivity {
     }
 
     void onMaskReady(Bitmap bitmap) {
-        if (scaledMaskBitmap != null && !scaledMaskBitmap.isRecycled() && scaledMaskBitmap != srcBitmap) {
-            scaledMaskBitmap.recycle();
+        if (scaledSrcBitmap != null && !scaledSrcBitmap.isRecycled() && scaledSrcBitmap != srcBitmap) {
+            scaledSrcBitmap.recycle();
         }
-        scaledMaskBitmap = null;
+        scaledSrcBitmap = null;
         reportCutTime(cutStartTime);
         try {
             if (bitmap != null && !bitmap.isRecycled()) {
                 Bitmap maskResult = buildMask(srcBitmap, bitmap, scaleFactor);
-                Bitmap orig = bitmap;
                 if (maskResult != null && !maskResult.isRecycled()) {
                     if (maskBitmap != null && !maskBitmap.isRecycled()) {
                         maskBitmap.recycle();
@@ -1767,17 +1765,13 @@ public class CutSpiralActivity extends AppCompatActivity {
                     // The null check below then routes to the "nopic" branch and the blank-mask
                     // fallback.
                     checkScoreRect();
-                    if (maskRect != null && maskRect.right - maskRect.left > 0) {
-                        int bottom = maskRect.bottom;
-                        int top = maskRect.top;
-                    }
                 }
 
                 // The filter output is freed once buildMask has produced a separate bitmap. With
                 // scale 1, buildMask returns this very object, and the identity check keeps it
                 // alive.
-                if (orig != null && !orig.isRecycled() && orig != maskResult) {
-                    orig.recycle();
+                if (bitmap != null && !bitmap.isRecycled() && bitmap != maskResult) {
+                    bitmap.recycle();
                 }
                 if (maskBitmap != null && !maskBitmap.isRecycled()) {
                     runOnUiThread(new Runnable() {
@@ -1946,8 +1940,8 @@ public class CutSpiralActivity extends AppCompatActivity {
                     alpha = 0;
                 } else {
                     int normalized = channel - 90;
-                    float factor = (float) normalized / 60.0f;
-                    alpha = Math.min(255, (int) ((float) 256 * factor));
+                    float factor = normalized / 60.0f;
+                    alpha = Math.min(255, (int) (256 * factor));
                 }
                 // Output pixels are white with the computed alpha, so only the alpha channel
                 // carries the mask.
